@@ -781,6 +781,7 @@ public class SettingsMgmt
             bsp_enableNavigationBar(true);
         m_pinEnabled = false;
         m_pinString = "";
+        Settings.Secure.putString(m_homeViewerActivity.getContentResolver(), ENC_PROTECTION_KEY, "");
 
         File f = new File(m_homeViewerActivity.getFilesDir(), SETTINGS_PIN_FILE);
         f.delete();
@@ -792,6 +793,7 @@ public class SettingsMgmt
             bsp_enableNavigationBar(false);
         m_pinEnabled = true;
         m_pinString = pin;
+        Settings.Secure.putString(m_homeViewerActivity.getContentResolver(), ENC_PROTECTION_KEY, AES_encrypt(pin));
 
         File pinFile = new File(m_homeViewerActivity.getFilesDir(), SETTINGS_PIN_FILE);
 
@@ -1737,7 +1739,7 @@ public class SettingsMgmt
                 Settings.Secure.putString(MainActivity.instance().getContentResolver(), "Cloud-server_address", "https://signage.example");
                 Settings.Secure.putString(MainActivity.instance().getContentResolver(), "Cloud-client_id", "");
                 Settings.Secure.putString(MainActivity.instance().getContentResolver(), "Cloud-device_id", "");
-                Settings.Secure.putString(MainActivity.instance().getContentResolver(), "Cloud-token", "");
+                Settings.Secure.putString(MainActivity.instance().getContentResolver(), "Cloud-device_token", "");
                 Settings.Secure.putString(MainActivity.instance().getContentResolver(), "Cloud-reset_address", "");
 
             }
@@ -1930,6 +1932,25 @@ public class SettingsMgmt
         String software_edition = "";
 
         return software_edition;
+    }
+
+    /** The NTP server of the system clock (Settings.Global "ntp_server"); null when unset. */
+    public String bsp_getNTPServer()
+    {
+        return Settings.Global.getString(MainActivity.instance().getContentResolver(), "ntp_server");
+    }
+
+    public void bsp_setNTPServer(String server)
+    {
+        Log.d(LOG_TAG, "bsp_setNTPServer , value = " + server);
+        try
+        {
+            Settings.Global.putString(MainActivity.instance().getContentResolver(), "ntp_server", server);
+        }
+        catch(Exception e)
+        {
+            Log.e(LOG_TAG, "bsp_setNTPServer " + e);
+        }
     }
     
     public boolean bsp_isHDMIPlugged() {    	

@@ -2370,7 +2370,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 		
 		m_stopThread = false;
 		m_model.resetIndex();
-		m_playbackThread.start();
+		new Thread(m_playbackThread).start();
 	}
 
 	/**

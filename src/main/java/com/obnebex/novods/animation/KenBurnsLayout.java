@@ -2221,7 +2221,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 		if (m_model.getTotalCount() == 1) return;
 		m_stopThread = false;			
 		m_model.resetIndex();
-		m_playbackThread.start();
+		new Thread(m_playbackThread).start();
 	}
 	
 	private boolean m_showNote = false;

@@ -1,0 +1,43 @@
+package com.obnebex.novods;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The program's start (README): runs the app until stopped, or for -Dstart.seconds, with
+ * -Dstart.storage as device storage, saving the top screen to -Dstart.screens/screen.png every few
+ * seconds. -Dstart.setting.NAME=VALUE puts a value into the app's "setting" preferences first;
+ * license_server defaults to the licence-server stand-in, started here on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	@Test
+	public void run() throws Exception {
+		ShadowLog.stream = System.out;
+		long seconds = Long.getLong("start.seconds", 0);
+		File screens = new File(System.getProperty("start.screens", "target/screens"));
+		Map<String, String> settings = new HashMap<>();
+		for (String key : System.getProperties().stringPropertyNames())
+			if (key.startsWith("start.setting."))
+				settings.put(key.substring("start.setting.".length()), System.getProperty(key));
+		if (!settings.containsKey("license_server"))
+			settings.put("license_server", new licenseserver.LicenseServer(0).address());
+		AppHost host = new AppHost(new File(System.getProperty("start.storage", "target/storage")), settings);
+		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
+		while (System.currentTimeMillis() < end) {
+			host.pump(3000);
+			host.screenshot(new File(screens, "screen.png"));
+			System.out.println("screen saved: " + host.top().getClass().getSimpleName());
+		}
+	}
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Google Play services (com.google.android.gms:play-services-basement): the AARs need Play services on the device, which this device lacks; only the status codes the app reads. */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Microsoft Graph Android SDK (com.microsoft.graph:msgraph-sdk-android:1.3.2): not served by Maven Central, and Graph needs a Microsoft sign-in that this device lacks; the /calendars request. */
+package com.microsoft.graph.extensions;
+
+public interface ICalendarCollectionRequest {
+	ICalendarCollectionPage get();
+}
