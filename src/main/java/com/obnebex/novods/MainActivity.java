@@ -298,6 +298,8 @@ public class MainActivity extends Activity {
 
 		if (isCloudServiceOn())
 			startCloud(false);
+		else
+			showCloudStatus(false);
 
 		m_screenShotThread = new ScreenShotSenderThread();
 		m_screenShotThread.startThread();
@@ -534,7 +536,7 @@ public class MainActivity extends Activity {
 				startCloud(data.getBoolean("needRestart"));
 			} else {
 				DS_Client.getInstance().stop();
-				showStatusText("", false);
+				showCloudStatus(false);
 			}
 			break;
 		case 76:
@@ -587,8 +589,8 @@ public class MainActivity extends Activity {
 		case MSG_BOOT_COUNT_DOWN:
 			bootCountDown();
 			break;
-		case 888888:
-			showStatusText("", false);
+		case 888888: // the status query was answered: refresh the home screen
+			showHome();
 			break;
 		}
 	}
@@ -1700,7 +1702,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void showCloudStatus(boolean on) {
-		showStatusText(on ? getString(R.string.cloud_connect_server) : "", on);
+		showStatusText(getString(on ? R.string.cloud_connect_server : R.string.home_cloud_off), true);
 	}
 
 	public boolean isEnableCloud() {

@@ -21,8 +21,17 @@ public class MyAbsoluteLayout extends ViewGroup {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		measureChildren(widthMeasureSpec, heightMeasureSpec);
-		setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+		int width = getSuggestedMinimumWidth();
+		int height = getSuggestedMinimumHeight();
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child.getVisibility() != GONE) {
+				width = Math.max(width, xOf(child) + child.getMeasuredWidth());
+				height = Math.max(height, yOf(child) + child.getMeasuredHeight());
+			}
+		}
+		setMeasuredDimension(resolveSize(width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+				resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
 	}
 
 	@Override
@@ -30,12 +39,21 @@ public class MyAbsoluteLayout extends ViewGroup {
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if (child.getVisibility() != GONE) {
-				LayoutParams lp = (LayoutParams) child.getLayoutParams();
-				int x = getPaddingLeft() + lp.x;
-				int y = getPaddingTop() + lp.y;
+				int x = getPaddingLeft() + xOf(child);
+				int y = getPaddingTop() + yOf(child);
 				child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
 			}
 		}
+	}
+
+	private static int xOf(View child) {
+		ViewGroup.LayoutParams lp = child.getLayoutParams();
+		return lp instanceof LayoutParams ? ((LayoutParams) lp).x : 0;
+	}
+
+	private static int yOf(View child) {
+		ViewGroup.LayoutParams lp = child.getLayoutParams();
+		return lp instanceof LayoutParams ? ((LayoutParams) lp).y : 0;
 	}
 
 	@Override

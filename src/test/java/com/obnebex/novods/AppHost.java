@@ -55,7 +55,12 @@ public class AppHost {
 		android.provider.Settings.Secure.putString(m_app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
 				String.format("%016x", storage.getAbsolutePath().hashCode() * 0x9E3779B97F4A7C15L));
 		android.content.SharedPreferences.Editor e = m_app.getSharedPreferences("setting", 0).edit();
-		settings.forEach(e::putString);
+		settings.forEach((k, v) -> {
+			if (v.equals("true") || v.equals("false"))
+				e.putBoolean(k, Boolean.parseBoolean(v));
+			else
+				e.putString(k, v);
+		});
 		e.commit();
 		for (ServiceInfo s : info.services) {
 			// A bound service hands out its binder before it is created, as the system does once it runs.

@@ -26,5 +26,7 @@ public class HomeScreenTest {
 		TextView name = host.main().findViewById(R.id.home_device_name);
 		assertTrue(name.getText().toString().startsWith("DS-"));
 		assertEquals(host.main().getDeviceName(), name.getText().toString());
+		TextView cloud = host.main().findViewById(R.id.home_cloud_status);
+		assertEquals(host.main().getString(R.string.home_cloud_off), cloud.getText().toString());
 	}
 }
