@@ -60,7 +60,7 @@ public class BroadcastIp
 					DatagramPacket sendPacket = new DatagramPacket(send_data, send_data.length);
 					try 
 					{
-						sendPacket.setAddress(InetAddress.getByName("255.255.255.255"));
+						sendPacket.setAddress(InetAddress.getByName(MainActivity.instance().broadcastAddress("255.255.255.255")));
 						sendPacket.setPort(20118);
 						if(send_string.contains("sync1"))
 						{
@@ -96,7 +96,7 @@ public class BroadcastIp
 				DatagramPacket sendPacket = new DatagramPacket(send_data, send_data.length);
 				try 
 				{
-					sendPacket.setAddress(InetAddress.getByName("255.255.255.255"));
+					sendPacket.setAddress(InetAddress.getByName(MainActivity.instance().broadcastAddress("255.255.255.255")));
 					sendPacket.setPort(20118);
 					socket.setBroadcast(true);
 					socket.send(sendPacket);

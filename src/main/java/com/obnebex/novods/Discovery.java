@@ -50,7 +50,7 @@ class Discovery extends Thread
 			try
 			{
 				m_sendpacket = new DatagramPacket(m_sendbuf, m_sendbuf.length, 
-						InetAddress.getByName("255.255.255.255"),
+						InetAddress.getByName(MainActivity.instance().broadcastAddress("255.255.255.255")),
 										localUDPPort);
 				m_recvpacket = new DatagramPacket(m_rcvbuf, m_rcvbuf.length);
 			}catch (NullPointerException e)
@@ -142,7 +142,7 @@ class Discovery extends Thread
 
 		if (SettingsMgmt.getInstance().wifi_isHotspotEnabled())
 		{
-			return InetAddress.getByName("192.168.43.255");
+			return InetAddress.getByName(MainActivity.instance().broadcastAddress("192.168.43.255"));
 		}else
 		{
 			DhcpInfo dhcp = MainActivity.instance().getWifiManager().getDhcpInfo();

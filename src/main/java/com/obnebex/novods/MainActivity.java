@@ -884,6 +884,11 @@ public class MainActivity extends Activity {
 		return (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	}
 
+	/** The LAN broadcast address from the "broadcast_address" setting; the code's own address when it is not set. */
+	public String broadcastAddress(String address) {
+		return m_prefs.getString("broadcast_address", address);
+	}
+
 	// ---------------------------------------------------------------- licence
 
 	public boolean isRegistered() {
