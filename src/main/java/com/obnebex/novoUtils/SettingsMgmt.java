@@ -106,7 +106,7 @@ public class SettingsMgmt
     private static String SDCARD_PATH = "/storage/sdcard1";
     private static String SDCARD_CONFIGURATION_FILE = SDCARD_PATH + "/NovoConnectConfig.xml";
 
-    private static String NOVO_PASSWORD_RESET_FILE = "/storage/sdcard0/Download/NovoPasswordReset.bin";
+    private static String NOVO_PASSWORD_RESET_FILE = "Download/NovoPasswordReset.bin";
 
 
     private static boolean m_launhNovoDS = false;
@@ -1649,7 +1649,7 @@ public class SettingsMgmt
     }
     
 	public String get_password_reset_file(){		
-		return NOVO_PASSWORD_RESET_FILE;
+		return new File(Environment.getExternalStorageDirectory(), NOVO_PASSWORD_RESET_FILE).getPath();
 	}
 
     public JSONObject parseCloudConfig()

@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
 	public void resetPassword(String resetFilePath) {
 		byte[] data = new byte[64];
 		int r = new SdcardConfig().readResetPasswordFile(new File(resetFilePath), data);
-		if (r >= 0) {
+		if (r > 0) { // the number of bytes decrypted; 0 when the decryption failed
 			SettingsMgmt.getInstance().settings_pin_delete();
 			SettingsMgmt.getInstance().bsp_reset_screen_password();
 			saveLog("LOG_OPERATION", "", "", "Reset password by file", "OK");
