@@ -48,12 +48,15 @@ public class AppHost {
 	/** Starts the app with the given folder as device storage; settings are put in the "setting" preferences first. */
 	public AppHost(File storage, Map<String, String> settings) throws Exception {
 		storage.mkdirs();
+		new File(storage, android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs(); // a device's storage has its Download folder
 		ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
 		PackageInfo info = m_app.getPackageManager().getPackageInfo(m_app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
 		m_shadowApp.grantPermissions(info.requestedPermissions);
 		// the device's own ID, as a real device has one
 		android.provider.Settings.Secure.putString(m_app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
 				String.format("%016x", storage.getAbsolutePath().hashCode() * 0x9E3779B97F4A7C15L));
+		// the clock follows the network time, as set on a real device
+		android.provider.Settings.Global.putInt(m_app.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 1);
 		android.content.SharedPreferences.Editor e = m_app.getSharedPreferences("setting", 0).edit();
 		settings.forEach((k, v) -> {
 			if (v.equals("true") || v.equals("false"))

@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -15,7 +16,9 @@ import java.util.Map;
  * The program's start (README): runs the app until stopped, or for -Dstart.seconds, with
  * -Dstart.storage as device storage, saving the top screen to -Dstart.screens/screen.png every few
  * seconds. -Dstart.setting.NAME=VALUE puts a value into the app's "setting" preferences first;
- * license_server defaults to the licence-server stand-in, started here on this machine.
+ * license_server defaults to the licence-server stand-in, started here on this machine, and
+ * broadcast_address to this machine's loopback broadcast (127.255.255.255).
+ * -Dstart.model=NAME runs the app on a device whose Build.MODEL is NAME (e.g. a NovoDS box).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -30,8 +33,12 @@ public class Start {
 		for (String key : System.getProperties().stringPropertyNames())
 			if (key.startsWith("start.setting."))
 				settings.put(key.substring("start.setting.".length()), System.getProperty(key));
+		if (System.getProperty("start.model") != null)
+			ShadowBuild.setModel(System.getProperty("start.model"));
 		if (!settings.containsKey("license_server"))
 			settings.put("license_server", new licenseserver.LicenseServer(0).address());
+		if (!settings.containsKey("broadcast_address"))
+			settings.put("broadcast_address", "127.255.255.255");
 		AppHost host = new AppHost(new File(System.getProperty("start.storage", "target/storage")), settings);
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
 		while (System.currentTimeMillis() < end) {
