@@ -6,14 +6,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +79,20 @@ public class AppHost {
 				m_bound.add(s.name);
 			}
 		}
+		// The system creates a bound service before its binder reaches the app's connection, which
+		// here comes when the activity that bound it has been created.
+		m_app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityPostCreated(Activity a, Bundle b) {
+				createBoundServices();
+			}
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
 		m_stack.add(Robolectric.buildActivity(MainActivity.class).setup());
 		pump(0);
 	}
@@ -87,11 +108,15 @@ public class AppHost {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	private void serve() throws Exception {
+	private void createBoundServices() {
 		if (!m_shadowApp.getBoundServiceConnections().isEmpty())
 			for (String name : m_services.keySet())
 				if (!m_shadowApp.getBoundServiceConnections().isEmpty() && m_created.get(name) == null && bound(name))
 					createService(new ComponentName(m_app, name));
+	}
+
+	private void serve() throws Exception {
+		createBoundServices();
 		Intent intent;
 		while ((intent = m_shadowApp.getNextStartedService()) != null) {
 			ServiceController<? extends Service> c = createService(intent.getComponent());
@@ -140,17 +165,45 @@ public class AppHost {
 		return c == null ? null : cls.cast(c.get());
 	}
 
-	/** Draws the top activity's screen into a PNG file. */
+	/**
+	 * Draws the screen into a PNG file as the system composes it: the top activity (over the one
+	 * below when its window is smaller than the screen), then the app's visible overlay windows.
+	 */
 	public void screenshot(File png) throws IOException {
-		View root = top().getWindow().getDecorView();
 		int w = MainActivity.m_screenWidth, h = MainActivity.m_screenHeight;
-		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, w, h);
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bmp));
+		Canvas canvas = new Canvas(bmp);
+		Window top = top().getWindow();
+		if (m_stack.size() > 1 && top.getAttributes().width > 0)
+			drawWindow(canvas, m_stack.get(m_stack.size() - 2).get().getWindow().getDecorView(), new WindowManager.LayoutParams(), w, h);
+		drawWindow(canvas, top.getDecorView(), top.getAttributes(), w, h);
+		for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(m_app.getSystemService(Context.WINDOW_SERVICE))).getViews())
+			if (v.getVisibility() == View.VISIBLE && v.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+				drawWindow(canvas, v, (WindowManager.LayoutParams) v.getLayoutParams(), w, h);
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** A window where the system puts it: its own size or the screen's, placed by gravity (centre by default) and x/y, kept on the screen. */
+	private static void drawWindow(Canvas canvas, View view, WindowManager.LayoutParams lp, int w, int h) {
+		if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+			canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+		view.measure(spec(lp.width, w), spec(lp.height, h));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		Rect r = new Rect();
+		Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, view.getMeasuredWidth(), view.getMeasuredHeight(), new Rect(0, 0, w, h), lp.x, lp.y, r);
+		canvas.save();
+		canvas.translate(Math.max(0, Math.min(w - r.width(), r.left)), Math.max(0, Math.min(h - r.height(), r.top)));
+		view.draw(canvas);
+		canvas.restore();
+	}
+
+	private static int spec(int size, int screen) {
+		if (size >= 0)
+			return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+		return View.MeasureSpec.makeMeasureSpec(screen, size == WindowManager.LayoutParams.MATCH_PARENT ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST);
 	}
 }
