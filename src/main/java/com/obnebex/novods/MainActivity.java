@@ -188,7 +188,6 @@ public class MainActivity extends Activity {
 	private int m_openWizardFragmentIndex = 0;
 	private boolean m_overlayMessageActivity = false;
 	private Bundle m_overlayParams = new Bundle();
-	private int m_muteCount = 0;
 	private int m_volumeBeforeMute = -1;
 	private int m_autoUpdateFrequency = 15;
 	private int m_syncCount = 0;
@@ -209,6 +208,7 @@ public class MainActivity extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			m_overlayService = ((OverlayService.LocalBinder) service).getService();
 			m_overlayService.setTaskId(getTaskId());
+			CAP_changed(); // CAP started before the service was bound
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -598,9 +598,10 @@ public class MainActivity extends Activity {
 	private void handleOverlayMessage(Message msg) {
 		int duration = m_overlayParams.getInt("duration", 10);
 		switch (msg.what) {
-		case 1:
+		case 1: // a slideshow, fetched by FTP from the sender (obj: its address) into a window sized by message 62
 			Intent intent = new Intent(this, OverlayMessageActivity.class);
-			intent.putExtra("Args", (String) msg.obj);
+			intent.putExtra("Args", msg.obj + ";[Slideshow];" + m_overlayParams.getFloat("dimension2", 0.5f) + ";"
+					+ m_overlayParams.getString("dimension1", "Rectangle") + ";" + duration);
 			set_to_OVERLAY_MESSAGE_ACTIVITY(true);
 			startActivity(intent);
 			break;
@@ -618,16 +619,17 @@ public class MainActivity extends Activity {
 			break;
 		case 6:
 			saveLog("LOG_EVENT", "", "", "CAP profile: " + msg.obj, "OK");
-			CAP.getInstance().check(true);
+			CAP.getInstance().parse(); // the cloud rewrote the settings file
 			break;
 		}
 	}
 
-	/** Sizes the overlay window from message 62: a square or a rectangle of the given ratio of the screen height. */
+	/** Sizes the overlay window from message 62 as OverlayMessageActivity does: the ratio of each screen side, a square takes the shorter. */
 	private void setupOverlayWindow() {
 		float ratio = m_overlayParams.getFloat("dimension2", 0.5f);
-		int height = (int) (m_screenHeight * ratio);
-		int width = "Square".equals(m_overlayParams.getString("dimension1")) ? height : (int) (m_screenWidth * ratio);
+		int width = (int) (m_screenWidth * ratio), height = (int) (m_screenHeight * ratio);
+		if ("Square".equals(m_overlayParams.getString("dimension1")))
+			width = height = Math.min(width, height);
 		m_overlayService.setupWindow(width, height);
 	}
 
@@ -1555,32 +1557,52 @@ public class MainActivity extends Activity {
 
 	// ---------------------------------------------------------------- CAP and overlay messages
 
+	/** CAP was enabled or disabled, or its settings changed: fetch the feed (and refresh it), or hide the CAP windows. */
 	public void CAP_changed() {
-		if (m_overlayService == null)
-			return;
-		if (CAP.getInstance().isEnabled())
-			m_overlayService.showCap();
-		else
-			m_overlayService.hideCapWindow();
+		runOnUiThread(() -> {
+			if (m_overlayService == null)
+				return;
+			CAP cap = CAP.getInstance();
+			if (cap.isEnabled()) {
+				m_overlayService.setIsDisplayTimeUp(false);
+				m_overlayService.setExpirasVisibility(cap.show_expiration_time());
+				m_overlayService.setSenderVisibility(cap.show_sender());
+				m_overlayService.setLinkVisibility(cap.show_webLink_qrCode());
+				m_overlayService.setSentVisibility(cap.show_sent());
+				m_overlayService.showLoadingCap();
+				new Thread(() -> cap.check(false)).start();
+				m_overlayService.updateCapByFrequency();
+			} else {
+				m_overlayService.hideCapWindow();
+				m_overlayService.hideLoadingCap();
+			}
+		});
 	}
 
 	public void CAP_hide_Window() {
-		if (m_overlayService != null)
-			m_overlayService.hideCapWindow();
+		runOnUiThread(() -> {
+			if (m_overlayService != null)
+				m_overlayService.hideCapWindow();
+		});
 	}
 
 	public void download_CAP_setting_file(String serialNumber) {
 		DS_Client.getInstance().sendCloudActivity("cap_setting:" + serialNumber);
 	}
 
+	/** Called from CAP's fetching thread: the CAP window is shown on the UI thread. */
 	public void updateCap(ArrayList<CapObject> list, boolean resetIndex) {
-		if (m_overlayService != null)
-			m_overlayService.updateCap(list, resetIndex);
+		runOnUiThread(() -> {
+			if (m_overlayService != null)
+				m_overlayService.updateCap(list, resetIndex);
+		});
 	}
 
 	public void hideLoadingCap() {
-		if (m_overlayService != null)
-			m_overlayService.hideLoadingCap();
+		runOnUiThread(() -> {
+			if (m_overlayService != null)
+				m_overlayService.hideLoadingCap();
+		});
 	}
 
 	public boolean getCapStatus() {
@@ -1591,9 +1613,14 @@ public class MainActivity extends Activity {
 		return m_overlayService != null && m_overlayService.getCapVisibility();
 	}
 
+	/** 0 after [SET_CAP]true has set the preference: CAP starts as at boot; 1 after false. */
 	public void setCapVisible(int v) {
-		CAP.getInstance().set_isEnabled(v == 0);
-		CAP_changed();
+		if (v == 0) {
+			CAP.getInstance().start();
+		} else {
+			CAP.getInstance().set_isEnabled(false);
+			CAP_changed();
+		}
 	}
 
 	public boolean isOverlayShow() {
@@ -1610,19 +1637,22 @@ public class MainActivity extends Activity {
 		return (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	/** Counted: each mute needs its unmute; the sound comes back with the last one. */
+	/**
+	 * Sound off while an overlay or the CAP window shows. Not counted: the CAP window mutes on every
+	 * update and unmutes once when it hides, and hideOverlay unmutes twice.
+	 */
 	public void mute() {
-		if (m_muteCount++ == 0) {
+		if (m_volumeBeforeMute < 0) {
 			m_volumeBeforeMute = audio().getStreamVolume(AudioManager.STREAM_MUSIC);
 			audio().setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		}
 	}
 
 	public void unmute() {
-		if (m_muteCount == 0)
-			return;
-		if (--m_muteCount == 0 && m_volumeBeforeMute >= 0)
+		if (m_volumeBeforeMute >= 0) {
 			audio().setStreamVolume(AudioManager.STREAM_MUSIC, m_volumeBeforeMute, 0);
+			m_volumeBeforeMute = -1;
+		}
 	}
 
 	public void setVolume(int v) {
@@ -1912,6 +1942,8 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		mInBackground = true;
+		if (m_gotoAnotherApp && m_overlayService != null)
+			m_overlayService.showBackOfDS(this); // the floating button that brings this task back
 	}
 
 	@Override
@@ -1919,6 +1951,8 @@ public class MainActivity extends Activity {
 		super.onResume();
 		mInBackground = false;
 		m_gotoAnotherApp = false;
+		if (m_overlayService != null)
+			m_overlayService.hideBackOfDS();
 		if (m_txtDeviceName != null)
 			showHome();
 	}

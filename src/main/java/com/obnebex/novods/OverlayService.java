@@ -1293,13 +1293,12 @@ public class OverlayService extends Service {
 					return;
 				}
 			}
-			m_cap_view.setVisibility(View.VISIBLE);
-			
 			if(m_cap_view.getVisibility() != View.VISIBLE){
 				int display_duration = CAP.getInstance().display_duration() * 60 * 1000;
 				m_cap_hide_handler.removeCallbacks(m_cap_hide_runnable);
 				m_cap_hide_handler.postDelayed(m_cap_hide_runnable, display_duration);
 			}
+			m_cap_view.setVisibility(View.VISIBLE);
 		}else{
 			m_cap_view.setVisibility(View.GONE);
 		}

@@ -818,6 +818,7 @@ public class RestfulServer extends NanoHTTPD {
 		BulletinPlayback.OM_SLIDESHOW_FILES_PATH = overlayFolder + "/";
 		Message omDefaultMessage = new Message( );
 		omDefaultMessage.what = 1;
+		omDefaultMessage.obj = session.getHeaders( ).get( "remote-addr" ); // the sender serves the slideshow by FTP
 		m_activity.m_overlayHandler_OM.sendMessage( omDefaultMessage );
 		//return done.
 		return newFixedLengthResponse( Status.OK, PLAIN_MIMETYPE, "" );
