@@ -1,4 +1,4 @@
-/* Stand-in for the Microsoft Graph Connect sample (no artifact; sample app sources): a Microsoft sign-in service, and no Microsoft account is set up on this device; every token request fails with that error. */
+/* Stand-in for the Microsoft Graph Connect sample (no artifact; sample app sources): a Microsoft sign-in service, and no Microsoft account is set up on this device: the interactive sign-in ends cancelled, a silent one fails. */
 package com.microsoft.graph.connect;
 
 import android.app.Activity;
@@ -28,8 +28,10 @@ public class AuthenticationManager {
 		return m_publicClient;
 	}
 
+	/** The sign-in screen has no account to offer, so the user can only leave it. */
 	public void callAcquireToken(Activity activity, MSALAuthenticationCallback callback) {
-		callback.onError(noAccount());
+		Log.w(LOG_TAG, "No Microsoft account is set up on this device");
+		callback.onCancel();
 	}
 
 	public void callAcquireTokenSilent(User user, boolean forceRefresh, MSALAuthenticationCallback callback) {

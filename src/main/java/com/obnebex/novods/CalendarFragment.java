@@ -790,8 +790,9 @@ public class CalendarFragment extends Fragment {
                     boolean isExceptionDate = false;
                     if (exceptionDates != null && exceptionDates.size() > 0) {
                         for (ExceptionDates exceptionDate: exceptionDates) {
+                          for (ICalDate date : exceptionDate.getValues()) {
                             Calendar calendar = Calendar.getInstance();
-                            calendar.setTime(startTime);
+                            calendar.setTime(date);
                             int year = calendar.get(Calendar.YEAR);
                             int month = calendar.get(Calendar.MONTH);
                             int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -802,6 +803,7 @@ public class CalendarFragment extends Fragment {
                                 isExceptionDate = true;
                                 break;
                             }
+                          }
                         }
                     }
 

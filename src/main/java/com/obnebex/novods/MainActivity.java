@@ -1825,9 +1825,14 @@ public class MainActivity extends Activity {
 
 	// ---------------------------------------------------------------- counting camera
 
+	/**
+	 * Opens the camera's count WebSocket at the address its section names (ws for http, wss for
+	 * https), starting from the in/out counts already read from the camera.
+	 */
 	public void testWebSocket(String account, String password, String host, int in, int out, String ruleName, CameraSetting setting) {
-		setting.cameraClient2 = new CameraClient2("wss://" + host + "/", host, in, out, ruleName);
-		setting.cameraClient2.connect("wss://" + host + "/", account, password);
+		String url = setting.url.replaceFirst("^http", "ws").replaceAll("/+$", "") + "/";
+		setting.cameraClient2 = new CameraClient2(url, host, in, out, ruleName);
+		setting.cameraClient2.connect(url, account, password);
 	}
 
 	public void testWebSocketDisconnect(CameraClient2 client) {
@@ -1835,20 +1840,22 @@ public class MainActivity extends Activity {
 			client.close();
 	}
 
+	/** The camera's count report has the shape of its WebSocket messages: it counts before the live counts follow. */
 	public void parseCameraRestfulJson(String url, String account, String password, String json, String ruleName, CameraSetting setting) {
-		try {
-			JSONObject o = new JSONObject(json);
-			String host = Uri.parse(url).getHost();
-			if (setting.cameraClient2 == null)
-				setting.cameraClient2 = new CameraClient2(url, host, o.optInt("in"), o.optInt("out"), ruleName);
-			setting.cameraClient2.setCountFromRestful(o.optInt("in"), o.optInt("out"), host);
-		} catch (Exception e) {
-			saveLog("LOG_ERROR", "", getCurrentPlayList(), "Counting camera answer not readable: " + e.getMessage(), "ERROR");
-		}
+		testWebSocket(account, password, Uri.parse(url).getHost(), 0, 0, ruleName, setting);
+		setting.cameraClient2.parseJson(json);
 	}
 
+	/** A reconnect attempt of a camera whose WebSocket failed: a new connection replaces the old. */
 	public void reconnectCountingCamera(String host) {
-		CountingCamera.instance().hideError(host);
+		for (CameraSetting setting : CountingCamera.instance().cameraSettingArrayList) {
+			if (setting.cameraClient2 == null || !host.equals(Uri.parse(setting.url).getHost()))
+				continue;
+			CameraClient2 old = setting.cameraClient2;
+			old.notifyReconnectSuccess();
+			old.close();
+			testWebSocket(setting.account, setting.password, host, 0, 0, setting.ruleName, setting);
+		}
 	}
 
 	// ---------------------------------------------------------------- remote media and Facebook

@@ -90,6 +90,7 @@ import com.obnebex.novods.widget.RemoteTextClient;
 import com.obnebex.novods.widget.TwitterListView;
 import com.obnebex.novods.widget.WebFrame;
 import com.obnebex.novods.widget.counting_camera.CameraSetting;
+import com.obnebex.novods.widget.counting_camera.CountingCamera;
 import com.obnebex.novods.widget.counting_camera.CountingCameraFrame;
 import com.obnebex.novods.widget.facebook.FbFragment;
 import com.obnebex.novods.widget.hikvision_camera.HikvisionCamera;
@@ -578,6 +579,9 @@ public class PageActivity extends Activity {
 		} else if (Section.MISC_2_TYPE.equals(type)) {
 			return createMisc2(s, lp);
 		} else if (Section.COUNTING_CAMERA_TYPE.equals(type) || Section.HIKVISION_CAMERA_TYPE.equals(type)) {
+			// Hikvision counts come from HikvisionCamera: no calculate method, so the frame queries no camera itself.
+			if (Section.HIKVISION_CAMERA_TYPE.equals(type))
+				s.counting_camera_model.calculateMethod = "";
 			CountingCameraFrame frame = new CountingCameraFrame(this, s, lp);
 			if (Section.HIKVISION_CAMERA_TYPE.equals(type))
 				w.extra = startHikvision(s.counting_camera_model, frame);
@@ -666,6 +670,12 @@ public class PageActivity extends Activity {
 				Log.e(LOG_TAG, "QR code not made", e);
 			}
 			view = target = frame;
+		} else if (m.Live_Update_type != Text_Model.LIVE_UPDATE_DISABLE) {
+			// RemoteTextClient sets the text with setText, which FontFitTextView's tag refresh undoes.
+			TextView tv = new TextView(this);
+			styleText(tv, m, color);
+			tv.setText(text);
+			view = target = tv;
 		} else {
 			FontFitTextView tv = new FontFitTextView(this);
 			styleText(tv, m, color);
@@ -882,12 +892,15 @@ public class PageActivity extends Activity {
 	private HikvisionCamera startHikvision(Counting_Camera_Model m, final CountingCameraFrame frame) {
 		if (m.cameraSettingArrayList.isEmpty())
 			return null;
-		CameraSetting setting = m.cameraSettingArrayList.get(0);
+		final CameraSetting setting = m.cameraSettingArrayList.get(0);
 		HikvisionCamera camera = HikvisionCamera.instance();
 		camera.setHandler(new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			@Override
 			public boolean handleMessage(android.os.Message msg) {
-				frame.setCount(msg.arg1);
+				if (msg.what == 1)
+					frame.setCount(msg.arg1);
+				else if (msg.what == 3)
+					CountingCamera.instance().showError(android.net.Uri.parse(setting.url).getHost());
 				return true;
 			}
 		}));

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -99,8 +100,14 @@ public class AppHost {
 				c.withIntent(intent).startCommand(0, 1);
 		}
 		while ((intent = m_shadowApp.getNextStartedActivity()) != null) {
-			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(m_app.getPackageName()))
-				continue; // another app's screen (system settings, Wi-Fi picker): not on this host
+			ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(m_app.getPackageName())) {
+				// another app's screen (system settings, Wi-Fi picker, account picker): not on this
+				// host; one asked for a result answers as when the user leaves it
+				if (started != null && started.intent == intent && started.requestCode >= 0)
+					shadowOf(top()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+				continue;
+			}
 			m_stack.get(m_stack.size() - 1).pause();
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			m_stack.add(Robolectric.buildActivity(cls, intent).setup());

@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services (com.google.android.gms:play-services-basement): the AARs need Play services on the device, which this device lacks; only the status codes the app reads. */
+/* Stand-in for Google Play services (com.google.android.gms:play-services-basement): the status codes the app reads. */
 package com.google.android.gms.common;
 
 public class ConnectionResult {

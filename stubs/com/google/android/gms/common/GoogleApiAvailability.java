@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services (com.google.android.gms:play-services-base): the AARs need Play services on the device, which this device lacks; every check reports SERVICE_MISSING. */
+/* Stand-in for Google Play services (com.google.android.gms:play-services-base): the AARs need their own resources and the Play services app; here Play services counts as present (the sign-in itself is GoogleAccountCredential's stand-in, which finds no Google account on this device). */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -14,17 +14,17 @@ public class GoogleApiAvailability {
 	}
 
 	public int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SERVICE_MISSING;
+		return ConnectionResult.SUCCESS;
 	}
 
-	/** A missing Play services is resolvable by installing it, as on a real device. */
+	/** Installing Play services would resolve a missing one, as on a real device. */
 	public boolean isUserResolvableError(int errorCode) {
 		return errorCode == ConnectionResult.SERVICE_MISSING;
 	}
 
 	/** There is no Play services error dialog to show here; false says none was shown. */
 	public boolean showErrorDialogFragment(Activity activity, int errorCode, int requestCode) {
-		Log.w(LOG_TAG, "Google Play services is not installed (status " + errorCode + "); no dialog shown");
+		Log.w(LOG_TAG, "Google Play services error " + errorCode + "; no dialog shown");
 		return false;
 	}
 }

@@ -127,7 +127,7 @@ public class HikvisionCamera {
                         connx.setUseCaches(true);
                         connx.setRequestMethod("GET");
                         connx.setRequestProperty("Accept-Charset", "UTF-8");
-                        connx.setRequestProperty("Accept", "*/*\r\n");
+                        connx.setRequestProperty("Accept", "*/*");
                         Log.i(LOG_TAG, "getStreamData 3 ");
                         Log.i(LOG_TAG, "getStreamData 3 connection.getResponseCode():" + connx.getResponseCode());
                         if (connx.getResponseCode() == 401) {
@@ -189,7 +189,7 @@ public class HikvisionCamera {
                         connx.setUseCaches(true);
                         connx.setRequestMethod("GET");
                         connx.setRequestProperty("Accept-Charset", "UTF-8");
-                        connx.setRequestProperty("Accept", "*/*\r\n");
+                        connx.setRequestProperty("Accept", "*/*");
                         Log.i(LOG_TAG, "getStreamData 3 https");
                         HttpsTrustManager.allowAllSSL();
                         Log.i(LOG_TAG, "getStreamData 3 connection.getResponseCode():" + connx.getResponseCode());

@@ -1,10 +1,11 @@
-/* Stand-in for google-api-client-android (com.google.api-client:google-api-client-android:2.0.0): its run-time paths need Play services auth, absent here; no Google account is available, so no request is ever authorized. */
+/* Stand-in for google-api-client-android (com.google.api-client:google-api-client-android:2.0.0): its run-time paths need Play services auth; a Google sign-in: an account name is kept only when this device has that Google account (none here), so no request is ever authorized. */
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.util.BackOff;
@@ -13,21 +14,27 @@ import java.io.IOException;
 import java.util.Collection;
 
 public class GoogleAccountCredential implements HttpRequestInitializer {
+	private final Context m_context;
 	private String m_accountName;
 
-	private GoogleAccountCredential() {
+	private GoogleAccountCredential(Context context) {
+		m_context = context;
 	}
 
 	public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
-		return new GoogleAccountCredential();
+		return new GoogleAccountCredential(context);
 	}
 
 	public GoogleAccountCredential setBackOff(BackOff backOff) {
 		return this;
 	}
 
+	/** As the real one: a name that no Google account on this device has selects nothing. */
 	public final GoogleAccountCredential setSelectedAccountName(String accountName) {
-		m_accountName = accountName;
+		m_accountName = null;
+		for (Account account : AccountManager.get(m_context).getAccountsByType("com.google"))
+			if (account.name.equals(accountName))
+				m_accountName = accountName;
 		return this;
 	}
 
@@ -35,14 +42,14 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
 		return m_accountName;
 	}
 
-	/** The Play services account picker; nothing on this device answers it. */
+	/** The Play services account picker (another app's screen). */
 	public final Intent newChooseAccountIntent() {
 		return new Intent("com.google.android.gms.common.account.CHOOSE_ACCOUNT").setPackage("com.google.android.gms");
 	}
 
-	/** A token needs Play services, so every request fails as it would on a device without it. */
+	/** Without a selected account there is no token to put on a request. */
 	@Override
 	public void initialize(HttpRequest request) throws IOException {
-		throw new GooglePlayServicesAvailabilityIOException(ConnectionResult.SERVICE_MISSING);
+		throw new IOException("No Google account is selected");
 	}
 }

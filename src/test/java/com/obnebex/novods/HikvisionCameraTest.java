@@ -1,0 +1,59 @@
+package com.obnebex.novods;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.ServerSocket;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+public class HikvisionCameraTest {
+	@Rule
+	public TemporaryFolder m_storage = new TemporaryFolder();
+
+	private static String section(int port, String password) {
+		return "<Section Index=\"0\" ContentType=\"HikvisionCamera\" X=\"0\" Y=\"0\" Width=\"960\" Height=\"540\"><Content defaultValue=\"0\""
+				+ " maxCount=\"20\" maximumCapacity=\"Capacity\" textOfCanEnter=\"Welcome\" textOfCanNotEnter=\"Wait\" textOfFull=\"FULL\">"
+				+ "<CameraSetting url=\"http://127.0.0.1:" + port + "\" account=\"admin\" password=\"" + password + "\"/></Content></Section>";
+	}
+
+	@Test
+	public void hikvisionSectionShowsCountsBehindDigestAuthentication() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		HikvisionStandIn camera = new HikvisionStandIn(port, "admin", "12345");
+		camera.enter = 7;
+		camera.exit = 2;
+		HashMap<String, String> settings = new HashMap<>();
+		settings.put("open_wizard_on_boot", "false");
+		AppHost host = new AppHost(m_storage.getRoot(), settings);
+
+		// a wrong password: the camera refuses the digest answer and no count comes
+		PageActivity page = Screen.play(host, m_storage.getRoot(), "wrong", section(port, "wrong"));
+		assertTrue(Screen.waitFor(host, () -> camera.refused > 0, 5000));
+		host.pump(500);
+		View wrong = page.getWindow().getDecorView();
+		assertNotNull(Screen.shown(wrong, "0"));
+		assertNull(Screen.shown(wrong, "5"));
+
+		// the right one: the camera's people in less people out
+		page = Screen.play(host, m_storage.getRoot(), "right", section(port, "12345"));
+		View root = page.getWindow().getDecorView();
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "5") != null, 5000));
+		assertNotNull(Screen.shown(root, "Welcome"));
+		camera.stop();
+	}
+}
