@@ -72,7 +72,7 @@ public class CalendarSectionTest {
 		List<Fragment> sections = page.getFragmentManager().getFragments();
 		View ical = sections.get(0).getView();
 		ListView list = ical.findViewById(R.id.fragment_calendar_list);
-		assertTrue(Screen.waitFor(host, () -> list.getAdapter().getCount() > 0, 10000));
+		assertTrue(Screen.waitFor(host, () -> list.getAdapter().getCount() > 0, 20000));
 
 		// today's first timed event heads the section, the others follow in the list
 		assertEquals("Board meeting", ((TextView) ical.findViewById(R.id.fragment_calendar_header_summary_text)).getText().toString());

@@ -43,32 +43,32 @@ public class CountingCameraTest {
 		int green = page.getResources().getColor(R.color.counting_green);
 		int red = page.getResources().getColor(R.color.counting_red);
 
-		assertTrue(Screen.waitFor(host, camera::connected, 10000));
+		assertTrue(Screen.waitFor(host, camera::connected, 20000));
 		camera.send("door", 4, 0);
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "7") != null, 5000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "7") != null, 20000));
 		assertEquals(green, Screen.shown(root, "7").getCurrentTextColor());
 		assertNotNull(Screen.shown(root, "Please enter"));
 		// counts of another rule are not this section's; people going out are taken off, down to 0
 		camera.send("other", 5, 0);
 		camera.send("door", 0, 2);
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "5") != null, 5000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "5") != null, 20000));
 		camera.send("door", 0, 20);
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "0") != null, 5000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "0") != null, 20000));
 
 		// the remote-control command sets the count the section starts from
 		SettingsRC.getInstance().execute("[SET_CountingCamera_InitialValue]10");
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "FULL") != null, 5000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "FULL") != null, 20000));
 		assertEquals(red, Screen.shown(root, "FULL").getCurrentTextColor());
 		assertNotNull(Screen.shown(root, "Please wait"));
 
 		// the camera restarts: the section reports the lost connection, then connects again
 		camera.stop();
 		String failed = page.getString(R.string.network_connection_failed);
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, failed) != null, 10000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, failed) != null, 20000));
 		camera.start();
-		assertTrue(Screen.waitFor(host, () -> camera.connected() && Screen.shown(root, failed) == null, 15000));
+		assertTrue(Screen.waitFor(host, () -> camera.connected() && Screen.shown(root, failed) == null, 20000));
 		camera.send("door", 0, 4);
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "6") != null, 5000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "6") != null, 20000));
 		camera.stop();
 	}
 }

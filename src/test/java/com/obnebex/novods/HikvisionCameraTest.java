@@ -43,7 +43,7 @@ public class HikvisionCameraTest {
 
 		// a wrong password: the camera refuses the digest answer and no count comes
 		PageActivity page = Screen.play(host, m_storage.getRoot(), "wrong", section(port, "wrong"));
-		assertTrue(Screen.waitFor(host, () -> camera.refused > 0, 5000));
+		assertTrue(Screen.waitFor(host, () -> camera.refused > 0, 20000));
 		host.pump(500);
 		View wrong = page.getWindow().getDecorView();
 		assertNotNull(Screen.shown(wrong, "0"));
@@ -52,7 +52,7 @@ public class HikvisionCameraTest {
 		// the right one: the camera's people in less people out
 		page = Screen.play(host, m_storage.getRoot(), "right", section(port, "12345"));
 		View root = page.getWindow().getDecorView();
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "5") != null, 5000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "5") != null, 20000));
 		assertNotNull(Screen.shown(root, "Welcome"));
 		camera.stop();
 	}

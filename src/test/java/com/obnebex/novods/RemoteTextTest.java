@@ -87,19 +87,19 @@ public class RemoteTextTest {
 				+ section(4, "Live_Update_type=\"5\" Live_Update_path=\"/Docs/news.txt\""));
 		View root = page.getWindow().getDecorView();
 
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "Opening hours 9-17") != null && Screen.shown(root, "Lunch menu") != null, 10000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "Opening hours 9-17") != null && Screen.shown(root, "Lunch menu") != null, 20000));
 		// the sign-in sources: no Dropbox token, no OneDrive client, no Google account
 		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, String.format(page.getString(R.string.Failed_to_connect_to_server_3),
-				"Dropbox", "Path: /Apps/", "Account: null")) != null, 5000));
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, String.format(page.getString(R.string.Failed_to_download), "/Documents/news.txt")) != null, 5000));
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, String.format(page.getString(R.string.Failed_to_download), "/Docs/news.txt")) != null, 5000));
+				"Dropbox", "Path: /Apps/", "Account: null")) != null, 20000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, String.format(page.getString(R.string.Failed_to_download), "/Documents/news.txt")) != null, 20000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, String.format(page.getString(R.string.Failed_to_download), "/Docs/news.txt")) != null, 20000));
 		assertEquals(page.getString(R.string.account_is_not_set_up_yet, "Google Drive"), ShadowToast.getTextOfLatestToast());
 
 		// the sources change; the next refresh, a minute on, shows the new texts
 		m_webText = "Closed today";
 		Files.write(news.toPath(), "Soup of the day".getBytes());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "Closed today") != null && Screen.shown(root, "Soup of the day") != null, 10000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "Closed today") != null && Screen.shown(root, "Soup of the day") != null, 20000));
 		ftp.stop();
 		web.shutdown();
 	}

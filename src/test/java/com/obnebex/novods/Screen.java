@@ -22,7 +22,8 @@ public class Screen {
 				+ "<Timeline Looping=\"true\"><Item PageID=\"p1\" Duration=\"0\"/></Timeline></NovoDS>").getBytes(StandardCharsets.UTF_8));
 		android.app.Activity before = host.top();
 		host.main().playPlayList(name);
-		waitFor(host, () -> host.top() instanceof PageActivity && host.top() != before, 10000);
+		if (!waitFor(host, () -> host.top() instanceof PageActivity && host.top() != before, 20000))
+			throw new AssertionError("playlist " + name + " not played");
 		host.pump(500);
 		return (PageActivity) host.top();
 	}

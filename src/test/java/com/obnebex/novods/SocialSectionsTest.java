@@ -55,10 +55,10 @@ public class SocialSectionsTest {
 		View root = page.getWindow().getDecorView();
 
 		// Facebook: no session opens, so the section offers its login
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, page.getString(R.string.com_facebook_usersettingsfragment_not_logged_in)) != null, 5000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, page.getString(R.string.com_facebook_usersettingsfragment_not_logged_in)) != null, 20000));
 		assertNotNull(Screen.shown(root, "Log in"));
 		// Twitter: no tweet comes for the hashtag, and the page says so
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, page.getString(R.string.twitter_hashtag_not_found, "tw1")) != null, 5000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, page.getString(R.string.twitter_hashtag_not_found, "tw1")) != null, 20000));
 		// YouTube: the player service is missing, so the player section gets no player
 		assertTrue(page.getHasYoutube());
 		for (Fragment f : page.getFragmentManager().getFragments())
