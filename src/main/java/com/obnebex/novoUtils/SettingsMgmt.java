@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.Xml;
@@ -951,6 +952,7 @@ public class SettingsMgmt
     	try
     	{
     		final PowerManager powerManager = (PowerManager)m_homeViewerActivity.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+    		powerManager.goToSleep(SystemClock.uptimeMillis());
     	}
     	catch(Throwable e)
     	{
@@ -962,6 +964,7 @@ public class SettingsMgmt
     	try
     	{
     		final PowerManager powerManager = (PowerManager)m_homeViewerActivity.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+    		powerManager.wakeUp(SystemClock.uptimeMillis());
     	}
     	catch(Throwable e)
     	{

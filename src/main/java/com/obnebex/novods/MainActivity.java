@@ -71,6 +71,7 @@ import com.obnebex.novods.schedule.Alarm;
 import com.obnebex.novods.schedule.AlarmManager;
 import com.obnebex.novods.schedule.NextPlay;
 import com.obnebex.novods.schedule.NextRunFragment;
+import com.obnebex.novods.schedule.Play_Playlist_Item;
 import com.obnebex.novods.schedule.ScheduleFragment;
 import com.obnebex.novods.widget.counting_camera.CameraClient2;
 import com.obnebex.novods.widget.counting_camera.CameraSetting;
@@ -176,6 +177,7 @@ public class MainActivity extends Activity {
 	private int m_defaultPlaylistWaitTime = 5;
 	private AlarmManager m_alarmManager = null;
 	private Alarm m_runningAlarm = null;
+	private int m_runningSeconds = 0;
 	private long m_lastScheduleMinute = 0;
 	private DisplayScheduleObject m_displaySchedule = null;
 	private boolean m_displayOff = false;
@@ -232,6 +234,7 @@ public class MainActivity extends Activity {
 		m_custom_home_file_path = m_custom_home_folder + "Custom.xml";
 		m_display_schedule_file_path = ext + "/" + SettingsMgmt.NOVOCONNECT_CONFIG_FOLDER + "/DisplaySchedule.xml";
 		new File(DataCachePath).mkdirs();
+		new File(m_custom_home_folder).mkdirs();
 		m_prefs = getSharedPreferences("setting", Context.MODE_PRIVATE);
 
 		m_handler = new Handler(Looper.getMainLooper()) {
@@ -259,6 +262,7 @@ public class MainActivity extends Activity {
 		findViewById(R.id.home_wifi).setOnClickListener(v -> openWifiSettings());
 		findViewById(R.id.home_cloud).setOnClickListener(v -> new CloudDialog(this).show());
 		m_btnPlayDemo.setOnClickListener(v -> playDemo());
+		getFragmentManager().beginTransaction().add(R.id.home_schedule, new ScheduleFragment()).add(R.id.home_next_run, new NextRunFragment()).commit();
 
 		m_has_permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if (!m_has_permission)
@@ -751,8 +755,11 @@ public class MainActivity extends Activity {
 		if (!f.exists())
 			return;
 		SdcardConfig config = new SdcardConfig();
-		if (config.presess_sdcard_configuration(f) && config.getWifiSSID() != null)
+		config.presess_sdcard_configuration(f);
+		if (!config.getWifiSSID().isEmpty())
 			WiFi_connect_to(config.getWifiSSID(), config.getWiFiPassword());
+		if (!config.getSettingPassword().isEmpty())
+			SettingsMgmt.getInstance().settings_pin_save(config.getSettingPassword());
 	}
 
 	// ---------------------------------------------------------------- network
@@ -1285,7 +1292,7 @@ public class MainActivity extends Activity {
 			NextPlay np = new NextPlay();
 			np.playlist = a.Playlist;
 			np.msTime = a.NextRunTime.getTime();
-			np.time = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.US).format(a.NextRunTime);
+			np.time = new SimpleDateFormat("yyyy.MM.dd-HH:mm", Locale.US).format(a.NextRunTime);
 			np.AlarmIndex = i;
 			list.add(np);
 		}
@@ -1293,12 +1300,17 @@ public class MainActivity extends Activity {
 		return list;
 	}
 
-	/** Once a second: steps a running schedule item, or starts the alarm whose minute has come. */
+	/**
+	 * Once a second: steps a running schedule item, stopping it when the alarm's Duration (s) is
+	 * over, or starts the alarm whose minute has come.
+	 */
 	private void scheduleTick() {
 		if (m_alarmManager == null || !m_enableScheduler)
 			return;
 		if (m_runningAlarm != null) {
 			int step = m_alarmManager.run_schedule_step();
+			if (++m_runningSeconds >= m_runningAlarm.Duration)
+				step = AlarmManager.RT_SI_STOP;
 			if (step == AlarmManager.RT_SI_PLAY) {
 				playPlayList(m_alarmManager.get_next_play_playlist());
 			} else if (step == AlarmManager.RT_SI_STOP) {
@@ -1316,11 +1328,18 @@ public class MainActivity extends Activity {
 			a.recalculateNextRunTime();
 			if (a.Enabled && due > m_lastScheduleMinute) {
 				m_lastScheduleMinute = due;
+				for (Play_Playlist_Item item : a.Play_playlist_items) {
+					item.exist = PlaylistExists(item.Playlist);
+					item.Real_Duration = item.Duration;
+				}
 				String playlist = m_alarmManager.start_schedule_item(a);
 				if (!playlist.isEmpty()) {
 					m_runningAlarm = a;
+					m_runningSeconds = 0;
 					playPlayList(playlist);
 				}
+				if (NextRunFragment.instance() != null)
+					NextRunFragment.instance().reLoadListView(m_runningAlarm != null);
 				break;
 			}
 		}
@@ -1332,6 +1351,8 @@ public class MainActivity extends Activity {
 		m_runningAlarm = null;
 		m_alarmManager.stop_schedule_item();
 		stopPlaying();
+		if (NextRunFragment.instance() != null)
+			NextRunFragment.instance().reLoadListView(false);
 	}
 
 	// ---------------------------------------------------------------- display schedule
@@ -1351,6 +1372,7 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "parseDisplaySchedule " + e);
 		}
+		displayScheduleTick();
 	}
 
 	public void cleanDisplaySchedule() {

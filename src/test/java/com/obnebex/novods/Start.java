@@ -15,7 +15,8 @@ import java.util.Map;
  * The program's start (README): runs the app until stopped, or for -Dstart.seconds, with
  * -Dstart.storage as device storage, saving the top screen to -Dstart.screens/screen.png every few
  * seconds. -Dstart.setting.NAME=VALUE puts a value into the app's "setting" preferences first;
- * license_server defaults to the licence-server stand-in, started here on this machine.
+ * license_server defaults to the licence-server stand-in, started here on this machine, and
+ * update_server and internet_check_url to this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -32,6 +33,8 @@ public class Start {
 				settings.put(key.substring("start.setting.".length()), System.getProperty(key));
 		if (!settings.containsKey("license_server"))
 			settings.put("license_server", new licenseserver.LicenseServer(0).address());
+		for (String name : new String[] {"update_server", "internet_check_url"})
+			settings.putIfAbsent(name, "http://127.0.0.1"); // this machine, not the code's public addresses
 		AppHost host = new AppHost(new File(System.getProperty("start.storage", "target/storage")), settings);
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
 		while (System.currentTimeMillis() < end) {

@@ -157,9 +157,9 @@ public class NetworkFragment extends Fragment {
     }
 
     /**
-     * Blocking. Returns true only when some network reports CONNECTED and an HTTP request to a
-     * fixed URL answers 200. Only the first connected network is probed, because the loop returns
-     * on it either way. The worst case is about 10 s: a 5 s connect timeout plus a 5 s read
+     * Blocking. Returns true only when some network reports CONNECTED and an HTTP request to the
+     * "internet_check_url" setting answers 200. Only the first connected network is probed, because
+     * the loop returns on it either way. The worst case is about 10 s: a 5 s connect timeout plus a 5 s read
      * timeout.
      */
     public boolean isConnectingToInternet() {
@@ -171,7 +171,7 @@ public class NetworkFragment extends Fragment {
                 for (int i = 0; i < info.length; i++) {
                     if (info[i].getState() == NetworkInfo.State.CONNECTED) {
                         try {
-                            URL url = new URL("http://www.baidu.com/");
+                            URL url = new URL(mActivity.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("internet_check_url", "http://www.baidu.com/"));
                             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                             urlc.setRequestProperty("User-Agent", "Test");
                             urlc.setRequestProperty("Connection", "close");

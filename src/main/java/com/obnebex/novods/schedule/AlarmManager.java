@@ -277,6 +277,8 @@ public class AlarmManager {
 			
 			s.startTag(null, "AlarmManager");
 			s.attribute("", "Version", "1.0");    		    
+			s.attribute("", "DefaultPlaylist", m_defaultPlaylist);
+			s.attribute("", "PlayDefaultPlaylistWaitTime", String.valueOf(m_playDefaultPlaylistWaitTime));
 			s.startTag(null, "Alarms");
 			
 			for (Alarm alarm : m_alarms) {
@@ -286,6 +288,9 @@ public class AlarmManager {
 				s.attribute("", "Description", alarm.Description);
 				s.attribute("", "Type", String.valueOf(alarm.Type));    
 				s.attribute("", "Enabled", alarm.Enabled ? "true":"false");
+				s.attribute("", "Duration", String.valueOf(alarm.Duration));
+				if (alarm.StartTime != -1) s.attribute("", "StartTime", String.valueOf(alarm.StartTime));
+				if (alarm.EndTime != -1) s.attribute("", "EndTime", String.valueOf(alarm.EndTime));
 				
 				s.attribute("", "DateTime", String.valueOf(alarm.DateTime.getTime()));
 				
@@ -293,11 +298,21 @@ public class AlarmManager {
 				int m = 1;
 				
 				for (int k=0;k<7;k++) {
-					wm += alarm.weekMask(k) ? m : 0;
+					wm += alarm.weekMask(6 - k) ? m : 0;	// load reads bit k into weekMask(6 - k)
 					m *= 2;
 				}
 				
 				s.attribute("", "WeekMask", String.valueOf(wm));
+				
+				s.startTag(null, "Play");
+				s.attribute("", "Repeat", alarm.RepeatPlaylists ? "true" : "false");
+				for (Play_Playlist_Item item : alarm.Play_playlist_items) {
+					s.startTag(null, "Item");
+					s.attribute("", "Playlist", item.Playlist);
+					s.attribute("", "Duration", String.valueOf(item.Duration));
+					s.endTag(null, "Item");
+				}
+				s.endTag(null, "Play");
 				
 				s.endTag(null, "Alarm");	
 			}

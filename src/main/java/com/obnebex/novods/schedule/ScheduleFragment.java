@@ -231,7 +231,7 @@ public class ScheduleFragment extends Fragment {
 			// interpreted.
 			tView1.setText (Html.fromHtml(alarm.getNextRunString() + sDescription));
 			tView2.setText (Html.fromHtml("&nbsp;<b>"+alarm.Playlist+"</b>"));
-			tView3.setText (Html.fromHtml("<font color=gray><i>"+alarm.toString()+"</i></font>"));
+			tView3.setText (Html.fromHtml("<font color=gray><i>"+Alarm.typeToString(alarm.Type)+"</i></font>"));
 			// setChecked does not trigger the click listener, so this does not call update.
 			cb.setChecked (alarm.Enabled);
 			return view;
