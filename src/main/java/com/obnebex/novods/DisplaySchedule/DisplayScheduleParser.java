@@ -46,7 +46,7 @@ public class DisplayScheduleParser {
         parser.require(XmlPullParser.START_TAG, ns, "AlarmManager");
         // Children are handled in document order. Unknown elements are skipped whole, including
         // their subtree.
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (next(parser) != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -90,7 +90,7 @@ public class DisplayScheduleParser {
             // Stored before the children are read, so readCommand appends to this combo's list.
             m_ds_obj.dsrc.display_on_combo = display_on_combo;
 
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (next(parser) != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -128,7 +128,7 @@ public class DisplayScheduleParser {
 
             m_ds_obj.dsrc.display_off_combo = display_off_combo;
 
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (next(parser) != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -232,7 +232,7 @@ public class DisplayScheduleParser {
             }
             m_ds_obj.dsrc = dscmd;
 
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (next(parser) != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -257,7 +257,7 @@ public class DisplayScheduleParser {
     private void readAlarms(XmlPullParser parser) throws XmlPullParserException, IOException {
 
         parser.require(XmlPullParser.START_TAG, ns, "Alarms");
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (next(parser) != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -295,7 +295,7 @@ public class DisplayScheduleParser {
             // to this alarm.
             m_ds_obj.dsa = dsa;
 
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (next(parser) != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -402,6 +402,16 @@ public class DisplayScheduleParser {
 
 
     /**
+     * parser.next(), except that the end of a document cut short ends the parse instead of being
+     * returned again and again to loops that wait for an END_TAG.
+     */
+    private int next(XmlPullParser parser) throws XmlPullParserException, IOException {
+        if (parser.next() == XmlPullParser.END_DOCUMENT)
+            throw new XmlPullParserException("unexpected end of document");
+        return parser.getEventType();
+    }
+
+    /**
      * Must be called on a START_TAG. It consumes everything through the matching END_TAG, so the
      * caller's loop resumes at the next sibling.
      */
@@ -412,7 +422,7 @@ public class DisplayScheduleParser {
         // Depth counts the open elements. Text and other events leave it unchanged.
         int depth = 1;
         while (depth != 0) {
-            switch (parser.next()) {
+            switch (next(parser)) {
                 case XmlPullParser.END_TAG:
                     depth--;
                     break;
