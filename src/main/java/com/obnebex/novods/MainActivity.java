@@ -1336,6 +1336,8 @@ public class MainActivity extends Activity {
 				if (!playlist.isEmpty()) {
 					m_runningAlarm = a;
 					m_runningSeconds = 0;
+					a.ActiveUI = true; // ScheduleFragment shows it running, then lists it again by its next run
+					a.runCount = 15;
 					playPlayList(playlist);
 				}
 				if (NextRunFragment.instance() != null)
