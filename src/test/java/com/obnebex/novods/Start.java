@@ -16,9 +16,10 @@ import java.util.Map;
  * The program's start (README): runs the app until stopped, or for -Dstart.seconds, with
  * -Dstart.storage as device storage, saving the top screen to -Dstart.screens/screen.png every few
  * seconds. -Dstart.setting.NAME=VALUE puts a value into the app's "setting" preferences first;
- * license_server defaults to the licence-server stand-in, started here on this machine, and
- * broadcast_address to this machine's loopback broadcast (127.255.255.255).
- * -Dstart.model=NAME runs the app on a device whose Build.MODEL is NAME (e.g. a NovoDS box).
+ * license_server defaults to the licence-server stand-in, started here on this machine,
+ * broadcast_address to this machine's loopback broadcast (127.255.255.255), and update_server and
+ * internet_check_url to this machine. -Dstart.model=NAME runs the app on a device whose
+ * Build.MODEL is NAME (e.g. a NovoDS box).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -39,6 +40,8 @@ public class Start {
 			settings.put("license_server", new licenseserver.LicenseServer(0).address());
 		if (!settings.containsKey("broadcast_address"))
 			settings.put("broadcast_address", "127.255.255.255");
+		for (String name : new String[] {"update_server", "internet_check_url"})
+			settings.putIfAbsent(name, "http://127.0.0.1"); // this machine, not the code's public addresses
 		AppHost host = new AppHost(new File(System.getProperty("start.storage", "target/storage")), settings);
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
 		while (System.currentTimeMillis() < end) {
