@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
 		findViewById(R.id.home_settings).setOnClickListener(v -> openSettings());
 		findViewById(R.id.home_play).setOnClickListener(v -> showSelectPlaylist());
 		findViewById(R.id.home_wifi).setOnClickListener(v -> openWifiSettings());
-		findViewById(R.id.home_cloud).setOnClickListener(v -> new CloudDialog(this).show());
+		findViewById(R.id.home_cloud).setOnClickListener(v -> openCloudSettings());
 		m_btnPlayDemo.setOnClickListener(v -> playDemo());
 
 		m_has_permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -398,6 +398,13 @@ public class MainActivity extends Activity {
 		boolean wifiOn = wm != null && wm.isWifiEnabled();
 		dialog.pre_init(wifiOn, m_wifiHotspotType == 1, m_user_hotspot_fallback_enabled, isEthernetConnected());
 		dialog.post_init(isEthernetConnected() ? 0 : m_wifiHotspotType);
+	}
+
+	private void openCloudSettings() {
+		CloudDialog dialog = new CloudDialog(this);
+		dialog.show();
+		dialog.post();
+		dialog.updateDeviceId(cloudValue("device_id"));
 	}
 
 	public void clickSetting() {
@@ -1702,7 +1709,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void showCloudStatus(boolean on) {
-		showStatusText(getString(on ? R.string.cloud_connect_server : R.string.home_cloud_off), true);
+		showStatusText(on ? getString(R.string.cloud_connect_server, cloudValue("server_address")) : getString(R.string.home_cloud_off), true);
 	}
 
 	public boolean isEnableCloud() {
