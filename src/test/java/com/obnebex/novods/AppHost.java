@@ -44,6 +44,7 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> m_services = new HashMap<>();
 	private final Map<String, Boolean> m_created = new HashMap<>();
 	private final List<String> m_bound = new ArrayList<>();
+	private final List<Intent> m_otherApps = new ArrayList<>();
 
 	/** Starts the app with the given folder as device storage; settings are put in the "setting" preferences first. */
 	public AppHost(File storage, Map<String, String> settings) throws Exception {
@@ -99,8 +100,10 @@ public class AppHost {
 				c.withIntent(intent).startCommand(0, 1);
 		}
 		while ((intent = m_shadowApp.getNextStartedActivity()) != null) {
-			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(m_app.getPackageName()))
-				continue; // another app's screen (system settings, Wi-Fi picker): not on this host
+			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(m_app.getPackageName())) {
+				m_otherApps.add(intent); // another app's screen (system settings, Wi-Fi picker): not on this host
+				continue;
+			}
 			m_stack.get(m_stack.size() - 1).pause();
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			m_stack.add(Robolectric.buildActivity(cls, intent).setup());
@@ -129,6 +132,11 @@ public class AppHost {
 
 	public Activity top() {
 		return m_stack.get(m_stack.size() - 1).get();
+	}
+
+	/** The other apps' screens the app asked for, in order (this host does not show them). */
+	public List<Intent> otherAppIntents() {
+		return m_otherApps;
 	}
 
 	public MainActivity main() {

@@ -1,0 +1,61 @@
+package com.obnebex.novods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import com.obnebex.novoUtils.ResetDialog;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+public class ResetTest {
+	@Rule
+	public TemporaryFolder m_storage = new TemporaryFolder();
+
+	@Test
+	public void rebootAsksFirstAndRebootsOnYes() throws Exception {
+		AppHost host = Ui.start(m_storage.getRoot());
+		PowerManager power = (PowerManager) host.main().getSystemService(Context.POWER_SERVICE);
+		host.main().showResetDialog(0);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		Ui.tap(host, ask, R.id.btn_cancel_reset);
+		assertFalse(ask.isShowing());
+		assertEquals(0, shadowOf(power).getTimesRebooted());
+		host.main().showResetDialog(0);
+		Ui.tap(host, ShadowDialog.getLatestDialog(), R.id.btn_yes_reset);
+		assertEquals(1, shadowOf(power).getTimesRebooted());
+	}
+
+	@Test
+	public void resetDeviceIdInTheCloudSettingsClearsTheIdAndToken() throws Exception {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		// as the cloud left them when it registered the device
+		Settings.Secure.putString(cr, "Cloud-device_id", "dev-7");
+		Settings.Secure.putString(cr, "Cloud-device_token", "tok-7");
+		AppHost host = Ui.start(m_storage.getRoot());
+		Dialog cloud = Ui.tap(host, R.id.home_cloud);
+		assertEquals("dev-7", Ui.text(cloud, R.id.text_device_id));
+		Dialog ask = Ui.tap(host, cloud, R.id.btnResetDeviceId);
+		assertTrue(ask instanceof ResetDialog);
+		Ui.tap(host, ask, R.id.btn_yes_reset);
+		assertFalse(ask.isShowing());
+		assertEquals("", Settings.Secure.getString(cr, "Cloud-device_id"));
+		assertEquals("", Settings.Secure.getString(cr, "Cloud-device_token"));
+	}
+}
