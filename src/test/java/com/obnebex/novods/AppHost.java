@@ -52,6 +52,7 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> m_services = new HashMap<>();
 	private final Map<String, Boolean> m_created = new HashMap<>();
 	private final List<String> m_bound = new ArrayList<>();
+	private final List<Intent> m_otherApps = new ArrayList<>();
 
 	/** Starts the app with the given folder as device storage; settings are put in the "setting" preferences first. */
 	public AppHost(File storage, Map<String, String> settings) throws Exception {
@@ -134,6 +135,7 @@ public class AppHost {
 				// host; one asked for a result answers as when the user leaves it
 				if (started != null && started.intent == intent && started.requestCode >= 0)
 					shadowOf(top()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+				m_otherApps.add(intent);
 				continue;
 			}
 			m_stack.get(m_stack.size() - 1).pause();
@@ -164,6 +166,11 @@ public class AppHost {
 
 	public Activity top() {
 		return m_stack.get(m_stack.size() - 1).get();
+	}
+
+	/** The other apps' screens the app asked for, in order (this host does not show them). */
+	public List<Intent> otherAppIntents() {
+		return m_otherApps;
 	}
 
 	public MainActivity main() {
