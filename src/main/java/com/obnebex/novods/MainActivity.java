@@ -261,6 +261,7 @@ public class MainActivity extends Activity {
 		findViewById(R.id.home_play).setOnClickListener(v -> showSelectPlaylist());
 		findViewById(R.id.home_wifi).setOnClickListener(v -> openWifiSettings());
 		findViewById(R.id.home_cloud).setOnClickListener(v -> openCloudSettings());
+		findViewById(R.id.home_reboot).setOnClickListener(v -> showResetDialog(0));
 		m_btnPlayDemo.setOnClickListener(v -> playDemo());
 		getFragmentManager().beginTransaction().add(R.id.home_schedule, new ScheduleFragment()).add(R.id.home_next_run, new NextRunFragment()).commit();
 

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -32,13 +31,11 @@ public class ResetTest {
 	public void rebootAsksFirstAndRebootsOnYes() throws Exception {
 		AppHost host = Ui.start(m_storage.getRoot());
 		PowerManager power = (PowerManager) host.main().getSystemService(Context.POWER_SERVICE);
-		host.main().showResetDialog(0);
-		Dialog ask = ShadowDialog.getLatestDialog();
+		Dialog ask = Ui.tap(host, R.id.home_reboot);
 		Ui.tap(host, ask, R.id.btn_cancel_reset);
 		assertFalse(ask.isShowing());
 		assertEquals(0, shadowOf(power).getTimesRebooted());
-		host.main().showResetDialog(0);
-		Ui.tap(host, ShadowDialog.getLatestDialog(), R.id.btn_yes_reset);
+		Ui.tap(host, Ui.tap(host, R.id.home_reboot), R.id.btn_yes_reset);
 		assertEquals(1, shadowOf(power).getTimesRebooted());
 	}
 
