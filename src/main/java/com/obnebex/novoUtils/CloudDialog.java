@@ -67,6 +67,7 @@ public class CloudDialog extends Dialog {
 		Log.i(LOG_TAG, "onCreate");
 		m_thisObj = this;
         super.onCreate(savedInstanceState);
+        DEFAULT_URL = m_MainActivity.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("cloud_default_url", DEFAULT_URL);
         // This must come before setContentView, because a window feature cannot be requested after
         // content is added.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);

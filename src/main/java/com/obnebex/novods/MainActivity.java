@@ -203,6 +203,7 @@ public class MainActivity extends Activity {
 
 	private SelectPlaylistDialog m_selectPlaylistDialog = null;
 	private ResetDialog m_resetDialog = null;
+	private UnlockDialog m_cloudLockDialog = null;
 	private BroadcastIp m_broadcastIp = null;
 	private ScreenShotSenderThread m_screenShotThread = null;
 	private OverlayService m_overlayService = null;
@@ -547,6 +548,7 @@ public class MainActivity extends Activity {
 			if (data.getBoolean("isRun")) {
 				startCloud(data.getBoolean("needRestart"));
 			} else {
+				m_cloudservice_state = false;
 				DS_Client.getInstance().stop();
 				showCloudStatus(false);
 			}
@@ -567,8 +569,13 @@ public class MainActivity extends Activity {
 			break;
 		case 79:
 			m_is_locked_from_cloud = msg.arg1 == 1;
-			if (m_is_locked_from_cloud)
-				new UnlockDialog(this, m_handler, MSG_UNLOCK_SCREEN).show();
+			if (m_is_locked_from_cloud && (m_cloudLockDialog == null || !m_cloudLockDialog.isShowing())) {
+				m_cloudLockDialog = new UnlockDialog(this, m_handler, MSG_UNLOCK_SCREEN);
+				m_cloudLockDialog.show();
+			} else if (!m_is_locked_from_cloud && m_cloudLockDialog != null) {
+				m_cloudLockDialog.dismiss();
+				m_cloudLockDialog = null;
+			}
 			break;
 		case 81:
 			if (msg.arg1 == 0)
@@ -1752,15 +1759,17 @@ public class MainActivity extends Activity {
 		return Settings.Secure.getInt(getContentResolver(), "Cloud-cloud_service", 0) == 1;
 	}
 
+	/** A cloud setting: from cloud_config.txt on the mobile build (where the token is "token"), else Settings.Secure "Cloud-" + key. */
 	private String cloudValue(String key) {
 		JSONObject json = SettingsMgmt.getInstance().parseCloudConfig();
 		if (json != null)
-			return json.optString(key);
+			return json.optString(key.equals("device_token") ? "token" : key);
 		String v = Settings.Secure.getString(getContentResolver(), "Cloud-" + key);
 		return v == null ? "" : v;
 	}
 
 	private void startCloud(boolean restart) {
+		m_cloudservice_state = true;
 		DS_Client client = DS_Client.getInstance();
 		client.setDeviceData(cloudValue("device_id"), getDeviceName(), cloudValue("device_token"));
 		client.isNewSettingServer(cloudValue("server_address"), cloudValue("client_id"));
@@ -1768,8 +1777,12 @@ public class MainActivity extends Activity {
 		showCloudStatus(true);
 	}
 
+	/** On, the status line shows what DS_Client last reported; off, that the service is off. */
 	public void showCloudStatus(boolean on) {
-		showStatusText(on ? getString(R.string.cloud_connect_server, cloudValue("server_address")) : getString(R.string.home_cloud_off), true);
+		if (on)
+			m_txtCloudStatus.setVisibility(View.VISIBLE);
+		else
+			showStatusText(getString(R.string.home_cloud_off), true);
 	}
 
 	public boolean isEnableCloud() {
@@ -1810,7 +1823,7 @@ public class MainActivity extends Activity {
 
 	public void sendToWebServer(int type) {
 		if (type == 5)
-			DS_Client.getInstance().postScreenshot(getSnapshotForRestful());
+			m_handler.post(() -> DS_Client.getInstance().postScreenshot(getSnapshotForRestful()));
 	}
 
 	public void stopScreenshotThread() {

@@ -31,13 +31,20 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The host's part of running the app under Robolectric, as Android would: it grants the
@@ -46,6 +53,7 @@ import java.util.Map;
  * time.
  */
 public class AppHost {
+	private static boolean s_trusted = false;
 	private final Application m_app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication m_shadowApp = shadowOf(m_app);
 	private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
@@ -56,6 +64,7 @@ public class AppHost {
 
 	/** Starts the app with the given folder as device storage; settings are put in the "setting" preferences first. */
 	public AppHost(File storage, Map<String, String> settings) throws Exception {
+		trustProjectCertificate();
 		storage.mkdirs();
 		new File(storage, android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs(); // a device's storage has its Download folder
 		ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
@@ -100,6 +109,30 @@ public class AppHost {
 		});
 		m_stack.add(Robolectric.buildActivity(MainActivity.class).setup());
 		pump(0);
+	}
+
+	/**
+	 * The device trusts the certificate made for the project (res/raw/ds_crt.pem, which the cloud
+	 * stand-in serves) besides the usual authorities, as if it were installed on the device: the
+	 * host's default TLS context, which HttpsURLConnection, the platform's socket factory and
+	 * Java-WebSocket use, trusts it.
+	 */
+	private static synchronized void trustProjectCertificate() throws Exception {
+		if (s_trusted)
+			return;
+		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+		try (InputStream in = new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts")) {
+			ks.load(in, null);
+		}
+		try (InputStream in = new FileInputStream("src/main/res/raw/ds_crt.pem")) {
+			ks.setCertificateEntry("novods", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		SSLContext.setDefault(ctx);
+		s_trusted = true;
 	}
 
 	/** Runs the main looper for about ms milliseconds of real time and serves what the app started. */

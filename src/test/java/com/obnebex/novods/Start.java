@@ -1,8 +1,11 @@
 package com.obnebex.novods;
 
+import android.provider.Settings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
@@ -17,9 +20,11 @@ import java.util.Map;
  * -Dstart.storage as device storage, saving the top screen to -Dstart.screens/screen.png every few
  * seconds. -Dstart.setting.NAME=VALUE puts a value into the app's "setting" preferences first;
  * license_server defaults to the licence-server stand-in, started here on this machine,
- * broadcast_address to this machine's loopback broadcast (127.255.255.255), and update_server and
- * internet_check_url to this machine. -Dstart.model=NAME runs the app on a device whose
- * Build.MODEL is NAME (e.g. a NovoDS box).
+ * broadcast_address to this machine's loopback broadcast (127.255.255.255), update_server and
+ * internet_check_url to this machine, and cloud_default_url (CloudDialog's default address) to the
+ * cloud stand-in's default address. -Dstart.model=NAME runs the app on a device whose Build.MODEL
+ * is NAME (e.g. a NovoDS box). -Dstart.secure.NAME=VALUE puts a value into the device's
+ * Settings.Secure.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -42,6 +47,11 @@ public class Start {
 			settings.put("broadcast_address", "127.255.255.255");
 		for (String name : new String[] {"update_server", "internet_check_url"})
 			settings.putIfAbsent(name, "http://127.0.0.1"); // this machine, not the code's public addresses
+		settings.putIfAbsent("cloud_default_url", "https://127.0.0.1:8443");
+		// -Dstart.secure.NAME=VALUE: a system setting of the device (Settings.Secure), as "adb shell settings put secure" sets it
+		for (String key : System.getProperties().stringPropertyNames())
+			if (key.startsWith("start.secure."))
+				Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), key.substring("start.secure.".length()), System.getProperty(key));
 		AppHost host = new AppHost(new File(System.getProperty("start.storage", "target/storage")), settings);
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
 		while (System.currentTimeMillis() < end) {

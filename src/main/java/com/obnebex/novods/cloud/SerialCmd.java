@@ -132,7 +132,7 @@ public class SerialCmd {
             Log.d(TAG, "parity " + parity);
             Log.d(TAG, "stopBits " + stopBits);
             Log.d(TAG, "flowControl " + flowControl);
-            File device = new File(devPath);
+            File device = new File(MainActivity.instance().getSharedPreferences("setting", 0).getString("serial_device", devPath));
             mSerialPort = new SerialPort(device, baudRate, 0,
                     dataBits, stopBits, parity, flowControl);
             if (mSerialPort != null) {
