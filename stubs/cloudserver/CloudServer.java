@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -267,10 +268,8 @@ public class CloudServer {
 			if (session.getMethod() == NanoHTTPD.Method.POST)
 				session.parseBody(files);
 			session.getParameters().forEach((k, v) -> params.put(k, v.get(0)));
-			for (String key : files.keySet()) {
-				file = Files.readAllBytes(new File(files.get(key)).toPath());
-				params.put(key, params.getOrDefault(key, key));
-			}
+			for (String upload : files.values())
+				file = Files.readAllBytes(new File(upload).toPath());
 		} catch (Exception e) {
 			return reply(400, "{\"status\":400,\"message\":" + quote(e.toString()) + "}");
 		}
@@ -317,7 +316,7 @@ public class CloudServer {
 				return reply(200, "{\"status\":200}");
 			case "/api/device/logs/logdata":
 			case "/api/device/snapshot":
-				save(path.endsWith("snapshot") ? "snapshot.jpg" : params.getOrDefault("orgname", "log") + ".zip", file);
+				save(path.endsWith("snapshot") ? "snapshot.jpg" : params.getOrDefault("logdata", "log.zip"), file);
 				return reply(200, "{\"status\":200}");
 			case "/api/device/upgrade":
 				return reply(200, "{\"status\":200}");
@@ -363,7 +362,7 @@ public class CloudServer {
 		if (q >= 0)
 			for (String pair : uri.substring(q + 1).split("&")) {
 				String[] kv = pair.split("=", 2);
-				map.put(URLDecoder.decode(kv[0], java.nio.charset.StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], java.nio.charset.StandardCharsets.UTF_8) : "");
+				map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
 			}
 		return map;
 	}
