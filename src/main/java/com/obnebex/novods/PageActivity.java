@@ -621,6 +621,7 @@ public class PageActivity extends Activity {
 		} else if (Text_Model.ST_H_SCROLLING_G2.equals(m.showType)) {
 			ScrollTextView_G2 scroll = new ScrollTextView_G2(this);
 			styleText(scroll, m, color);
+			scroll.setGravity(Gravity.CENTER_VERTICAL);	// its scroll positions are those of left-aligned text
 			scroll.setText(text);
 			scroll.setSpeedRatio(m.speedRatio);
 			// Scrolling needs the laid-out width, so it starts on the first layout.

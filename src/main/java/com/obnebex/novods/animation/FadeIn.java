@@ -2158,13 +2158,13 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 					boolean isPic1Ready = pic1.exists();
 					boolean isPic2Ready = pic2.exists();
 					
-					// A prefetched pair from getNextBitmap replaces the current bitmaps, and the
-					// old ones are recycled first. If either prefetch is missing, both files are
-					// decoded here on the playback thread.
+					// A prefetched pair from getNextBitmap replaces the current bitmaps; the old
+					// second one is recycled, the first is left to the view fading out. If either
+					// prefetch is missing, both files are decoded here on the playback thread.
 					if( mNextBmp != null && mNextBmp2 != null )
 					{
 						if( m_bmp != null ){
-							m_bmp.recycle();
+							// not recycled: the view fading out still shows it
 							m_bmp = null;
 						}
 						if( m_bmp2 != null ){
@@ -2178,7 +2178,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 						if ((pic1 != null) && (pic1.exists()) && (pic1.length() > 0)) {
 							
 							if (m_bmp != null) {
-								m_bmp.recycle();
+								// not recycled: the view fading out still shows it
 								m_bmp = null;
 							}
 							if ( playItem.contentType.equals("picture") ) {

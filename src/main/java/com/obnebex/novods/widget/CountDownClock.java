@@ -102,6 +102,11 @@ public class CountDownClock extends FrameLayout {
 				LinearLayout.LayoutParams  par;
 				int title_height = m_title_text.getHeight();
 				int time_layout_width = m_time_layout.getWidth();
+				// Applied once, after the first real layout: new params lay out again and would call
+				// these listeners again, on every pass.
+				if (title_height == 0)
+					return;
+				m_time_layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				
 				par = new LinearLayout.LayoutParams(time_layout_width, 1);
 				par.bottomMargin = title_height / 3;
@@ -124,6 +129,9 @@ public class CountDownClock extends FrameLayout {
 			@Override
 			public void onGlobalLayout() {
 				int title_height = m_title_text.getHeight();
+				if (title_height == 0)
+					return;
+				m_title_text.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				int  w = title_height / 2;
 				LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT);
 				m_remain_day_divider.setLayoutParams(par);
@@ -144,6 +152,9 @@ public class CountDownClock extends FrameLayout {
 			public void onGlobalLayout() {
 				int text_width = m_time_up_text.getWidth();
 				int text_height = m_time_up_text.getHeight();
+				if (text_width == 0)
+					return;
+				m_time_up_text.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				
 				FrameLayout.LayoutParams  par;
 				par = new FrameLayout.LayoutParams((int)(text_width * 1.5), (int)(text_height * 1.2));
