@@ -1016,7 +1016,12 @@ public class MainActivity extends Activity {
 		m_setupPlaylist = s;
 	}
 
+	/** The picker hands over a bare name; the "[storage] " prefix of the setup playlist tells its root. */
 	public void playSetupPlaylist(String s) {
+		if (m_setupPlaylist.startsWith("[" + getString(R.string.microSD) + "]"))
+			s = SDCARD1 + "/NovoDS/" + s;
+		else if (m_setupPlaylist.startsWith("[" + getString(R.string.usb_storage) + "]"))
+			s = USB + "/NovoDS/" + s;
 		playPlayList(s);
 	}
 
