@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,6 +64,8 @@ public class AppHost {
 	private final Map<String, Boolean> m_created = new HashMap<>();
 	private final List<String> m_bound = new ArrayList<>();
 	private final List<Intent> m_otherApps = new ArrayList<>();
+	/** The host has no media decoders: a local audio or video file plays MEDIA_MS of silence (video: HostSurfaceView); other sources fail. */
+	public static final int MEDIA_MS = 5000;
 
 	/** Starts the app with the given folder as device storage; settings are put in the "setting" preferences first. */
 	public AppHost(File storage, Map<String, String> settings) throws Exception {
@@ -70,6 +75,12 @@ public class AppHost {
 		ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
 		PackageInfo info = m_app.getPackageManager().getPackageInfo(m_app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
 		m_shadowApp.grantPermissions(info.requestedPermissions);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0);
+			if (!new File(ReflectionHelpers.<String>getField(ds, "dataSource")).isFile())
+				media.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return media;
+		});
 		// the device's own ID, as a real device has one
 		android.provider.Settings.Secure.putString(m_app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
 				String.format("%016x", storage.getAbsolutePath().hashCode() * 0x9E3779B97F4A7C15L));

@@ -56,8 +56,14 @@ public class Start {
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
 		while (System.currentTimeMillis() < end) {
 			host.pump(3000);
-			host.screenshot(new File(screens, "screen.png"));
-			System.out.println("screen saved: " + host.top().getClass().getSimpleName());
+			try {
+				host.screenshot(new File(screens, "screen.png"));
+				System.out.println("screen saved: " + host.top().getClass().getSimpleName());
+			} catch (RuntimeException e) {
+				// A section recycled a bitmap its view still shows: a device goes on drawing the view's
+				// recorded display list, a software draw fails. The next screen is saved.
+				System.out.println("screen not saved: " + e.getMessage());
+			}
 		}
 	}
 }
