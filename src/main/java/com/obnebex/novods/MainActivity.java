@@ -972,6 +972,9 @@ public class MainActivity extends Activity {
 		intent.putExtra("timeline_index", timelineIndex);
 		intent.putExtra("delay", delay);
 		startActivity(intent);
+		// an unregistered simulator plays as a demo: the overlay says so and offers a licence
+		if (IS_RUN_ON_TABLET && !MODEL_NAME.equals(MODEL_ND_K1000) && !isRegistered() && m_overlayService != null)
+			m_overlayService.showSimulatorDialog();
 	}
 
 	private void stopPlaying() {

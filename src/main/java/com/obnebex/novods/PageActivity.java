@@ -1458,6 +1458,8 @@ public class PageActivity extends Activity {
 				if (stop) {
 					MainActivity.instance().Playing = false;
 					finish();
+					if (fromLicence)
+						MainActivity.instance().requestFullLicense();
 				} else if (loadPlaylist(playlist)) {
 					showTimelineItem(0);
 				}

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.obnebex.novoUtils.RegisterLicenseDialog;
+import com.obnebex.novoUtils.RequestFullLicenseDialog;
 import com.obnebex.novoUtils.RevokeLicenseDialog;
 
 import org.junit.After;
@@ -71,9 +72,19 @@ public class LicenceTest {
 	}
 
 	@Test
-	public void aFullLicenceRequestNeedsItsFieldsAndIsRefused() throws Exception {
-		m_host.main().requestFullLicense();
+	public void theDemoNoticeLeadsToAFullLicenceRequestThatNeedsItsFieldsAndIsRefused() throws Exception {
+		PickAndPlayTest.playlist(m_storage.getRoot(), "Lobby");
+		m_host.main().playPlayList("Lobby");
+		m_host.pump(2000);
+		OverlayService overlay = m_host.service(OverlayService.class);
+		assertTrue(overlay.isSimulatorDialogShow());
+		java.lang.reflect.Field button = OverlayService.class.getDeclaredField("m_get_license_btn");
+		button.setAccessible(true);
+		((View) button.get(overlay)).performClick();
+		m_host.pump(1000);
+		assertFalse(m_host.main().Playing);
 		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d instanceof RequestFullLicenseDialog);
 		Ui.type(d, R.id.edit_first_name, "Ada");
 		Ui.type(d, R.id.edit_last_name, "Lovelace");
 		Ui.type(d, R.id.edit_email, "ada@example.org");
