@@ -1257,14 +1257,18 @@ public class MainActivity extends Activity {
 			return;
 		NextRunFragment next = NextRunFragment.instance();
 		if (m_bootCountDown > 0) {
-			if (next != null)
+			if (next != null && next.getView() != null) {
+				next.reLoadListView(false);
 				next.setCountDown(m_bootCountDown);
+			}
 			m_bootCountDown--;
 			m_handler.sendEmptyMessageDelayed(MSG_BOOT_COUNT_DOWN, 1000);
 			return;
 		}
-		if (next != null)
+		if (next != null && next.getView() != null) {
 			next.hideCountDown();
+			next.reLoadListView(false);
+		}
 		String playlist = m_bootPlayPlaylist.equals("[Last Played]") ? lastPlayedPlaylist() : m_bootPlayPlaylist;
 		playPlayList(playlist);
 	}
@@ -1312,6 +1316,15 @@ public class MainActivity extends Activity {
 
 	public ArrayList<NextPlay> getNextPlays() {
 		ArrayList<NextPlay> list = new ArrayList<>();
+		if (m_bootCountDown > 0) {
+			// the boot play counting down is the next play
+			NextPlay np = new NextPlay();
+			np.isBootPlay = true;
+			np.playlist = m_bootPlayPlaylist.equals("[Last Played]") ? lastPlayedPlaylist() : m_bootPlayPlaylist;
+			np.msTime = System.currentTimeMillis() + m_bootCountDown * 1000L;
+			np.time = new SimpleDateFormat("yyyy.MM.dd-HH:mm", Locale.US).format(new Date(np.msTime));
+			list.add(np);
+		}
 		if (m_alarmManager == null)
 			return list;
 		ArrayList<Alarm> alarms = m_alarmManager.Alarms();

@@ -1,8 +1,10 @@
 package com.obnebex.novods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -37,8 +39,12 @@ public class BootPlayTest {
 
 		host.pump(500);
 		assertTrue(host.top() instanceof MainActivity);
+		// the home screen's next plays show the boot play and its count-down
 		String count = ((TextView) host.main().findViewById(R.id.count_down_text)).getText().toString();
 		assertTrue(count, count.matches("[123]"));
+		View next = host.main().findViewById(R.id.home_next_run);
+		assertNotNull(Screen.shown(next, count));
+		assertNotNull(Screen.shown(next, "Lobby"));
 		assertTrue(Screen.waitFor(host, () -> host.top() instanceof PageActivity, 20000));
 		assertTrue(System.currentTimeMillis() - start >= 3000);
 		assertEquals("Lobby", ((PageActivity) host.top()).getCurrentPlaylist());
