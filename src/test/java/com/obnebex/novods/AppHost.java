@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -76,8 +75,9 @@ public class AppHost {
 		ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
 		PackageInfo info = m_app.getPackageManager().getPackageInfo(m_app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
 		m_shadowApp.grantPermissions(info.requestedPermissions);
-		// a device's clocks count from its boot, well before the app starts (the looper's clock starts at 0.1 s)
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+		// the device's clock shows the time of day (on this host the framework's wall clock is its
+		// uptime, which starts at 0.1 s), and it booted well before the app starts
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0);
 			if (!new File(ReflectionHelpers.<String>getField(ds, "dataSource")).isFile())
