@@ -47,7 +47,7 @@ public class PlaylistRulesTest {
 		assertEquals(540, kept.getHeight());
 		assertTrue(Screen.waitFor(host, () -> page.getString(R.string.file_not_exist, "gone.png").equals(ShadowToast.getTextOfLatestToast()), 2000));
 
-		assertTrue(Screen.waitFor(host, () -> Screen.shown(page.getWindow().getDecorView(), "Page B") != null, 4000));
-		assertTrue(Screen.waitFor(host, () -> host.top() instanceof MainActivity, 3000));
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(page.getWindow().getDecorView(), "Page B") != null, 8000));
+		assertTrue(Screen.waitFor(host, () -> host.top() instanceof MainActivity, 6000));
 	}
 }

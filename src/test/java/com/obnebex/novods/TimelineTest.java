@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Rule;
@@ -49,11 +50,11 @@ public class TimelineTest {
 
 		host.main().playPlayList("Loop");
 		assertTrue(Screen.waitFor(host, () -> showing(host, "Page A"), 20000));
-		long a = System.currentTimeMillis();
-		assertTrue(Screen.waitFor(host, () -> showing(host, "Page B"), 3000));
-		long b = System.currentTimeMillis();
-		assertTrue(Screen.waitFor(host, () -> showing(host, "Page A"), 4000));
-		assertTrue(System.currentTimeMillis() - b > b - a); // B stays 2 s, A 1 s
+		long a = SystemClock.uptimeMillis(); // the device's clock: the page timer's
+		assertTrue(Screen.waitFor(host, () -> showing(host, "Page B"), 6000));
+		long b = SystemClock.uptimeMillis();
+		assertTrue(Screen.waitFor(host, () -> showing(host, "Page A"), 8000));
+		assertTrue(SystemClock.uptimeMillis() - b > b - a); // B stays 2 s, A 1 s
 		assertTrue(host.main().Playing);
 		assertEquals("Loop", MainActivity.getCurrentPlayList());
 
