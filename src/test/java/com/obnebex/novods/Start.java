@@ -18,7 +18,8 @@ import java.util.Map;
 /**
  * The program's start (README): runs the app until stopped, or for -Dstart.seconds, with
  * -Dstart.storage as device storage, saving the top screen to -Dstart.screens/screen.png every few
- * seconds. -Dstart.setting.NAME=VALUE puts a value into the app's "setting" preferences first;
+ * seconds. -Dstart.setting.NAME=VALUE puts a value into the app's "setting" preferences first
+ * (license_key, which the licence check reads, is refused);
  * license_server defaults to the licence-server stand-in, started here on this machine,
  * broadcast_address to this machine's loopback broadcast (127.255.255.255), update_server and
  * internet_check_url to this machine, and cloud_default_url (CloudDialog's default address) to the
@@ -37,7 +38,9 @@ public class Start {
 		File screens = new File(System.getProperty("start.screens", "target/screens"));
 		Map<String, String> settings = new HashMap<>();
 		for (String key : System.getProperties().stringPropertyNames())
-			if (key.startsWith("start.setting."))
+			if (key.equals("start.setting.license_key")) // the licence check's proof: only the licence server grants it
+				System.out.println("refused: " + key + " (a licence comes from the licence server only)");
+			else if (key.startsWith("start.setting."))
 				settings.put(key.substring("start.setting.".length()), System.getProperty(key));
 		if (System.getProperty("start.model") != null)
 			ShadowBuild.setModel(System.getProperty("start.model"));
