@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -64,6 +65,7 @@ public class AppHost {
 	private final Map<String, Boolean> m_created = new HashMap<>();
 	private final List<String> m_bound = new ArrayList<>();
 	private final List<Intent> m_otherApps = new ArrayList<>();
+	private int m_toasts = 0;	// toasts printed
 	/** The host has no media decoders: a local audio or video file plays MEDIA_MS of silence (video: HostSurfaceView); other sources fail. */
 	public static final int MEDIA_MS = 5000;
 
@@ -169,6 +171,8 @@ public class AppHost {
 
 	private void serve() throws Exception {
 		createBoundServices();
+		for (; m_toasts < m_shadowApp.getShownToasts().size(); m_toasts++)
+			System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(m_shadowApp.getShownToasts().get(m_toasts)), "text"));
 		Intent intent;
 		while ((intent = m_shadowApp.getNextStartedService()) != null) {
 			ServiceController<? extends Service> c = createService(intent.getComponent());
@@ -241,10 +245,13 @@ public class AppHost {
 		if (m_stack.size() > 1 && top.getAttributes().width > 0)
 			drawWindow(canvas, m_stack.get(m_stack.size() - 2).get().getWindow().getDecorView(), new WindowManager.LayoutParams(), w, h);
 		drawWindow(canvas, top.getDecorView(), top.getAttributes(), w, h);
-		for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(m_app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-			if (v.getVisibility() == View.VISIBLE && v.getLayoutParams() instanceof WindowManager.LayoutParams
-					&& ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
-				drawWindow(canvas, v, (WindowManager.LayoutParams) v.getLayoutParams(), w, h);
+		// the top activity's dialogs (windows on its token), then the overlay windows over all
+		for (int type : new int[] {WindowManager.LayoutParams.TYPE_APPLICATION, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY})
+			for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) Shadow.extract(m_app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+				WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
+				if (v.getVisibility() == View.VISIBLE && lp.type == type && (type != WindowManager.LayoutParams.TYPE_APPLICATION || lp.token == top.getAttributes().token))
+					drawWindow(canvas, v, lp, w, h);
+			}
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
