@@ -65,6 +65,7 @@ public class AppHost {
 	private final Map<String, Boolean> m_created = new HashMap<>();
 	private final List<String> m_bound = new ArrayList<>();
 	private final List<Intent> m_otherApps = new ArrayList<>();
+	private long m_clock;	// real time of the device clock's last advance
 	private int m_toasts = 0;	// toasts printed
 	/** The host has no media decoders: a local audio or video file plays MEDIA_MS of silence (video: HostSurfaceView); other sources fail. */
 	public static final int MEDIA_MS = 5000;
@@ -124,6 +125,7 @@ public class AppHost {
 			public void onActivityDestroyed(Activity a) {}
 		});
 		m_stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+		m_clock = System.nanoTime() / 1000000;
 		pump(0);
 	}
 
@@ -155,7 +157,9 @@ public class AppHost {
 	public void pump(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long now = System.nanoTime() / 1000000;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - m_clock)); // the device's clock keeps real time
+			m_clock = now;
 			serve();
 			if (ms > 0)
 				Thread.sleep(20);
