@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
@@ -76,6 +77,7 @@ public class AppHost {
 		storage.mkdirs();
 		new File(storage, android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs(); // a device's storage has its Download folder
 		ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
+		shadowOf((WifiManager) m_app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>()); // no network in reach
 		PackageInfo info = m_app.getPackageManager().getPackageInfo(m_app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
 		m_shadowApp.grantPermissions(info.requestedPermissions);
 		// the device's clock shows the time of day (on this host the framework's wall clock is its

@@ -3,6 +3,9 @@ package com.obnebex.novods;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
 import com.obnebex.novoUtils.SettingsMgmt;
 import com.obnebex.novoUtils.UnlockDialog;
 import com.obnebex.novoUtils.WiFiControl;
@@ -37,9 +40,11 @@ public class SdcardConfigTest {
 		ReflectionHelpers.setStaticField(SettingsMgmt.class, "SDCARD_CONFIGURATION_FILE", config.getPath());
 		AppHost host = new AppHost(m_storage.newFolder("storage"), Map.of("open_wizard_on_boot", "false"));
 
-		// Wi-Fi: the network handed to WiFiControl to connect to (the scan itself needs a Wi-Fi device)
+		// Wi-Fi: the network handed to WiFiControl to connect to; not found in a scan (20 s), it is added as a hidden one
 		assertEquals("Lab Net", ReflectionHelpers.getField(WiFiControl.getInstance(), "m_targetSsid"));
 		assertEquals("secret", ReflectionHelpers.getField(WiFiControl.getInstance(), "m_targetPasskey"));
+		WifiManager wifi = (WifiManager) host.main().getSystemService(Context.WIFI_SERVICE);
+		assertTrue(Screen.waitFor(host, () -> wifi.getConfiguredNetworks().stream().anyMatch(c -> c.SSID.equals("\"Lab Net\"")), 30000));
 		assertTrue(SettingsMgmt.getInstance().settings_pin_isMatched("2468"));
 		host.main().findViewById(R.id.home_settings).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof UnlockDialog);
