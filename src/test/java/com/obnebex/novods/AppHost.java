@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -77,6 +78,8 @@ public class AppHost {
 		storage.mkdirs();
 		new File(storage, android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs(); // a device's storage has its Download folder
 		ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
+		ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+				(int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
 		shadowOf((WifiManager) m_app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>()); // no network in reach
 		PackageInfo info = m_app.getPackageManager().getPackageInfo(m_app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
 		m_shadowApp.grantPermissions(info.requestedPermissions);
