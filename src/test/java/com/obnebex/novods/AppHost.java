@@ -3,6 +3,7 @@ package com.obnebex.novods;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -28,8 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,6 +71,7 @@ public class AppHost {
 	private final Map<String, Boolean> m_created = new HashMap<>();
 	private final List<String> m_bound = new ArrayList<>();
 	private final List<Intent> m_otherApps = new ArrayList<>();
+	private boolean m_away = false;	// another app's screen is in front: the top activity is stopped
 	private long m_clock;	// real time of the device clock's last advance
 	private int m_toasts = 0;	// toasts printed
 	/** The host has no media decoders: a local audio or video file plays MEDIA_MS of silence (video: HostSurfaceView); other sources fail. */
@@ -182,6 +187,11 @@ public class AppHost {
 		createBoundServices();
 		for (; m_toasts < m_shadowApp.getShownToasts().size(); m_toasts++)
 			System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(m_shadowApp.getShownToasts().get(m_toasts)), "text"));
+		if (Tasks.s_toFront && m_away) { // the app brought its task back to the front
+			m_stack.get(m_stack.size() - 1).restart().resume();
+			m_away = false;
+		}
+		Tasks.s_toFront = false;
 		Intent intent;
 		while ((intent = m_shadowApp.getNextStartedService()) != null) {
 			ServiceController<? extends Service> c = createService(intent.getComponent());
@@ -195,6 +205,10 @@ public class AppHost {
 				// host; one asked for a result answers as when the user leaves it
 				if (started != null && started.intent == intent && started.requestCode >= 0)
 					shadowOf(top()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+				else if (!m_away) { // one that is not comes in front of the app: the system pauses and stops the top activity
+					m_stack.get(m_stack.size() - 1).pause().stop();
+					m_away = true;
+				}
 				m_otherApps.add(intent);
 				continue;
 			}
@@ -264,6 +278,17 @@ public class AppHost {
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The system brings the app's task back to the front (moveTaskToFront): the host resumes its top activity. */
+	@Implements(ActivityManager.class)
+	public static class Tasks extends ShadowActivityManager {
+		static boolean s_toFront = false;
+
+		@Implementation
+		protected void moveTaskToFront(int taskId, int flags) {
+			s_toFront = true;
 		}
 	}
 

@@ -1,9 +1,9 @@
 package com.obnebex.novods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,15 +44,17 @@ public class OverlayWindowsTest {
 		overlay.hideSessionInfo();
 		assertEquals(View.GONE, panel.getVisibility());
 
-		// the system settings come to the front (the system pauses the app): the button shows; a tap takes it away
+		// the system settings come to the front (the system pauses the app): the button shows; a tap brings the app back
 		host.main().clickSetting();
-		new Instrumentation().callActivityOnPause(host.main());
+		host.pump(0);
+		assertTrue(host.main().mInBackground);
 		View back = CapTest.<View>view(R.id.back_icon).getRootView();
 		assertEquals(View.VISIBLE, back.getVisibility());
 		long t = SystemClock.uptimeMillis();
 		back.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		back.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals(View.GONE, back.getVisibility());
-		assertTrue(host.main().mInBackground);
+		host.pump(0);
+		assertFalse(host.main().mInBackground);
 	}
 }
