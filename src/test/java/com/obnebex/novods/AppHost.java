@@ -20,6 +20,7 @@ import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -275,9 +277,31 @@ public class AppHost {
 				if (v.getVisibility() == View.VISIBLE && lp.type == type && (type != WindowManager.LayoutParams.TYPE_APPLICATION || lp.token == top.getAttributes().token))
 					drawWindow(canvas, v, lp, w, h);
 			}
+		if (!((PowerManager) m_app.getSystemService(Context.POWER_SERVICE)).isInteractive())
+			canvas.drawColor(Color.BLACK); // the display is off
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The device's power manager: goToSleep turns the display off (isInteractive() false) until wakeUp. */
+	@Implements(PowerManager.class)
+	public static class Power extends ShadowPowerManager {
+		@Implementation
+		protected void goToSleep(long time) {
+			display(false);
+		}
+
+		@Implementation
+		protected void wakeUp(long time) {
+			display(true);
+		}
+
+		private void display(boolean on) {
+			if (on != isInteractive())
+				System.out.println(on ? "display on" : "display off");
+			setIsInteractive(on);
 		}
 	}
 

@@ -3,6 +3,9 @@ package com.obnebex.novods;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.os.PowerManager;
+
 import com.obnebex.novoUtils.SettingsRC;
 
 import org.junit.Rule;
@@ -12,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -32,10 +34,9 @@ public class DisplayScheduleTest {
 				+ "\" EndTime=\"" + end + "\"/></Alarm></Alarms></AlarmManager>";
 	}
 
-	private static boolean displayOff() throws Exception {
-		Field f = MainActivity.class.getDeclaredField("m_displayOff");
-		f.setAccessible(true);
-		return f.getBoolean(MainActivity.instance());
+	/** The device's display, as its power manager has it. */
+	private static boolean displayOff() {
+		return !((PowerManager) MainActivity.instance().getSystemService(Context.POWER_SERVICE)).isInteractive();
 	}
 
 	@Test
