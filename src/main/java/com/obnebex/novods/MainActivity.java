@@ -800,7 +800,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void WiFi_connect_to(String ssid, String password) {
-		showStatusText(getString(R.string.wifi_connecting_to, ssid), true);
+		showStatusText(getString(R.string.wifi_connecting_to) + " " + ssid + " ...", true);
 		WiFiControl.getInstance().connectWiFiNetwork(ssid, password);
 	}
 

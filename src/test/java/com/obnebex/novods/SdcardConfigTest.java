@@ -3,6 +3,8 @@ package com.obnebex.novods;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.obnebex.novoUtils.SettingsMgmt;
 import com.obnebex.novoUtils.UnlockDialog;
 import com.obnebex.novoUtils.WiFiControl;
@@ -40,6 +42,8 @@ public class SdcardConfigTest {
 		// Wi-Fi: the network handed to WiFiControl to connect to (the scan itself needs a Wi-Fi device)
 		assertEquals("Lab Net", ReflectionHelpers.getField(WiFiControl.getInstance(), "m_targetSsid"));
 		assertEquals("secret", ReflectionHelpers.getField(WiFiControl.getInstance(), "m_targetPasskey"));
+		host.main().WiFi_connect_to("Lab Net", "secret"); // the home screen names the network at once
+		assertEquals("Connecting to Lab Net ...", ((TextView) host.main().findViewById(R.id.home_cloud_status)).getText().toString());
 		assertTrue(SettingsMgmt.getInstance().settings_pin_isMatched("2468"));
 		host.main().findViewById(R.id.home_settings).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof UnlockDialog);
