@@ -964,8 +964,6 @@ public class MainActivity extends Activity {
 		if (Playing && PageActivity.instance() != null)
 			PageActivity.instance().handleStopAction(true, "", false, false);
 		s_currentPlayList = playlist;
-		m_lastPlayedPlaylist = playlist;
-		SettingsMgmt.getInstance().savePlaySettings();
 		Playing = true;
 		Intent intent = new Intent(this, PageActivity.class);
 		intent.putExtra("playlist", playlist);

@@ -217,6 +217,8 @@ public class PageActivity extends Activity {
 			playlist = MainActivity.s_currentPlayList;
 		if (!loadPlaylist(playlist))
 			return;
+		MainActivity.instance().setLastPlayedPlaylist(playlist);
+		com.obnebex.novoUtils.SettingsMgmt.getInstance().savePlaySettings();
 
 		final int index = intent.getIntExtra("timeline_index", 0);
 		int delay = intent.getIntExtra("delay", 0);

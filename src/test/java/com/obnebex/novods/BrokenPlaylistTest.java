@@ -27,6 +27,7 @@ public class BrokenPlaylistTest {
 		assertEquals(host.main().getString(message, name), ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() instanceof MainActivity);
 		assertFalse(host.main().Playing);
+		assertEquals("", host.main().lastPlayedPlaylist()); // "[Last Played]" stays as it was
 	}
 
 	@Test
