@@ -2027,8 +2027,10 @@ public class MainActivity extends Activity {
 		super.onResume();
 		mInBackground = false;
 		m_gotoAnotherApp = false;
-		if (m_overlayService != null)
+		if (m_overlayService != null) {
 			m_overlayService.hideBackOfDS();
+			m_overlayService.hideSimulatorDialog(); // playback has stopped: the demo notice goes with it
+		}
 		if (m_txtDeviceName != null)
 			showHome();
 	}

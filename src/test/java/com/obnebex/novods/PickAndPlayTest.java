@@ -87,6 +87,7 @@ public class PickAndPlayTest {
 		page.onBackPressed();
 		assertTrue(Screen.waitFor(host, () -> host.top() instanceof MainActivity, 5000));
 		assertFalse(host.main().Playing);
+		assertFalse(host.service(OverlayService.class).isSimulatorDialogShow()); // the demo notice went with playback
 
 		spinner = openPicker(host);
 		assertEquals(promo, spinner.getSelectedItemPosition());
