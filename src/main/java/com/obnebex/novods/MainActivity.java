@@ -464,7 +464,9 @@ public class MainActivity extends Activity {
 	public void resetPassword(String resetFilePath) {
 		byte[] data = new byte[64];
 		int r = new SdcardConfig().readResetPasswordFile(new File(resetFilePath), data);
-		if (r > 0) { // the number of bytes decrypted; 0 when the decryption failed
+		String mac = getLanMac().isEmpty() ? getMacAddr() : getLanMac();
+		// r: the number of bytes decrypted, 0 when the decryption failed; they are the MACs the file is for
+		if (r > 0 && java.util.Arrays.asList(new String(data, 0, r).toUpperCase().split(" ")).contains(mac)) {
 			SettingsMgmt.getInstance().settings_pin_delete();
 			SettingsMgmt.getInstance().bsp_reset_screen_password();
 			saveLog("LOG_OPERATION", "", "", "Reset password by file", "OK");

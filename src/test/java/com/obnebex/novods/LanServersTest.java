@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class LanServersTest {
 		byte[] f = new byte[258 + macs.length()];
 		new Random(7).nextBytes(f);
 		f[256] = 0;
-		f[257] = 1;
+		f[257] = (byte) ((macs.length() + 1) / 18); // MACs of 17 characters, a space between
 		EncodeDecodeAES aes = new EncodeDecodeAES();
 		Cipher c = Cipher.getInstance("AES/CFB/NoPadding");
 		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes.generate_aes_key_for_reset_passwrod(0, f).getBytes(), "AES"),
@@ -105,7 +106,7 @@ public class LanServersTest {
 
 	@Test
 	public void filePushStoresUploadsAndResetsThePinOnlyWithAValidResetFile() throws Exception {
-		start();
+		AppHost host = start();
 		File storage = m_storage.getRoot();
 		assertArrayEquals(new byte[] {0, 0, 0, 8, 0x51, 0, 12, 0}, Lan.tcp(20117, upload("notes.txt", "hello")));
 		assertEquals("hello", new String(Files.readAllBytes(new File(storage, "notes.txt").toPath())));
@@ -118,8 +119,12 @@ public class LanServersTest {
 		assertArrayEquals(new byte[] {0, 0, 0, 8, 0x4F, 5, 1, 0}, Lan.tcp(20117, packet(0x4F, undecryptable)));
 		assertTrue(SettingsMgmt.getInstance().settings_pin_isEnabled());
 		assertArrayEquals(new byte[] {0, 0, 0, 8, 0x4F, 5, 1, 0}, Lan.tcp(20117, packet(0x4F, resetFile("AA:BB:CC:DD:EE:FF"))));
-		assertFalse(SettingsMgmt.getInstance().settings_pin_isEnabled());
+		assertTrue(SettingsMgmt.getInstance().settings_pin_isEnabled()); // a file for other devices
 		assertTrue(new File(storage, "Download/NovoPasswordReset.bin").exists());
+		String mac = host.main().getLanMac().isEmpty() ? MainActivity.getMacAddr() : host.main().getLanMac();
+		assumeFalse("this host has no network interface with a MAC (a network namespace)", mac.isEmpty());
+		Lan.tcp(20117, packet(0x4F, resetFile("AA:BB:CC:DD:EE:FF " + mac)));
+		assertFalse(SettingsMgmt.getInstance().settings_pin_isEnabled());
 	}
 
 	@Test
