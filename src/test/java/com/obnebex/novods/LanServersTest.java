@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +121,6 @@ public class LanServersTest {
 		assertTrue(SettingsMgmt.getInstance().settings_pin_isEnabled()); // a file for other devices
 		assertTrue(new File(storage, "Download/NovoPasswordReset.bin").exists());
 		String mac = host.main().getLanMac().isEmpty() ? MainActivity.getMacAddr() : host.main().getLanMac();
-		assumeFalse("this host has no network interface with a MAC (a network namespace)", mac.isEmpty());
 		Lan.tcp(20117, packet(0x4F, resetFile("AA:BB:CC:DD:EE:FF " + mac)));
 		assertFalse(SettingsMgmt.getInstance().settings_pin_isEnabled());
 	}
