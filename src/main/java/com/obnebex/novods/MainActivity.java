@@ -464,7 +464,9 @@ public class MainActivity extends Activity {
 	public void resetPassword(String resetFilePath) {
 		byte[] data = new byte[64];
 		int r = new SdcardConfig().readResetPasswordFile(new File(resetFilePath), data);
-		if (r > 0) { // the number of bytes decrypted; 0 when the decryption failed
+		String mac = getLanMac().isEmpty() ? getMacAddr() : getLanMac();
+		// r: the number of bytes decrypted, 0 when the decryption failed; they are the MACs the file is for
+		if (r > 0 && java.util.Arrays.asList(new String(data, 0, r).toUpperCase().split(" ")).contains(mac)) {
 			SettingsMgmt.getInstance().settings_pin_delete();
 			SettingsMgmt.getInstance().bsp_reset_screen_password();
 			saveLog("LOG_OPERATION", "", "", "Reset password by file", "OK");
@@ -800,7 +802,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void WiFi_connect_to(String ssid, String password) {
-		showStatusText(getString(R.string.wifi_connecting_to, ssid), true);
+		showStatusText(getString(R.string.wifi_connecting_to) + " " + ssid + " ...", true);
 		WiFiControl.getInstance().connectWiFiNetwork(ssid, password);
 	}
 
@@ -964,8 +966,6 @@ public class MainActivity extends Activity {
 		if (Playing && PageActivity.instance() != null)
 			PageActivity.instance().handleStopAction(true, "", false, false);
 		s_currentPlayList = playlist;
-		m_lastPlayedPlaylist = playlist;
-		SettingsMgmt.getInstance().savePlaySettings();
 		Playing = true;
 		Intent intent = new Intent(this, PageActivity.class);
 		intent.putExtra("playlist", playlist);
@@ -2029,8 +2029,10 @@ public class MainActivity extends Activity {
 		super.onResume();
 		mInBackground = false;
 		m_gotoAnotherApp = false;
-		if (m_overlayService != null)
+		if (m_overlayService != null) {
 			m_overlayService.hideBackOfDS();
+			m_overlayService.hideSimulatorDialog(); // playback has stopped: the demo notice goes with it
+		}
 		if (m_txtDeviceName != null)
 			showHome();
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.widget.TextView;
 
 import com.obnebex.novoUtils.SettingsMgmt;
 import com.obnebex.novoUtils.UnlockDialog;
@@ -45,6 +46,8 @@ public class SdcardConfigTest {
 		assertEquals("secret", ReflectionHelpers.getField(WiFiControl.getInstance(), "m_targetPasskey"));
 		WifiManager wifi = (WifiManager) host.main().getSystemService(Context.WIFI_SERVICE);
 		assertTrue(Screen.waitFor(host, () -> wifi.getConfiguredNetworks().stream().anyMatch(c -> c.SSID.equals("\"Lab Net\"")), 30000));
+		host.main().WiFi_connect_to("Lab Net", "secret"); // the home screen names the network at once
+		assertEquals("Connecting to Lab Net ...", ((TextView) host.main().findViewById(R.id.home_cloud_status)).getText().toString());
 		assertTrue(SettingsMgmt.getInstance().settings_pin_isMatched("2468"));
 		host.main().findViewById(R.id.home_settings).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof UnlockDialog);
