@@ -208,8 +208,8 @@ public class WiFiControl {
 
 
 	/**
-	 * Sends what = 5 before anything else. Turns the AP off, waits 1.5 s, turns client Wi-Fi on if
-	 * needed, then polls up to 5 s. It returns even if Wi-Fi never came up; exceptions are only
+	 * Sends what = 5 before anything else. Turns client Wi-Fi on if needed, turns the AP off, waits
+	 * 1.5 s, then polls up to 5 s. It returns even if Wi-Fi never came up; exceptions are only
 	 * printed.
 	 */
 	private void enableWifiNormalMode() {
@@ -220,6 +220,11 @@ public class WiFiControl {
 			enableNormalModeMessage.what = 5;
 			m_msgHandler.sendMessage(enableNormalModeMessage);
 
+			if(! m_wifiMgr.isWifiEnabled()) {
+                Log.i(LOG_TAG, "setWifiEnabled true 2");
+				m_wifiMgr.setWifiEnabled(true);
+			}
+
 			Method method = m_wifiMgr.getClass()
 					.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
 
@@ -227,11 +232,6 @@ public class WiFiControl {
 	    	method.invoke(m_wifiMgr, null, false);
 
 	    	Thread.sleep(1500);
-
-			if(! m_wifiMgr.isWifiEnabled()) {
-                Log.i(LOG_TAG, "setWifiEnabled true 2");
-				m_wifiMgr.setWifiEnabled(true);
-			}
 
 			do {
 				loopCount++;
@@ -260,9 +260,9 @@ public class WiFiControl {
 		Log.i("WiFi Controller", "disableBothWifiNormalModeAndAPModeNoSleep() ");
 
 		try {
+			m_wifiMgr.setWifiEnabled(false);
 			Method method = m_wifiMgr.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
 			method.invoke(m_wifiMgr, null, false);
-			m_wifiMgr.setWifiEnabled(false);
 
         } catch (NullPointerException localNullPointerException) {
 			Log.i("WiFi Controller", "disableBothWifiNormalModeAndAPModeNoSleep NullPointerException ");

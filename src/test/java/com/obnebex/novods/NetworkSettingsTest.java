@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -43,12 +45,15 @@ public class NetworkSettingsTest {
 		assertTrue(prefs.getBoolean("wifi_retry_policy", false));
 		Ui.tap(host, d, R.id.toggleBtn_wifi);
 		assertTrue(prefs.getBoolean("user_wifi_off", false));
+		WifiManager wifi = (WifiManager) host.main().getSystemService(Context.WIFI_SERVICE);
+		assertFalse(wifi.isWifiEnabled());
 		TextView status = host.main().findViewById(R.id.home_cloud_status);
 		status.setText("");
 		Ui.tap(host, d, R.id.toggleBtn_wifi);
 		host.pump(300);
 		// WiFiControl answers on the main Handler that it starts Wi-Fi
 		assertEquals(host.main().getString(R.string.home_wifi_normal_mode), status.getText().toString());
+		assertTrue(wifi.isWifiEnabled());
 
 		Ui.tap(host, d, R.id.btnWifiSettingsConfig);
 		assertFalse(d.isShowing());
