@@ -5,7 +5,7 @@
  * sends the commands it is told to on the WebSocket and keeps what the devices send: WebSocket
  * messages and every request with its fields and uploaded file (download results, snapshots, log
  * lists, log files, upgrade messages). Run on its own (README) it reads commands from its standard
- * input and saves uploads in its folder. */
+ * input and saves uploads in its folder. It forgets the device a clean request names. */
 package cloudserver;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -289,6 +289,10 @@ public class CloudServer {
 				} catch (IOException e) {
 					return reply(404, "not found");
 				}
+			}
+			if (path.equals("/api/device/clean") && m_tokens.remove(params.getOrDefault("device_id", "")) != null) {
+				log("device " + params.get("device_id") + " forgotten");
+				return reply(200, "{\"status\":200}");
 			}
 			if (!known)
 				return reply(400, "{\"status\":407}");

@@ -2131,8 +2131,6 @@ public class SettingsMgmt
 
         try
         {
-            this.updateDeviceID("");
-            this.updateDeviceToken("");
             JSONObject json = parseCloudConfig();
             String serverA = "";
             if (json == null) {
@@ -2143,6 +2141,8 @@ public class SettingsMgmt
             this.updateResetDeviceAddress( serverA );
 
             MainActivity.instance().requestToCleanDevice();
+            this.updateDeviceID("");
+            this.updateDeviceToken("");
 
             MainActivity.instance().getMainHandle().sendEmptyMessage(91);
 

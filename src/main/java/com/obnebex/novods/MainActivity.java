@@ -1816,9 +1816,10 @@ public class MainActivity extends Activity {
 		String address = SettingsMgmt.getInstance().getResetDeviceIDAddress();
 		if (address == null || address.isEmpty())
 			return;
+		String deviceId = cloudValue("device_id");
 		new Thread(() -> {
 			try {
-				HttpURLConnection con = (HttpURLConnection) new URL(address + "/api/device/clean?device_id=" + Uri.encode(cloudValue("device_id"))).openConnection();
+				HttpURLConnection con = (HttpURLConnection) new URL(address + "/api/device/clean?device_id=" + Uri.encode(deviceId)).openConnection();
 				Log.i(LOG_TAG, "requestToCleanDevice " + con.getResponseCode());
 				con.disconnect();
 				SettingsMgmt.getInstance().updateResetDeviceAddress("");

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import cloudserver.CloudServer;
+
 import com.obnebex.novoUtils.ResetDialog;
 
 import org.junit.Rule;
@@ -45,6 +47,8 @@ public class ResetTest {
 		// as the cloud left them when it registered the device
 		Settings.Secure.putString(cr, "Cloud-device_id", "dev-7");
 		Settings.Secure.putString(cr, "Cloud-device_token", "tok-7");
+		CloudServer server = new CloudServer(0, "1234-5678");
+		Settings.Secure.putString(cr, "Cloud-server_address", server.address());
 		AppHost host = Ui.start(m_storage.getRoot());
 		Dialog cloud = Ui.tap(host, R.id.home_cloud);
 		assertEquals("dev-7", Ui.text(cloud, R.id.text_device_id));
@@ -54,5 +58,9 @@ public class ResetTest {
 		assertFalse(ask.isShowing());
 		assertEquals("", Settings.Secure.getString(cr, "Cloud-device_id"));
 		assertEquals("", Settings.Secure.getString(cr, "Cloud-device_token"));
+		// the cloud is asked to forget the device by the ID it had
+		Cloud.waitFor(host, 10, "clean request", () -> !server.requests("/api/device/clean").isEmpty());
+		assertEquals("dev-7", server.requests("/api/device/clean").get(0).params.get("device_id"));
+		server.stop();
 	}
 }
