@@ -596,6 +596,8 @@ public class MainActivity extends Activity {
 		case MSG_UNLOCK_SCREEN:
 			if (msg.arg1 == 0)
 				m_is_locked_from_cloud = false;
+			else if (m_is_locked_from_cloud)
+				m_cloudLockDialog.show();
 			break;
 		case MSG_SCHEDULE_TICK:
 			scheduleTick();

@@ -65,6 +65,8 @@ public class CloudCommandTest {
 
 		command("\"command\":\"screenlock\",\"lock\":1", "\"isLock\":\"1\"");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof UnlockDialog && ShadowDialog.getLatestDialog().isShowing());
+		// Cancel does not undo the cloud's lock
+		assertTrue(Ui.tap(m_host, ShadowDialog.getLatestDialog(), R.id.btn_UnlockCancel).isShowing());
 		command("\"command\":\"screenlock\",\"lock\":0", "\"isLock\":\"0\"");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
