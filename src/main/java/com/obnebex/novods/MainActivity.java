@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
 	private SelectPlaylistDialog m_selectPlaylistDialog = null;
 	private ResetDialog m_resetDialog = null;
 	private UnlockDialog m_cloudLockDialog = null;
-	private BroadcastIp m_broadcastIp = null;
+	BroadcastIp m_broadcastIp = null;
 	private ScreenShotSenderThread m_screenShotThread = null;
 	private OverlayService m_overlayService = null;
 	private final ServiceConnection m_overlayConnection = new ServiceConnection() {

@@ -392,6 +392,7 @@ public class MultipleDevicesSync{
 	
 	public void sendMessageToSlaves__M(String msg){
 		Log.i(LOG_TAG,"sendMessageToSlaves__M msg:" + msg);
+		MainActivity.instance().m_broadcastIp.broadcastSync(msg);
 	}
 	
 	private void replaceCmdParams__M(String msg){

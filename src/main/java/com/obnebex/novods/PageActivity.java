@@ -492,7 +492,7 @@ public class PageActivity extends Activity {
 
 	private String syncMessage(int timelineIndex, String cmd, String args) {
 		MultipleDevicesSync mds = MultipleDevicesSync.instance();
-		return "playlist:" + m_playlist + ";timeline_index:" + timelineIndex + ";master_id:" + mds.getMasterId()
+		return "playlist:" + m_playlist + ";timeline_index:" + timelineIndex + ";master_id:" + MainActivity.instance().getAndroidId()
 				+ ";group_name:" + mds.groupName() + ";sync_count:0;cmd:" + cmd + ";" + args;
 	}
 
