@@ -221,6 +221,7 @@ public class CountingCameraFrame extends FrameLayout {
             }
 
             if (!mIsResetCamera) {
+                loop:
                 for (CameraSetting global_setting : CountingCamera.instance().cameraSettingArrayList) {
                     for (CameraSetting cameraSetting : cameraSettingArrayList) {
                         if (global_setting.url.equals(cameraSetting.url)) {
@@ -228,19 +229,19 @@ public class CountingCameraFrame extends FrameLayout {
                                 Log.i(LOG_TAG, "resetCamera because ruleName changes");
                                 mIsResetCamera = true;
                                 resetCamera(defaultValue);
-                                break;
+                                break loop;
                             }
                             if (!global_setting.account.equals(cameraSetting.account)) {
                                 Log.i(LOG_TAG, "resetCamera because account changes");
                                 mIsResetCamera = true;
                                 resetCamera(defaultValue);
-                                break;
+                                break loop;
                             }
                             if (!global_setting.password.equals(cameraSetting.password)) {
                                 Log.i(LOG_TAG, "resetCamera because password changes");
                                 mIsResetCamera = true;
                                 resetCamera(defaultValue);
-                                break;
+                                break loop;
                             }
                         }
                     }
