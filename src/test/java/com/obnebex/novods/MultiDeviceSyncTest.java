@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.TimeZone;
@@ -59,5 +60,12 @@ public class MultiDeviceSyncTest {
 		host.pump(300);
 		assertFalse(host.main().Playing);
 		assertSame(host.main(), host.top());
+
+		// the master of a group of its own broadcasts its page changes to the slaves
+		RestApiTest.write(new File(m_storage.getRoot(), "NovoDS/Show/index.xml"), RestApiTest.INDEX.replace("Duration=\"60\"", "Duration=\"1\""));
+		group.setArgs__M(true, "5|Lobby|0", true);
+		host.main().playPlayList("Show");
+		String sync = "master broadcast:playlist:Show;timeline_index:0;master_id:" + host.main().getAndroidId() + ";group_name:Lobby;sync_count:0;cmd:sync_page;";
+		assertTrue(Screen.waitFor(host, () -> ShadowLog.getLogsForTag("BroadcastIp").stream().anyMatch(l -> l.msg.startsWith(sync)), 5000));
 	}
 }
