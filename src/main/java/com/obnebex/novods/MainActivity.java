@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
 	private SelectPlaylistDialog m_selectPlaylistDialog = null;
 	private ResetDialog m_resetDialog = null;
 	private UnlockDialog m_cloudLockDialog = null;
-	private BroadcastIp m_broadcastIp = null;
+	BroadcastIp m_broadcastIp = null;
 	private ScreenShotSenderThread m_screenShotThread = null;
 	private OverlayService m_overlayService = null;
 	private final ServiceConnection m_overlayConnection = new ServiceConnection() {
@@ -598,6 +598,8 @@ public class MainActivity extends Activity {
 		case MSG_UNLOCK_SCREEN:
 			if (msg.arg1 == 0)
 				m_is_locked_from_cloud = false;
+			else if (m_is_locked_from_cloud)
+				m_cloudLockDialog.show();
 			break;
 		case MSG_SCHEDULE_TICK:
 			scheduleTick();
@@ -1816,9 +1818,10 @@ public class MainActivity extends Activity {
 		String address = SettingsMgmt.getInstance().getResetDeviceIDAddress();
 		if (address == null || address.isEmpty())
 			return;
+		String deviceId = cloudValue("device_id");
 		new Thread(() -> {
 			try {
-				HttpURLConnection con = (HttpURLConnection) new URL(address + "/api/device/clean?device_id=" + Uri.encode(cloudValue("device_id"))).openConnection();
+				HttpURLConnection con = (HttpURLConnection) new URL(address + "/api/device/clean?device_id=" + Uri.encode(deviceId)).openConnection();
 				Log.i(LOG_TAG, "requestToCleanDevice " + con.getResponseCode());
 				con.disconnect();
 				SettingsMgmt.getInstance().updateResetDeviceAddress("");
