@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.obnebex.novoUtils.SettingsRC;
 
+import countingcamera.CountingCameraStandIn;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;

@@ -4,7 +4,7 @@
  * stream stays open and carries the real-time count (people entered and exited so far) when it
  * opens, at each change and every 10 seconds. Run on its own (README) the changes are the counts typed into its
  * standard input ("in 3", "out 1"). */
-package com.obnebex.novods;
+package hikvisioncamera;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -4,7 +4,7 @@
  * WebSocket. A wrong account or password gets 401 every time. Run on its own (README) it pushes the
  * counts typed into its standard input ("in 3", "out 1") under its rule; the report answers their
  * totals. stop() and start() restart it on its port. */
-package com.obnebex.novods;
+package countingcamera;
 
 import java.io.BufferedReader;
 import java.io.IOException;
