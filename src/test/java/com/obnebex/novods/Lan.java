@@ -1,7 +1,6 @@
 package com.obnebex.novods;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -11,12 +10,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /** Another program on this machine: talks to the app's LAN servers on 127.0.0.1. */
 class Lan {
@@ -41,17 +36,15 @@ class Lan {
 		}
 	}
 
-	/** A request to the REST API over HTTPS, trusting the project's certificate; headers as "name:value". */
+	/** A request to the REST API over HTTPS (the host's default TLS context trusts the project's certificate); headers as "name:value". */
 	static Reply rest(String method, String path, String form, String... headers) throws Exception {
 		HttpsURLConnection con = (HttpsURLConnection) new URL(REST + path).openConnection();
-		con.setSSLSocketFactory(trustProjectCertificate().getSocketFactory());
 		return send(con, method, form == null ? null : form.getBytes(), "application/x-www-form-urlencoded", headers);
 	}
 
 	/** Uploads a file as the multipart field "name", as a browser form does. */
 	static Reply upload(String path, String name, String fileName, byte[] file, String... headers) throws Exception {
 		HttpsURLConnection con = (HttpsURLConnection) new URL(REST + path).openConnection();
-		con.setSSLSocketFactory(trustProjectCertificate().getSocketFactory());
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--b0\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName
 				+ "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes());
@@ -84,19 +77,6 @@ class Lan {
 			r.data = in == null ? new byte[0] : in.readAllBytes();
 		}
 		return r;
-	}
-
-	private static SSLContext trustProjectCertificate() throws Exception {
-		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-		ks.load(null, null);
-		try (InputStream in = new FileInputStream("src/main/res/raw/ds_crt.pem")) {
-			ks.setCertificateEntry("ds", CertificateFactory.getInstance("X.509").generateCertificate(in));
-		}
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(ks);
-		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
-		ctx.init(null, tmf.getTrustManagers(), null);
-		return ctx;
 	}
 
 	/** Sends a datagram to host:port and returns the answer, or null when none comes within a second. */

@@ -19,17 +19,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -92,26 +84,8 @@ public class OverlayMessageTest {
 		String[] result = new String[1];
 		Thread t = new Thread(() -> {
 			try {
-				SSLContext ssl = SSLContext.getInstance("TLS");
-				ssl.init(null, new TrustManager[] {new X509TrustManager() {
-					public void checkClientTrusted(X509Certificate[] c, String a) {}
-					public void checkServerTrusted(X509Certificate[] c, String a) {}
-					public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-				}}, null);
-				HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:9443/novods/v1/" + path).openConnection();
-				c.setSSLSocketFactory(ssl.getSocketFactory());
-				c.setHostnameVerifier((h, s) -> true);
-				c.setRequestMethod(method);
-				c.setRequestProperty("auth", "x");
-				c.setRequestProperty("description", "test");
-				if (token != null)
-					c.setRequestProperty("token", token);
-				if (method.equals("POST")) {
-					c.setDoOutput(true);
-					c.getOutputStream().close();
-				}
-				InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-				result[0] = c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				String[] headers = token == null ? new String[] {"auth:x", "description:test"} : new String[] {"auth:x", "description:test", "token:" + token};
+				result[0] = Lan.rest(method, path, method.equals("POST") ? "" : null, headers).body();
 			} catch (Exception e) {
 				result[0] = e.toString();
 			}
@@ -120,6 +94,6 @@ public class OverlayMessageTest {
 		while (t.isAlive())
 			host.pump(50);
 		host.pump(100);
-		return result[0].substring(result[0].indexOf(' ') + 1);
+		return result[0];
 	}
 }
