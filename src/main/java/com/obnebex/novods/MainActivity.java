@@ -1477,8 +1477,7 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean isSleepModeEnabled() {
-		return Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0) < Integer.MAX_VALUE
-				&& MODEL_NAME.equals(MODEL_ND_K1000);
+		return Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0) < Integer.MAX_VALUE;
 	}
 
 	public void saveAutoRebootTime(String time) {
