@@ -73,7 +73,7 @@ public class MediaSectionsTest {
 		VideoView video = def.findViewById(R.id.videoView);
 		if (Screen.shown(def, "Red caption") != null)
 			return "picture";
-		if (def.findViewById(R.id.pdfView).getLayoutParams().width == 640)
+		if (def.findViewById(R.id.pdfView).getLayoutParams().width > 1) // open: the section's width, then the page's; closed: 1
 			return "pdf";
 		if (def.findViewById(R.id.imageMusic).getVisibility() == View.VISIBLE)
 			return "mp3";
