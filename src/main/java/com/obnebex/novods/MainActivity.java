@@ -464,7 +464,9 @@ public class MainActivity extends Activity {
 	public void resetPassword(String resetFilePath) {
 		byte[] data = new byte[64];
 		int r = new SdcardConfig().readResetPasswordFile(new File(resetFilePath), data);
-		String mac = getLanMac().isEmpty() ? getMacAddr() : getLanMac();
+		String mac = getLanMac();
+		if (mac.isEmpty())
+			mac = getMacAddr();
 		// r: the number of bytes decrypted, 0 when the decryption failed; they are the MACs the file is for
 		if (r > 0 && java.util.Arrays.asList(new String(data, 0, r).toUpperCase().split(" ")).contains(mac)) {
 			SettingsMgmt.getInstance().settings_pin_delete();
