@@ -1438,9 +1438,11 @@ public class SettingsMgmt
             String masterId = preferences.getString("master_id", "");
 
             MultipleDevicesSync.instance().setArgs__M(isMaster, args, start);
-            MultipleDevicesSync.instance().setGroupName(groupName);
-            MultipleDevicesSync.instance().setMasterId(masterId);
-            Log.i(LOG_TAG, "#####################openMultipleDevicesSyncSettings group_name:" + groupName);
+            if (!isMaster) {
+                MultipleDevicesSync.instance().setGroupName(groupName);
+                MultipleDevicesSync.instance().setMasterId(masterId);
+            }
+            Log.i(LOG_TAG, "#####################openMultipleDevicesSyncSettings group_name:" + MultipleDevicesSync.instance().groupName());
         } catch (DOMException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.TimeZone;
 
-/** This device as a slave of a video wall: another program plays the master over TCP 20119 and UDP broadcasts on 20118. */
+/** This device in a video wall: as a slave, another program plays the master over TCP 20119 and UDP broadcasts on 20118; as the master, it broadcasts on 20118. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class MultiDeviceSyncTest {
@@ -60,12 +60,15 @@ public class MultiDeviceSyncTest {
 		host.pump(300);
 		assertFalse(host.main().Playing);
 		assertSame(host.main(), host.top());
+	}
 
-		// the master of a group of its own broadcasts its page changes to the slaves
+	@Test
+	public void aMasterSetUpByItsSettingsFileBroadcastsItsPageChangesToItsGroup() throws Exception {
+		RestApiTest.write(new File(m_storage.getRoot(), "NovoDS_config/multiple_devices_sync_settings.xml"), "<MultipleDevicesSync isMaster=\"true\" args=\"5|Atrium|0\"/>");
 		RestApiTest.write(new File(m_storage.getRoot(), "NovoDS/Show/index.xml"), RestApiTest.INDEX.replace("Duration=\"60\"", "Duration=\"1\""));
-		group.setArgs__M(true, "5|Lobby|0", true);
+		AppHost host = new AppHost(m_storage.getRoot(), Lan.device());
 		host.main().playPlayList("Show");
-		String sync = "master broadcast:playlist:Show;timeline_index:0;master_id:" + host.main().getAndroidId() + ";group_name:Lobby;sync_count:0;cmd:sync_page;";
+		String sync = "master broadcast:playlist:Show;timeline_index:0;master_id:" + host.main().getAndroidId() + ";group_name:Atrium;sync_count:0;cmd:sync_page;";
 		assertTrue(Screen.waitFor(host, () -> ShadowLog.getLogsForTag("BroadcastIp").stream().anyMatch(l -> l.msg.startsWith(sync)), 5000));
 	}
 }
