@@ -88,14 +88,16 @@ public class WiFiSettingsDialog extends Dialog {
     }
 
     /**
-     * The hotspot and fallback values saved here are what Cancel restores; the ethernet flag comes
-     * from is_eth0_connected.
+     * The hotspot and fallback values saved here are what Cancel restores, and the fallback box
+     * opens set to its value; the ethernet flag comes from is_eth0_connected. The dialog must
+     * already be created.
      */
     public void pre_init(boolean is_wifi_on,
                          boolean is_hotspot_radio_button_set, boolean is_hotspot_fallback, boolean is_eth0_connected) {
         m_is_lan_enabled = is_eth0_connected;
         m_is_hotspot_radio_button_set = is_hotspot_radio_button_set;
         m_is_hotspot_fallback = is_hotspot_fallback;
+        m_checkBoxHotspotFallback.setChecked(is_hotspot_fallback);
     }
 
     /**

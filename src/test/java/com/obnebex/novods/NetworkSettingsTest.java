@@ -60,8 +60,10 @@ public class NetworkSettingsTest {
 		assertEquals(2, prefs.getInt("wifi_hotspot_type", 0));
 		assertEquals("android.net.wifi.PICK_WIFI_NETWORK", host.otherAppIntents().get(host.otherAppIntents().size() - 1).getAction());
 
-		// this host is a tablet: the hotspot is refused with the tablet notice
+		// reopened, the fallback box shows the saved policy
 		d = Ui.tap(host, R.id.home_wifi);
+		assertTrue(checked(d, R.id.checkBox_hotspotFallback));
+		// this host is a tablet: the hotspot is refused with the tablet notice
 		Ui.tap(host, d, R.id.radioBtn_hotspot_mode);
 		Dialog notice = Ui.tap(host, d, R.id.btnWifiSettingsSet);
 		assertTrue(notice instanceof TabletNotSupportDialog);
