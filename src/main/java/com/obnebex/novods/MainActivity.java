@@ -542,8 +542,13 @@ public class MainActivity extends Activity {
 			break;
 		case 71:
 		case 89:
-		case 91:
 			showCloudStatus(isCloudServiceOn());
+			break;
+		case 91:
+			if (isCloudServiceOn())
+				startCloud(false);
+			else
+				showCloudStatus(false);
 			break;
 		case 72:
 			SettingsMgmt.getInstance().bsp_reboot();

@@ -42,25 +42,23 @@ public class ResetTest {
 	}
 
 	@Test
-	public void resetDeviceIdInTheCloudSettingsClearsTheIdAndToken() throws Exception {
+	public void resetDeviceIdInTheCloudSettingsHasTheCloudForgetTheDeviceAndRegistersItAnew() throws Exception {
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-		// as the cloud left them when it registered the device
-		Settings.Secure.putString(cr, "Cloud-device_id", "dev-7");
-		Settings.Secure.putString(cr, "Cloud-device_token", "tok-7");
 		CloudServer server = new CloudServer(0, "1234-5678");
-		Settings.Secure.putString(cr, "Cloud-server_address", server.address());
 		AppHost host = Ui.start(m_storage.getRoot());
+		Cloud.enable(host, server.address(), "1234-5678");
+		String online = host.main().getString(R.string.cloud_online, server.address());
+		Cloud.waitFor(host, 20, "online", () -> Cloud.status(host).equals(online));
 		Dialog cloud = Ui.tap(host, R.id.home_cloud);
-		assertEquals("dev-7", Ui.text(cloud, R.id.text_device_id));
+		assertEquals("1001", Ui.text(cloud, R.id.text_device_id));
 		Dialog ask = Ui.tap(host, cloud, R.id.btnResetDeviceId);
 		assertTrue(ask instanceof ResetDialog);
 		Ui.tap(host, ask, R.id.btn_yes_reset);
 		assertFalse(ask.isShowing());
-		assertEquals("", Settings.Secure.getString(cr, "Cloud-device_id"));
-		assertEquals("", Settings.Secure.getString(cr, "Cloud-device_token"));
-		// the cloud is asked to forget the device by the ID it had
+		// the cloud is asked to forget the device by the ID it had, then the client registers without it
 		Cloud.waitFor(host, 10, "clean request", () -> !server.requests("/api/device/clean").isEmpty());
-		assertEquals("dev-7", server.requests("/api/device/clean").get(0).params.get("device_id"));
+		assertEquals("1001", server.requests("/api/device/clean").get(0).params.get("device_id"));
+		Cloud.waitFor(host, 20, "registered anew", () -> "1002".equals(Settings.Secure.getString(cr, "Cloud-device_id")) && Cloud.status(host).equals(online));
 		server.stop();
 	}
 }
