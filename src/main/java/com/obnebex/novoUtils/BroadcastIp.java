@@ -129,6 +129,8 @@ public class BroadcastIp
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) 
 			{
 				NetworkInterface intf = en.nextElement();
+				in_wlan = false;
+				in_lan = false;
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) 
 				{
 					InetAddress inetAddress = enumIpAddr.nextElement();
@@ -209,6 +211,8 @@ public class BroadcastIp
 				while (bKeepRunning)
 				{
 					socket.receive(packet);
+					try
+					{
 					long receive_time = System.currentTimeMillis();
 					Log.i(LOG_TAG, "###0923 receive broadcast:" + receive_time);
 					message = new String(lmessage, 0, packet.getLength());
@@ -281,7 +285,7 @@ public class BroadcastIp
 							if(message.contains("playlist:") && message.contains("timeline_index:") && message.contains("master_id:") && message.contains("group_name:") )
 							{
 								String[] mm = message.split(";");
-								if(mm != null)
+								if((mm != null) && (mm.length >= 6))
 								{
 									String playlist = mm[0].substring("playlist:".length());
 									String timeline_index = mm[1].substring("timeline_index:".length());
@@ -708,6 +712,11 @@ public class BroadcastIp
 							}
 						}
 					}
+					}
+					catch (RuntimeException e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 			catch (Throwable e) 
@@ -729,7 +738,7 @@ public class BroadcastIp
 					String device_playlist = different_playlist[i];
 					Log.i(LOG_TAG, "slave receive sync_different_section device:" + device_playlist);
 					String[] tmp = device_playlist.split(":");
-					if(tmp != null)
+					if(tmp != null && tmp.length >= 2)
 					{
 						String device_id = tmp[0];
 						if(device_id.equals(self_id))
