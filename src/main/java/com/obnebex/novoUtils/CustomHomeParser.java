@@ -79,6 +79,8 @@ public class CustomHomeParser {
             }else if( m_type.equals("file") ){
             	m_html_zip_file= readText(parser);
             	m_custom_home_obj.html_zip_file_name = m_html_zip_file;
+            }else{
+            	skip(parser);
             }//end if
             Log.i(LOG_TAG, "m_type:" + m_type);
             Log.i(LOG_TAG, "m_url:" + m_url);
