@@ -329,7 +329,16 @@ public class DropBoxAccessController {
             DbxDownloader<FileMetadata> metadata;
             try {
                 metadata = mDBxClient.files().download(metadataPath);
-                metadata.download(new FileOutputStream(downloadLocalFile));
+                try {
+                    FileOutputStream outputStream = new FileOutputStream(downloadLocalFile);
+                    try {
+                        metadata.download(outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
+                } finally {
+                    metadata.close();
+                }
                 return true;
             } catch (DbxException e) {
                 saveLog("LOG_ERROR", "DbxController | apiGetFile exception:" + e.getMessage(), "Error");
@@ -368,7 +377,12 @@ public class DropBoxAccessController {
             try {
                 // The Dropbox API names the root folder "" rather than "/".
                 ListFolderResult result =  mDBxClient.files().listFolder(path.equals("/") ? "" : path);
-                entries = result.getEntries();
+                List<Metadata> allEntries = new ArrayList<>(result.getEntries());
+                while (result.getHasMore()) {
+                    result = mDBxClient.files().listFolderContinue(result.getCursor());
+                    allEntries.addAll(result.getEntries());
+                }
+                entries = allEntries;
             } catch (DbxException e) {
                 saveLog("LOG_ERROR", "DbxController | dropbox apiGetFileMetadataList() error. message= " + e.getMessage(), "Error");
             }
@@ -391,13 +405,21 @@ public class DropBoxAccessController {
                 Metadata metadata = mDBxClient.files().getMetadata(path);
                 if (metadata != null && isFile(metadata)) {
                     DbxDownloader<FileMetadata> downloader = mDBxClient.files().download(path);
-                    InputStream inputStream = downloader.getInputStream();
-                    // Bytes are decoded with the platform default charset.
-                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                    BufferedReader br = new BufferedReader(inputStreamReader);
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        content.append(line);
+                    try {
+                        InputStream inputStream = downloader.getInputStream();
+                        // Bytes are decoded with the platform default charset.
+                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                        BufferedReader br = new BufferedReader(inputStreamReader);
+                        try {
+                            String line;
+                            while ((line = br.readLine()) != null) {
+                                content.append(line);
+                            }
+                        } finally {
+                            br.close();
+                        }
+                    } finally {
+                        downloader.close();
                     }
 
                     Log.i(TAG, "dropbox getTextFile content: " + content);
