@@ -89,6 +89,7 @@ public class DsFileUtility {
 	 */
 	public static void unzip(File zipFile, File location) throws IOException {
 		ZipFile zip = new ZipFile(zipFile);
+		try {
 		// The trailing separator keeps a sibling like "/data/out2" from passing the prefix test
 		// for "/data/out".
 		String locationPath = location.getCanonicalPath() + File.separator;
@@ -108,16 +109,22 @@ public class DsFileUtility {
 				// without, its directory entry.
 				file.getParentFile().mkdirs();
 				InputStream in = new BufferedInputStream(zip.getInputStream(entry));
-				OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 				try {
-					Util.copyStream(in, out);
-				} catch (Exception e) {
-					e.printStackTrace();
+					OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+					try {
+						Util.copyStream(in, out);
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
-				out.close();
 			}
 		}
-		zip.close();
+		} finally {
+			zip.close();
+		}
 	}
 }
