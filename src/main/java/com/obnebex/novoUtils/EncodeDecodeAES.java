@@ -47,6 +47,13 @@ public class EncodeDecodeAES {
             e.printStackTrace();
             e.printStackTrace();
         }
+        if (m_cipher == null) {
+            try {
+                m_cipher = Cipher.getInstance("AES/CFB/NoPadding");
+            } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void createAesKey() {
@@ -366,6 +373,10 @@ public class EncodeDecodeAES {
             // 17 bytes for the max length for MAC address with seperation character or '0'
             lengthOfMacAddress = numOfMacAddress * RESET_PASSWORD_NUM_OF_BYTES_FOR_MAC_ADDRESS + (numOfMacAddress -1);
             Log.i(LOG_TAG, "numOfMacAddress=" + numOfMacAddress + "  lengthOfMacAddress=" + lengthOfMacAddress);
+            if (numOfMacAddress <= 0 || 258 + lengthOfMacAddress > ciphertextLength) {
+                Log.e(LOG_TAG, "Error: lengthOfMacAddress=" + lengthOfMacAddress + " does not fit ciphertextLength=" + ciphertextLength + ". Stop decrypt 'Reset Password'.");
+                return -1;
+            }
 
 
             m_cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyArray, "AES"), new IvParameterSpec(ivArray));
