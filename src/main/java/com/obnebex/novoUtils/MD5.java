@@ -46,8 +46,7 @@ public class MD5 {
 	  byte buffer[] = new byte[1024];
 	  int len;
 	  
-	  try {
-		  InputStream inputstream = new FileInputStream(fname);
+	  try (InputStream inputstream = new FileInputStream(fname)) {
 		  MessageDigest messagedigest = MessageDigest.getInstance("MD5");
 		  
 		  // Reads in 1 KB chunks until read returns -1 at end of file.
