@@ -25,10 +25,11 @@ public class QuerySlaveClient extends Thread{
 
 	@Override
 	public void run() {
+		Socket socket = null;
 		try{
 			Log.i(LOG_TAG, "start connect m_server_ip:"+m_server_ip);
 
-			Socket socket = SocketFactory.getDefault().createSocket();
+			socket = SocketFactory.getDefault().createSocket();
 			socket.connect(new InetSocketAddress(m_server_ip, 20119), 3000);
 
 			System.out.println("client Connected!!");
@@ -64,6 +65,14 @@ public class QuerySlaveClient extends Thread{
 			socket.close();
 		}catch(Exception e)	{
 			e.printStackTrace();			
+		}finally{
+			if(socket != null){
+				try{
+					socket.close();
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
