@@ -22,6 +22,7 @@ public class QuerySlaveServer extends Thread{
 			ServerSocket serverSocket = new ServerSocket(20119);
 			while(true){
 				Socket s = serverSocket.accept();//wait for a client
+				try{
 				InputStream is = s.getInputStream();//socket read stream
 				OutputStream os = s.getOutputStream();//socket write stream
 				System.out.println("server Connected!!");
@@ -93,6 +94,17 @@ public class QuerySlaveServer extends Thread{
 				}
 				MultipleDevicesSync.instance().disableMaster();
 				SettingsMgmt.getInstance().saveMultipleDevicesSyncSettings();//save
+				}catch (IOException ex){
+					ex.printStackTrace();
+				}catch (NumberFormatException ex){
+					ex.printStackTrace();
+				}finally{
+					try{
+						s.close();
+					}catch (IOException ex){
+						ex.printStackTrace();
+					}
+				}
 			}
 		}catch (IOException e){
 			e.printStackTrace();
