@@ -117,7 +117,7 @@ public class SambaIndexParser {
 	         if (parser.getEventType() != XmlPullParser.START_TAG) {
 	             continue;
 	         }
-	         if (name.equals("Section")) {
+	         if (parser.getName().equals("Content")) {
 	        	 readContent(parser);
 	         } else {
 	             skip(parser);
@@ -140,7 +140,7 @@ public class SambaIndexParser {
 	         }
 	         String name = parser.getName();
 	         Log.i(LOG_TAG, "readContent name:"+name);
-	         if (name.equals("Content")) {
+	         if (name.equals("AttachmentFiles")) {
 	        	 readAttachmentFiles(parser);
 	         } else {
 	             skip(parser);
@@ -157,6 +157,7 @@ public class SambaIndexParser {
 	         }
 	         String name = parser.getName();
 	         Log.i(LOG_TAG, "readAttachmentFiles name:"+name);
+	         skip(parser);
 	     }  
 	 }
 
