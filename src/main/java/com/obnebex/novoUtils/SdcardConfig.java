@@ -42,8 +42,8 @@ public class SdcardConfig extends DefaultHandler {
      * printed. Values parsed before a failure stay set.
      */
     public boolean presess_sdcard_configuration( File file ) {
+        FileInputStream fi = null;
         try {
-              FileInputStream fi;
               if (null != file && file.exists()) {
                   // Only logs. Opening is attempted either way, and a missing file throws
                   // FileNotFoundException on the next line.
@@ -67,6 +67,9 @@ public class SdcardConfig extends DefaultHandler {
         } 
         catch (final Exception e) {
               e.printStackTrace();
+        }
+        finally {
+              IOUtils.closeQuietly(fi);
         }
         return(true);
   }
@@ -148,14 +151,15 @@ public class SdcardConfig extends DefaultHandler {
      * "/mnt/sdcard/" + "a.txt". An existing destination is overwritten. Errors are only logged.
      */
     public void copyFile(String privacy_file_folder, String privacy_file_name, String destPath) {
-        InputStream source;
+        InputStream source = null;
+        OutputStream dest = null;
 		try {
 			  File dst = new File(destPath);  
 			  if(!dst.exists()){  
 			      dst.createNewFile();  
 			  }
 			  source = new FileInputStream(privacy_file_folder + privacy_file_name);
-			  OutputStream dest = new FileOutputStream(dst);  
+			  dest = new FileOutputStream(dst);  
 			    
 			  // Copies in 1 MiB chunks.
 			  byte[] buffer = new byte[1024 * 1024];  
@@ -171,7 +175,10 @@ public class SdcardConfig extends DefaultHandler {
 			Log.e("tag",e.getMessage());
 		} catch (Exception e){  
 		    Log.e("tag",e.getMessage());  
-		}  
+		} finally {
+			IOUtils.closeQuietly(source);
+			IOUtils.closeQuietly(dest);
+		}
     }
     
     // Reads the reset password file and decrypts it into byteArrForResetPassword
