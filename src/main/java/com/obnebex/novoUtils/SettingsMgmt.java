@@ -271,6 +271,8 @@ public class SettingsMgmt
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
             strLine = br.readLine();
+            br.close();
+            process.destroy();
         } catch (Exception ex) {
             Log.w("Can not get real hdmi mode", ex);                
         }
@@ -682,6 +684,7 @@ public class SettingsMgmt
 				m_cipher = Cipher.getInstance("AES/CFB/NoPadding", "BC");
 			} catch (NoSuchProviderException e1) {
 				e1.printStackTrace();
+				return "";
 			}
 			
 	    	SecretKeySpec skeySpec =  new SecretKeySpec(AES_key0.getBytes(), "AES");
@@ -709,6 +712,8 @@ public class SettingsMgmt
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
 		}
+		if(bytes == null)
+			return "";
        
         if(DEBUG) 
         	Log.d("Jordan", "encByte = 0x" + byte2Hex(bytes));
@@ -1008,6 +1013,8 @@ public class SettingsMgmt
 	        InputStreamReader isr = new InputStreamReader(is);
 	        BufferedReader br = new BufferedReader(isr);
 	        String state = br.readLine();
+	        br.close();
+	        process.destroy();
 	        int s = Integer.parseInt(state);
 	        Log.d(LOG_TAG, "HDMIIN state = " + s);
 
@@ -1031,6 +1038,8 @@ public class SettingsMgmt
 	        InputStreamReader isr = new InputStreamReader(is);
 	        BufferedReader br = new BufferedReader(isr);
 	        String state = br.readLine();
+	        br.close();
+	        process.destroy();
 	        Log.d(LOG_TAG, "HDMI out state = " + state);
 	        return state.startsWith("connected");
 		} catch (Exception ex) {
@@ -1445,8 +1454,10 @@ public class SettingsMgmt
             Log.i(LOG_TAG, "#####################openMultipleDevicesSyncSettings group_name:" + MultipleDevicesSync.instance().groupName());
         } catch (DOMException e) {
             e.printStackTrace();
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (inputStream != null) {
                 try {
