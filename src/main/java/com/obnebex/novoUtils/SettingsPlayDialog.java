@@ -257,7 +257,7 @@ public class SettingsPlayDialog extends Dialog {
         m_checkBox_bootPlayMiniSD.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (MainActivity.IS_RUN_ON_TABLET){
+                if (MainActivity.IS_RUN_ON_TABLET && isChecked){
                     m_checkBox_bootPlayMiniSD.setChecked(false);
                     m_bootPlayMiniSD = false;
                     m_thisObj.dismiss();
@@ -282,7 +282,7 @@ public class SettingsPlayDialog extends Dialog {
         m_checkBox_miniSD.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (MainActivity.IS_RUN_ON_TABLET) {
+                if (MainActivity.IS_RUN_ON_TABLET && isChecked) {
                     m_checkBox_miniSD.setChecked(false);
                     m_enableMiniSDPlugPlay = false;
                     m_thisObj.dismiss();
