@@ -259,10 +259,12 @@ public class SettingsRC {
 			String vol_content = command.substring(new String(SET_VOLUME_CURRENT).length());
 			int vol = Integer.parseInt(vol_content);
 			MainActivity.instance().setVolume(vol);
+			result = SET_VOLUME_CURRENT + RC_OK;
 		} else if (command.startsWith(SET_NTP_URL)) {
 			String ntp_url = command.substring(new String(SET_NTP_URL).length());
 			Log.i(LOG_TAG, "SET_NTP_URL "+ntp_url);
 			m_settingsMgmt.bsp_setNTPServer(ntp_url);
+			result = SET_NTP_URL + RC_OK;
 		} else if (command.startsWith(GET_NTP_URL)) {
 			String ntp_url = m_settingsMgmt.bsp_getNTPServer();
 	        if(ntp_url == null)
@@ -459,6 +461,7 @@ public class SettingsRC {
 	        	String percent = command.substring(new String(RC_SET_ScreenZoomPercent).length());
 	        	if (Build.MODEL.equals(MainActivity.MODEL_X700) || Build.MODEL.equals(MainActivity.MODEL_X900)) {
 	    			MainActivity.instance().broadcastScalingToNtSetting(Integer.parseInt(percent));
+	    			result = RC_OK ;
 	    		} else {
 	    			return RC_ERROR ; 
 	    		}
@@ -680,6 +683,7 @@ public class SettingsRC {
 			if (serial_cmd.contains("[Format_String]")) {
 				serial_cmd = serial_cmd.substring(new String("[Format_String]").length()); 
 				Log.i(LOG_TAG, "write string:"+serial_cmd);
+				result = RC_SET_SERIORT_PORT_CMD + RC_OK;
 				boolean rtn_str = m_mainActivity.writeSerialPort(serial_cmd);
 				if (!rtn_str) {
 					result = RC_SET_SERIORT_PORT_CMD + RC_ERROR + "91106" ;
@@ -704,6 +708,7 @@ public class SettingsRC {
 					if (showss.length() > 0) {
 						Log.i(LOG_TAG, "write hex string:" + showss);
 					}
+					result = RC_SET_SERIORT_PORT_CMD + RC_OK;
 					boolean rtn_hex = m_mainActivity.writeSerialPort(hex);
 					Log.i(LOG_TAG, "writeSerialPort result:" + rtn_hex);
 					if (!rtn_hex) {
