@@ -270,8 +270,8 @@ public class Utils
     int copyURLToFile(URL url, File file) 
     {
         HttpsURLConnection httpConn = null;
-        // Returned unchanged when the request fails before a status, so -1 means no response was
-        // received.
+        // Stays -1 until a status arrives; -1 is returned whenever the request or the download
+        // fails, so -1 means no complete file was received.
         int respCode = -1;
         InputStream inStream = null;
         OutputStream outStream = null;
@@ -309,10 +309,10 @@ public class Utils
         } 
         catch (Exception ex) 
         {
-            // An exception after the status arrives still returns that status, so 200 does not by
-            // itself prove the whole body was written.
+            // An exception after the status arrives returns -1, so 200 means the whole body was
+            // written.
             ex.printStackTrace();
-            return respCode;
+            return -1;
         }
         finally
         {
