@@ -152,10 +152,12 @@ public class WiFiControl {
 		try {
 
 			// Returns without clearing the flag, because the thread that set it will clear it.
-			if(m_enablingHotspot)
-				return;
+			synchronized (this) {
+				if(m_enablingHotspot)
+					return;
 
-			m_enablingHotspot = true;
+				m_enablingHotspot = true;
+			}
 
 			if(m_wifiMgr.isWifiEnabled()){
 				m_wifiMgr.setWifiEnabled(false);
@@ -478,9 +480,10 @@ public class WiFiControl {
 			return true;
 		}
 		Log.i("WiFi Controller", "SECURITY_WPA");
-		// Reuses config from the open attempt, so key-management bit 0 stays set next to bit 1.
+		// Reuses config from the open attempt, with key management cleared so only bit 1 is set.
 		config.allowedProtocols.set(1);
         config.allowedProtocols.set(0);
+		config.allowedKeyManagement.clear();
 		config.allowedKeyManagement.set(1);
         config.allowedPairwiseCiphers.set(2);
         config.allowedPairwiseCiphers.set(1);
@@ -512,8 +515,8 @@ public class WiFiControl {
         config_wep.allowedPairwiseCiphers.set(1);
         config_wep.allowedGroupCiphers.set(0);
         config_wep.allowedGroupCiphers.set(1);
-        // The WEP key is stored as given, without the quotes used for preSharedKey.
-        config_wep.wepKeys[0] = this.m_targetPasskey;
+        // A hex WEP key is stored as given; any other key is quoted like preSharedKey.
+        config_wep.wepKeys[0] = getHexKey(this.m_targetPasskey) ? this.m_targetPasskey : "\"" + this.m_targetPasskey + "\"";
         config_wep.wepTxKeyIndex = 0;
         netId = this.m_wifiMgr.addNetwork(config_wep);
         this.m_wifiMgr.disconnect();
@@ -613,7 +616,7 @@ public class WiFiControl {
                     config.allowedPairwiseCiphers.set(1);
                     config.allowedGroupCiphers.set(0);
                     config.allowedGroupCiphers.set(1);
-                    config.wepKeys[0] = this.m_targetPasskey;
+                    config.wepKeys[0] = getHexKey(this.m_targetPasskey) ? this.m_targetPasskey : "\"" + this.m_targetPasskey + "\"";
                     config.wepTxKeyIndex = 0;
                     break;
                     case SECURITY_PSK:
@@ -672,7 +675,7 @@ public class WiFiControl {
 			this.m_wifiMgr.saveConfiguration();
 			return true;
 		}
-		return true;
+		return false;
 	}
 
 	/**
