@@ -439,6 +439,8 @@ public class WiFiSettingsDialog extends Dialog {
         m_config_button_border = (ImageView) findViewById(R.id.config_button_border);
         m_apply_button_border = (ImageView) findViewById(R.id.apply_button_border);
         m_cancel_button_border = (ImageView) findViewById(R.id.cancel_button_border);
+        // A detached view, so the OK highlight steps in onKeyDown always have a target.
+        m_ok_button_border = new ImageView(getContext());
     }
 
     @Override
@@ -469,19 +471,21 @@ public class WiFiSettingsDialog extends Dialog {
                 } else
                     key_index++;
             }
+            key_index = Math.min(key_index, OK_BUTTON);
 
         } else if (keyCode == 21 || keyCode == 19) {
             // DPAD left / up
             Log.i(LOG_TAG,"click left or up key");
             // This mirrors the forward skip. With Configure showing, left from CANCEL_BUTTON (7)
-            // returns to CONFIG_BUTTON (5); every other case steps back by one, for example 6 to
-            // 5.
-            if (key_index == CANCEL_BUTTON && config_frame.getVisibility() == View.VISIBLE) {
+            // returns to CONFIG_BUTTON (5), and with Apply showing, left from APPLY_BUTTON (6)
+            // returns to CHECKBOX_BUTTON (4); every other case steps back by one.
+            if ((key_index == CANCEL_BUTTON && config_frame.getVisibility() == View.VISIBLE)
+                    || (key_index == APPLY_BUTTON && apply_frame.getVisibility() == View.VISIBLE)) {
                 step = 2;
             } else {
                 step = 1;
             }
-            key_index = key_index - step;
+            key_index = Math.max(key_index - step, TOGGLE_BUTTON);
         } else if (keyCode == 23) {
             // DPAD center
 
