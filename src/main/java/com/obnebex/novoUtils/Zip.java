@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.obnebex.novods.MainActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -28,6 +29,7 @@ public class Zip {
     public static boolean unzip(String zipFile, String location) {
         boolean successful = false;
         File f = new File(location);
+        ZipArchiveInputStream zipis = null;
 
         try {
             
@@ -42,7 +44,7 @@ public class Zip {
             byte[] buffer = new byte[BUFFER_SIZE];
 
             FileInputStream fis = new FileInputStream(zipFile);
-            ZipArchiveInputStream zipis = new ZipArchiveInputStream(fis, "cp1252", true, true);
+            zipis = new ZipArchiveInputStream(fis, "cp1252", true, true);
             ArchiveEntry ze = null;
 
             while((ze = zipis.getNextEntry()) != null)
@@ -68,11 +70,13 @@ public class Zip {
 
 
                 FileOutputStream fout = new FileOutputStream(location + fileName);
-
-                while ((size = zipis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, size);
+                try {
+                    while ((size = zipis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, size);
+                    }
+                } finally {
+                    fout.close();
                 }
-                fout.close();
             }
 
             zipis.close();
@@ -80,6 +84,7 @@ public class Zip {
             successful = true;
         } catch (Exception e) {
             Log.i(LOG_TAG,"unzip exception");
+            closeQuietly(zipis);
 
             e.printStackTrace();
             MainActivity.instance().deleteRecursive(f);
@@ -102,6 +107,7 @@ public class Zip {
 
 
         ZipFile zf = new ZipFile(zipFile);
+        try {
         for (Enumeration entries = zf.entries(); entries.hasMoreElements();) {
 
 
@@ -116,6 +122,8 @@ public class Zip {
 
 
             InputStream in = zf.getInputStream(entry);
+            OutputStream out = null;
+            try {
             String str = folderPath + File.separator + entry.getName();
             str = new String(str.getBytes(), "utf-8");
 
@@ -129,7 +137,7 @@ public class Zip {
                 }
                 desFile.createNewFile();
             }
-            OutputStream out = new FileOutputStream(desFile);
+            out = new FileOutputStream(desFile);
             byte buffer[] = new byte[1024 * 1024];
             int realLength;
             while ((realLength = in.read(buffer)) > 0) {
@@ -137,6 +145,23 @@ public class Zip {
             }
             in.close();
             out.close();
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
+            }
+        }
+        } finally {
+            zf.close();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -153,6 +178,7 @@ public class Zip {
     public static boolean zipFile(String resFileName, String zipFileName) {
         boolean result = false;
         java.util.zip.ZipOutputStream zos1 = null;
+        FileInputStream in = null;
 
         try {
             File resFile = new File(resFileName);
@@ -162,7 +188,7 @@ public class Zip {
             ZipEntry zipEntry = new ZipEntry(resFile.getName());
 
             zos1.putNextEntry(zipEntry);
-            FileInputStream in = new FileInputStream(resFile);
+            in = new FileInputStream(resFile);
             int len;
             byte[] buffer = new byte[1024];
             while ((len = in.read(buffer)) > 0) {
@@ -176,6 +202,11 @@ public class Zip {
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(in);
+            if (zos1 != null) {
+                closeQuietly(zos1);
+                new File(zipFileName).delete();
+            }
         }
         return result;
     }
