@@ -329,6 +329,9 @@ public class CAP{
                 }
 
 
+                if(isUpdate) {
+                    m_cap_list = (ArrayList<CapObject>)m_cap_clone_list.clone();
+                }
                 if(isUpdate && m_cap_list.size() > 0) {
                     MainActivity.instance().updateCap(m_cap_list, true);
                 }
@@ -361,10 +364,10 @@ public class CAP{
                     }
 
                     Info capInfo = capDoc.info.get(i);
-                    Date expires = ISO8601Utils.parse(capInfo.expires,new ParsePosition(0));
-                    Log.i("*** CAP Expires ***", expires.toString());
+                    Date expires = (capInfo.expires == null || capInfo.expires.length() == 0) ? null : ISO8601Utils.parse(capInfo.expires,new ParsePosition(0));
+                    Log.i("*** CAP Expires ***", String.valueOf(expires));
 
-                    if(System.currentTimeMillis() < expires.getTime()) {
+                    if(expires == null || System.currentTimeMillis() < expires.getTime()) {
 
                         CapObject capObj = new CapObject();
 
@@ -436,30 +439,39 @@ public class CAP{
             if (u.startsWith("https")) {
                 URL url = new URL(u);
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                try {
+                    urlConnection.setConnectTimeout(10000);
+                    urlConnection.setReadTimeout(10000);
 
-                urlConnection.setRequestMethod("GET");
-                urlConnection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:221.0) Gecko/20100101 Firefox/31.0");
+                    urlConnection.setRequestMethod("GET");
+                    urlConnection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:221.0) Gecko/20100101 Firefox/31.0");
 
-                CustomHostnameVerifier verifier = new CustomHostnameVerifier();
-                urlConnection.setHostnameVerifier(verifier);
+                    CustomHostnameVerifier verifier = new CustomHostnameVerifier();
+                    urlConnection.setHostnameVerifier(verifier);
 
-                int responseCode = urlConnection.getResponseCode();
-                Log.i(LOG_TAG, "########################responseCode:" + responseCode);
-                if (responseCode == HttpsURLConnection.HTTP_OK) {
-                    InputStream inputStream = urlConnection.getInputStream();
-                    BufferedReader bufferedReader = new BufferedReader(
-                            new InputStreamReader(inputStream, Charset.forName("UTF-8")));
-                    StringBuilder result = new StringBuilder();
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        result.append(line + " \n");
+                    int responseCode = urlConnection.getResponseCode();
+                    Log.i(LOG_TAG, "########################responseCode:" + responseCode);
+                    if (responseCode == HttpsURLConnection.HTTP_OK) {
+                        InputStream inputStream = urlConnection.getInputStream();
+                        BufferedReader bufferedReader = new BufferedReader(
+                                new InputStreamReader(inputStream, Charset.forName("UTF-8")));
+                        StringBuilder result = new StringBuilder();
+                        try {
+                            String line;
+                            while ((line = bufferedReader.readLine()) != null) {
+                                result.append(line + " \n");
+                            }
+                        } finally {
+                            bufferedReader.close();
+                        }
+
+                        String res = result.toString();
+                        if (res != null && res.length() > 0) {
+                            return res;
+                        }
                     }
-                    bufferedReader.close();
-
-                    String res = result.toString();
-                    if (res != null && res.length() > 0) {
-                        return res;
-                    }
+                } finally {
+                    urlConnection.disconnect();
                 }
             }else if (u.startsWith("http://")){
 
