@@ -555,6 +555,8 @@ public class CalendarFragment extends Fragment {
 
         @Override
         public void onError(Exception exception) {
+            makeToast(getResources().getString(R.string.An_error_occurred_while_authenticating), Toast.LENGTH_SHORT);
+            getView().findViewById(R.id.fragment_calendar_login).setVisibility(View.VISIBLE);
             exception.printStackTrace();
         }
 
@@ -1221,19 +1223,26 @@ public class CalendarFragment extends Fragment {
                 Log.i(LOG_TAG, "[getDataFromApi] mICalAddress = " + mICalAddress);
                 URL url = new URL(mICalAddress);
                 HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
+                try {
+                    int responseCode = httpURLConnection.getResponseCode();
+                    // Any status other than 200 becomes an IOException. That ends in onCancelled,
+                    // which shows a toast with the address.
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
+                        throw new IOException("Response Code = " +responseCode);
+                    }
 
-                int responseCode = httpURLConnection.getResponseCode();
-                // Any status other than 200 becomes an IOException. That ends in onCancelled,
-                // which shows a toast with the address.
-                if (responseCode != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("Response Code = " +responseCode);
+                    InputStream inputStream = httpURLConnection.getInputStream();
+                    List<ICalendar> icals;
+                    try {
+                        icals = Biweekly.parse(inputStream).all();
+                    } finally {
+                        inputStream.close();
+                    }
+
+                    return transformICalEvent(icals);
+                } finally {
+                    httpURLConnection.disconnect();
                 }
-
-                InputStream inputStream = httpURLConnection.getInputStream();
-                List<ICalendar> icals = Biweekly.parse(inputStream).all();
-                inputStream.close();
-
-                return transformICalEvent(icals);
             }
             }
             // An unknown mode yields null. doInBackground then skips sorting and onPostExecute
@@ -1271,6 +1280,9 @@ public class CalendarFragment extends Fragment {
                     Collections.sort(eventList, new Comparator<Event>() {
                         @Override
                         public int compare(Event lhs, Event rhs) {
+                            if (lhs.getStart().getDateTime() == null && rhs.getStart().getDateTime() == null) {
+                                return 0;
+                            }
                             if (rhs.getStart().getDateTime() == null) {
                                 return -1;
                             }
@@ -1437,6 +1449,15 @@ public class CalendarFragment extends Fragment {
                         }
                         makeToast(getResources().getString(R.string.fail_google_calendar), Toast.LENGTH_SHORT);
                     } else if (mLastError instanceof GraphServiceException
+                            && ((GraphServiceException) mLastError).getMessage().contains("401 : Unauthorized")) {
+                        AuthenticationManager.getInstance().callAcquireTokenSilent(mUser, true, mAuthCallback);
+                    } else {
+                        makeToast(getResources().getString(R.string.Failed_to_read_data_from_the_server), Toast.LENGTH_LONG);
+                        Log.e(LOG_TAG, "[onCancelled] The following error occurred:\n" + mLastError.getMessage());
+                    }
+                    break;
+                case MODE_OUTLOOK:
+                    if (mLastError instanceof GraphServiceException
                             && ((GraphServiceException) mLastError).getMessage().contains("401 : Unauthorized")) {
                         AuthenticationManager.getInstance().callAcquireTokenSilent(mUser, true, mAuthCallback);
                     } else {
