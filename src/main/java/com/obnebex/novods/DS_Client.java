@@ -524,7 +524,7 @@ public class DS_Client {
     			case ANNOUNCEMENT_DOWNLOADED_CANCEL: {
 					try {
 						String announcement = dataJSON.getString("name");
-						String temp_folder = Environment.getExternalStorageDirectory() + "/NovoDS/@_overlaymessage_@/"+ announcement + "/";
+						String temp_folder = Environment.getExternalStorageDirectory() + "/NovoDS/@_overlaymessage_@/@_@"+ announcement + "/";
 						if (isInsideFolder(new File(Environment.getExternalStorageDirectory() + "/NovoDS/@_overlaymessage_@"), new File(temp_folder)))
 							DsFileUtility.deleteDir(new File(temp_folder));
 						
@@ -715,9 +715,11 @@ public class DS_Client {
 							}
 							case DEVICE_NEED_UPGRADE: {
 								Message msg = new Message();
+								msg.what = 74;
 								Bundle data = new Bundle();
 								data.putString("text", m_activity.getResources().getString(R.string.cloud_device_upgrade));
 								data.putBoolean("show", true);
+								data.putInt("type", 1);
 								msg.setData(data);
 								m_activity.getMainHandle().sendMessage(msg);
 								
@@ -1787,8 +1789,13 @@ public class DS_Client {
 		                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
 		                String line;
+		                try {
 		                while ((line = reader.readLine()) != null) {
 		                    System.out.println(line);
+		                }
+		                } finally {
+		                	reader.close();
+		                	con.disconnect();
 		                }
 		                
 	
@@ -2102,8 +2109,10 @@ public class DS_Client {
 		if(responseCode == HttpsURLConnection.HTTP_OK){
             FileOutputStream output = null;
             File downloadsFolder = Environment.getExternalStorageDirectory();
+            InputStream responseStream = null;
+            try {
             output = new FileOutputStream(fileName);
-            InputStream responseStream = urlConnection.getInputStream();
+            responseStream = urlConnection.getInputStream();
             byte[] buffer = new byte[1024];
             int size = 0;
             int fileCount = 0;
@@ -2168,6 +2177,13 @@ public class DS_Client {
 	            	
 	            }
             }    
+            } finally {
+            	if (output != null)
+            		output.close();
+            	if (responseStream != null)
+            		responseStream.close();
+            	urlConnection.disconnect();
+            }
         } else {
         	Log.d(LOG_TAG, "ERROR RESPONSECODE " + responseCode);
     		ret_result = -1;
@@ -2224,8 +2240,10 @@ public class DS_Client {
 		if(responseCode == HttpsURLConnection.HTTP_OK){
             FileOutputStream output = null;
             File downloadsFolder = Environment.getExternalStorageDirectory();
+            InputStream responseStream = null;
+            try {
             output = new FileOutputStream(fileName);
-            InputStream responseStream = urlConnection.getInputStream();
+            responseStream = urlConnection.getInputStream();
             byte[] buffer = new byte[1024];
             int size = 0;
             // interval
@@ -2288,6 +2306,13 @@ public class DS_Client {
 	            	ret_result = -1;
 	            }
             }
+            } finally {
+            	if (output != null)
+            		output.close();
+            	if (responseStream != null)
+            		responseStream.close();
+            	urlConnection.disconnect();
+            }
         } else {
         	Log.d(LOG_TAG, "ERROR RESPONSECODE " + responseCode);
     		ret_result = -1;
@@ -2338,8 +2363,10 @@ public class DS_Client {
 		if(responseCode == HttpsURLConnection.HTTP_OK){
             FileOutputStream output = null;
             File downloadsFolder = Environment.getExternalStorageDirectory();
+            InputStream responseStream = null;
+            try {
             output = new FileOutputStream(fileName);
-            InputStream responseStream = urlConnection.getInputStream();
+            responseStream = urlConnection.getInputStream();
             byte[] buffer = new byte[1024];
             int size = 0;
             int fileCount = 0;
@@ -2397,6 +2424,13 @@ public class DS_Client {
 	            	ret_result = -1;
 	            }
             }
+            } finally {
+            	if (output != null)
+            		output.close();
+            	if (responseStream != null)
+            		responseStream.close();
+            	urlConnection.disconnect();
+            }
         } else {
         	Log.d(LOG_TAG, "ERROR RESPONSECODE " + responseCode);
     		ret_result = -1;
@@ -2447,8 +2481,10 @@ public class DS_Client {
 		if(responseCode == HttpsURLConnection.HTTP_OK){
             FileOutputStream output = null;
             File downloadsFolder = Environment.getExternalStorageDirectory();
+            InputStream responseStream = null;
+            try {
             output = new FileOutputStream(fileName);
-            InputStream responseStream = urlConnection.getInputStream();
+            responseStream = urlConnection.getInputStream();
             byte[] buffer = new byte[1024];
             int size = 0;
             int fileCount = 0;
@@ -2507,6 +2543,13 @@ public class DS_Client {
 	            	ret_result = -1;
 	            }
             }
+            } finally {
+            	if (output != null)
+            		output.close();
+            	if (responseStream != null)
+            		responseStream.close();
+            	urlConnection.disconnect();
+            }
         } else {
         	Log.d(LOG_TAG, "ERROR RESPONSECODE " + responseCode);
     		ret_result = -1;
@@ -2521,7 +2564,7 @@ public class DS_Client {
 		String filename = file.getString("FILENAME");
 		String filepath = file.getString("FILEPATH");
 		long filesize = file.getLong("FILESIZE");
-		file.getString("MD5");
+		String md5 = file.getString("MD5");
 		
 		// check file size for interval
 				int interval = 800;
@@ -2579,8 +2622,10 @@ public class DS_Client {
             FileOutputStream output = null;
             File downloadsFolder = Environment.getExternalStorageDirectory();
 
+            InputStream responseStream = null;
+            try {
             output = new FileOutputStream(fileName);
-            InputStream responseStream = urlConnection.getInputStream();
+            responseStream = urlConnection.getInputStream();
             byte[] buffer = new byte[1024];
             int size = 0;
             
@@ -2632,6 +2677,11 @@ public class DS_Client {
             
             output.close();
             
+            if (!stopDownloading && !CalculateMD5Checksum.checkMD5(md5, fileName)) {
+            	Log.d(LOG_TAG, "MD5 CHECKSUM ERROR " + fileName);
+            	fileName.delete();
+            	return -1;
+            }
             if (filename.equals("OfflineContent.zip")) {
             	//Unzip files into folder
             	String zipfile = MainActivity.m_custom_home_folder + "OfflineContent";
@@ -2645,6 +2695,13 @@ public class DS_Client {
             	ret_result = ((fileName.length() * 100) / total_download_size );
             }
 
+            } finally {
+            	if (output != null)
+            		output.close();
+            	if (responseStream != null)
+            		responseStream.close();
+            	urlConnection.disconnect();
+            }
         } else {
         	Log.d(LOG_TAG, "ERROR RESPONSECODE " + responseCode);
     		ret_result = -1;
@@ -3176,7 +3233,7 @@ public class DS_Client {
 			
 			// Check storage location prefix
 			vlist2[2] = vlist2[2].replace( "[" + m_activity.getResources().getString(R.string.internal_storage) + "] ", "");
-			vlist2[2] = vlist2[2].replaceAll("[" + m_activity.getResources().getString(R.string.usb_storage) + "] ", "");
+			vlist2[2] = vlist2[2].replace( "[" + m_activity.getResources().getString(R.string.usb_storage) + "] ", "");
 			vlist2[2] = vlist2[2].replace( "[" + m_activity.getResources().getString(R.string.microSD) + "] ", "");
 						
 			json.put("auto_playlist", vlist2[2]);
@@ -3700,6 +3757,12 @@ public class DS_Client {
 			//Zip file here:
 			File zipFile = null;
 			String zipname = filename.substring(0, filename.length() -4) + ".zip";
+			File logFolder = new File(root_folder + ((type == SYSTEM_LOG) ? "/Log" : "/NovoDS_Log"));
+			if (!isInsideFolder(logFolder, new File(logFolder, filename)) || !isInsideFolder(logFolder, new File(logFolder, zipname))) {
+				Log.d(LOG_TAG, "INVALID FILE PATH " + filename);
+				isUploading = false;
+				return;
+			}
 			if (type == SYSTEM_LOG) {
 				Zip.zipFile(root_folder + "/Log/" + filename , root_folder + "/Log/" + zipname);
 				zipFile = new File(root_folder + "/Log/" + zipname);
@@ -3818,8 +3881,12 @@ public class DS_Client {
 
 		            int readBytes = 0;
 		            
+		            try {
 		            while ((readBytes = fileInputStream.read(buffArr)) != -1) {
 		            	dos.write(buffArr, 0, readBytes);
+		            }
+		            } finally {
+		            	fileInputStream.close();
 		            }
 
 		            // end content wrapper:
@@ -3835,8 +3902,13 @@ public class DS_Client {
 		            BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
 		            String line;
+		            try {
 		            while ((line = reader.readLine()) != null) {
 		                System.out.println(line);
+		            }
+		            } finally {
+		            	reader.close();
+		            	con.disconnect();
 		            }
 		            isUploading = false;
 		            
