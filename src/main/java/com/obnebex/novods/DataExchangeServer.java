@@ -221,6 +221,7 @@ public class DataExchangeServer extends  Thread
 												stopMonitoring();
 											}
 											key.cancel();
+											client.close();
 										}
 									}
 							}// end while (iter.hasNext())
@@ -302,7 +303,7 @@ public class DataExchangeServer extends  Thread
 				requested_numOfBytes = file_name_len;
 				readSocket(mm_client, 1, requested_numOfBytes);
 
-				byte[] file_name_byte = null;
+				byte[] file_name_byte = new byte[0];
 				if (file_name_len > 0)
 				{
 					file_name_byte = new byte[file_name_len];
