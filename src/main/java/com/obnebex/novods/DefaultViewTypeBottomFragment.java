@@ -123,9 +123,9 @@ public class DefaultViewTypeBottomFragment extends Fragment
         @Override
         public void handleMessage(Message msg) 
         {
-        	// Once the thread is told to leave, queued messages are dropped so no view changes
-        	// after stop.
-        	if(m_isLeaveThread)
+        	// Once the thread is told to leave, queued messages other than the video stop are
+        	// dropped so no view changes after stop.
+        	if(m_isLeaveThread && msg.what != MSG_STOP_VIDEO)
         	{
         		return;
         	}
@@ -408,6 +408,7 @@ public class DefaultViewTypeBottomFragment extends Fragment
     private String m_video_name = null;
     private volatile boolean m_isNotify;
     private long m_recycle_time;
+    private Thread m_recycleThread;
     
     private volatile boolean m_isLeaveThread = false;
     private String m_pic_path;
@@ -558,6 +559,7 @@ public class DefaultViewTypeBottomFragment extends Fragment
     private void playMp3(String path)
     {
     	m_bgMusicPlayer = new MediaPlayer();
+    	boolean started = false;
 		
         Log.i(LOG_TAG, "playMp3 mHasAudioSource:" + mHasAudioSource);
         if (mHasAudioSource) 
@@ -618,6 +620,7 @@ public class DefaultViewTypeBottomFragment extends Fragment
             	m_bgMusicPlayer.prepare();
             	m_bgMusicPlayer.start();
             	m_is_playing_music = true;
+            	started = true;
                 Log.v(LOG_TAG, "playMp3 music start");
             }
         } 
@@ -626,6 +629,13 @@ public class DefaultViewTypeBottomFragment extends Fragment
             e1.printStackTrace();
         }
     	
+    	if (!started)
+    	{
+    		m_bgMusicPlayer.release();
+    		m_bgMusicPlayer = null;
+    		m_semVideoPlayback.release();
+    		return;
+    	}
     	m_bgMusicPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener()
     	{
     	    @Override
@@ -633,7 +643,8 @@ public class DefaultViewTypeBottomFragment extends Fragment
     		{
                 Log.e(LOG_TAG, "playMp3 onError what:" + what);
                 Log.e(LOG_TAG, "playMp3 onError extra:" + extra);
-    			return true;
+    			// Not handled here, so the completion listener runs and releases the permit.
+    			return false;
     		}
     	});
     	
@@ -887,6 +898,7 @@ public class DefaultViewTypeBottomFragment extends Fragment
         if (!isForce && m_bgMusicPlayer != null)
         {
         	m_bgMusicPlayer.release();
+        	m_bgMusicPlayer = null;
         	m_is_playing_music = false;
 		}
 
@@ -1064,9 +1076,8 @@ public class DefaultViewTypeBottomFragment extends Fragment
 	    	public void onPrepared(MediaPlayer mp)
 	    	{
                 m_player = mp;
-                // Only when the playlist gives neither a duration nor an end time does the
-                // player's duration apply.
-                if (!m_pc_has_video_duration && m_video_end_time == 0) 
+                // When the playlist gives no duration, the player's duration applies.
+                if (!m_pc_has_video_duration) 
                 {
                     m_video_duration = mp.getDuration();
                     if (m_video_end_time > m_video_duration) 
@@ -1173,6 +1184,7 @@ public class DefaultViewTypeBottomFragment extends Fragment
         m_playbackThread = new Thread()
         {
             boolean isVideoPlayed = false;
+            int missingCount = 0;
 
             @Override
             public void run() 
@@ -1198,12 +1210,15 @@ public class DefaultViewTypeBottomFragment extends Fragment
                     // check pause state
                     if (mIsPause) 
                     {
-                    	// setPause(false) and stopThread notify this lock. The pause flag is read
-                    	// once, so one notify resumes the loop.
+                    	// setPause(false) and stopThread notify this lock. The pause flag is checked
+                    	// again under the lock, so one notify resumes the loop.
                     	synchronized (m_pause_object) 
     			        {
                         	try {
-								m_pause_object.wait();
+								if (mIsPause)
+								{
+									m_pause_object.wait();
+								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -1271,10 +1286,10 @@ public class DefaultViewTypeBottomFragment extends Fragment
                                 m_updateHandler.sendMessage(message);
                                 
                                 
-                                // With more items the thread skips to the next one. A lone item
-                                // that cannot play ends the thread instead of retrying the same
-                                // missing file forever.
-                                if(m_model.getTotalCount() > 1)
+                                // With more items the thread skips to the next one until every
+                                // item in a row is missing. A lone item that cannot play ends the
+                                // thread instead of retrying the same missing file forever.
+                                if(m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount())
                         		{
                         			continue;
                         		}
@@ -1296,6 +1311,7 @@ public class DefaultViewTypeBottomFragment extends Fragment
                             else
                             {
                                 m_pc_has_video_duration = false;
+                                m_video_duration = 0;
                             }
                             if (playItem.video_start_time > 0) 
                             {
@@ -1322,9 +1338,9 @@ public class DefaultViewTypeBottomFragment extends Fragment
                             {
                                 m_video_end_time = playItem.video_end_time * 1000;
                                 mVideoEndTime = playItem.videoEndTime;
-                                // The end time is clamped to the duration, so an end of 90 s on a
-                                // 60 s clip becomes 60000 ms.
-                                if (m_video_end_time > m_video_duration) 
+                                // A duration from the playlist clamps the end time, so an end of 90 s
+                                // on a 60 s clip becomes 60000 ms.
+                                if (m_pc_has_video_duration && m_video_end_time > m_video_duration) 
                                 {
                                     m_video_end_time = m_video_duration;
                                 }
@@ -1401,7 +1417,7 @@ public class DefaultViewTypeBottomFragment extends Fragment
                                 
                                 
                                 
-                                if(m_model.getTotalCount() > 1)
+                                if(m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount())
                         		{
                         			continue;
                         		}
@@ -1444,7 +1460,7 @@ public class DefaultViewTypeBottomFragment extends Fragment
                                 message.obj = file.getName();
                                 m_updateHandler.sendMessage(message);
                                 
-                                if(m_model.getTotalCount() > 1)
+                                if(m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount())
                         		{
                         			continue;
                         		}
@@ -1567,6 +1583,7 @@ public class DefaultViewTypeBottomFragment extends Fragment
                     // Cleared on every normal pass. The continue paths above skip both this and
                     // the end-of-list wait.
                     m_isNotify = false;
+                    missingCount = 0;
                 }
                 Log.i(LOG_TAG, "###################################leave thread");
             }
@@ -1608,7 +1625,7 @@ public class DefaultViewTypeBottomFragment extends Fragment
     {
     	// Recycling runs on a separate thread, so the bitmaps may still be valid when this
     	// returns.
-    	new Thread()
+    	m_recycleThread = new Thread()
     	{
     		public void run()
     		{
@@ -1629,7 +1646,8 @@ public class DefaultViewTypeBottomFragment extends Fragment
                 	m_rotate_bmp = null;
                 }
     		}
-    	}.start();
+    	};
+    	m_recycleThread.start();
 
     }
     
@@ -1644,6 +1662,18 @@ public class DefaultViewTypeBottomFragment extends Fragment
         {
             public void run() 
             {
+            	Thread recycleThread = m_recycleThread;
+            	if (recycleThread != null)
+            	{
+            		try
+            		{
+            			recycleThread.join();
+            		}
+            		catch (InterruptedException e)
+            		{
+            			e.printStackTrace();
+            		}
+            	}
             	PlayItem playItem = m_model.getNextPlayingItem();
             	Log.i(LOG_TAG, "getNextBitmap playItem name:" + playItem.filename);
             	
@@ -1750,6 +1780,7 @@ public class DefaultViewTypeBottomFragment extends Fragment
             }
             
         	m_newBitmap = mNextBmp;
+        	mNextBmp = null;
         }   	
         else
         {
@@ -1972,8 +2003,8 @@ public class DefaultViewTypeBottomFragment extends Fragment
     
 	/**
 	 * Held under the section lock so the notify below wakes a thread waiting on a picture, a PDF
-	 * page or the end-of-list wait. The semaphore is released only when a video is actually
-	 * playing.
+	 * page or the end-of-list wait. The semaphore is released only when a video or an mp3 is
+	 * actually playing.
 	 */
 	public void restartThread()
 	{
@@ -1981,11 +2012,20 @@ public class DefaultViewTypeBottomFragment extends Fragment
 		{
 			m_last_frame_handler.removeCallbacks(m_last_frame_runnable);
 			m_show_image_handler.removeCallbacks(m_show_image_runnable);
+			mDelayStopVideoHandler.removeCallbacks(mDelayStopVideoRunnable);
 			Log.i(LOG_TAG, "default fragment restartThread m_section_index:" + m_section_index);
 			boolean isPlayingVideo = false;
 			if (m_semVideoPlayback != null)
 			{
 				Log.i(LOG_TAG, "default fragment release semaphore ");
+				if (m_bgMusicPlayer != null)
+				{
+					m_bgMusicPlayer.stop();
+					m_bgMusicPlayer.release();
+					m_bgMusicPlayer = null;
+					m_is_playing_music = false;
+					m_semVideoPlayback.release();
+				}
 				if (m_videoView != null)
 				{
 					if (m_videoView.isPlaying())
@@ -2034,13 +2074,14 @@ public class DefaultViewTypeBottomFragment extends Fragment
 			if (m_semVideoPlayback != null)
 			{
 				Log.i(LOG_TAG, "default fragment release semaphore ");
-				if (m_bgMusicPlayer != null && m_is_playing_music)
+				// A paused mp3 is released too, and its permit lets the blocked thread leave.
+				if (m_bgMusicPlayer != null)
 				{
 					m_bgMusicPlayer.stop();
 					m_bgMusicPlayer.release();
 					m_is_playing_music = false;
+					m_semVideoPlayback.release();
 				}
-				// The music player reference is dropped even when it was not playing.
 				m_bgMusicPlayer = null;
 				
 				if (m_videoView != null)
