@@ -92,8 +92,12 @@ class Discovery extends Thread
 	public void stopTread()
 	{
 		m_isStopThread= true;
-		m_socket.disconnect(); 
-		m_socket.close();
+		DatagramSocket socket = m_socket;
+		if (socket != null)
+		{
+			socket.disconnect(); 
+			socket.close();
+		}
 	}
 
 	private void sendDiscoveryResponse()
