@@ -429,6 +429,27 @@ public class OverlayService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		m_thread.interrupt();
+		m_cap_handler.removeCallbacksAndMessages(null);
+		m_cap_hide_handler.removeCallbacksAndMessages(null);
+		m_content_handler.removeCallbacksAndMessages(null);
+		m_cap_url_handler.removeCallbacksAndMessages(null);
+		m_cap_update_handler.removeCallbacksAndMessages(null);
+		m_wm.removeView(m_cap_view);
+		m_wm.removeView(m_loading_cap_view);
+		m_wm.removeView(m_overlay_view);
+		m_wm.removeView(m_simulator_view);
+		m_wm.removeView(m_back_of_ds_view);
+		m_wm.removeView(m_session_info_view);
+		if (mIsShowHDMIIn) {
+			mIsShowHDMIIn = false;
+			m_wm.removeViewImmediate(m_hdmiin_view);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate() {
 		super.onCreate();
 
@@ -687,7 +708,7 @@ public class OverlayService extends Service {
 						m_wm.updateViewLayout(m_session_info_view, updatedParameters);
 	                    break;
 	            }
-	            return false;
+	            return true;
 			}
 		});
 		m_img_qrcode = (ImageView) m_session_info_view.findViewById(R.id.img_qrcode);
@@ -711,14 +732,16 @@ public class OverlayService extends Service {
 			public void run() {
 				try {
 					while (true) {
-						if (m_count == 0) {
-							Message msg = new Message();
-							msg.what = 23;
-							MainActivity.instance().getMainHandle()
-									.sendMessage(msg);
-						}
+						synchronized (OverlayService.this) {
+							if (m_count == 0) {
+								Message msg = new Message();
+								msg.what = 23;
+								MainActivity.instance().getMainHandle()
+										.sendMessage(msg);
+							}
 
-						m_count--;
+							m_count--;
+						}
 						Thread.sleep(1000);
 					}
 				} catch (InterruptedException e) {
@@ -758,7 +781,7 @@ public class OverlayService extends Service {
 			public void onServiceDisconnected(ComponentName name) {
 				Log.d(LOG_TAG, "Create_HDMI_In onServiceDisconnected=====");
 				mService = null;
-				EnableHDMIInAudio(mIsHDMIINAudioSource);
+				EnableHDMIInAudio(false);
 			}
 		};
 	}
@@ -943,13 +966,17 @@ public class OverlayService extends Service {
 	}
 
 	public void setDuration(int duration) {
-		m_count = duration;
+		synchronized (this) {
+			m_count = duration;
+		}
 	}
 	
 
 	public void hideOverlay() {
 		Log.i(LOG_TAG, "hideOverlay");
-		m_count = -1;
+		synchronized (this) {
+			m_count = -1;
+		}
 		// Loading about:blank unloads the current page so its content stops while hidden.
 		if (m_webView.getUrl() != null && m_webView.getUrl().length() > 0)
 			m_webView.loadUrl("about:blank");
@@ -1395,6 +1422,7 @@ public class OverlayService extends Service {
 			m_out_trk=null;
 
 			m_in_rec.stop();
+			m_in_rec.release();
 			m_in_rec=null;
 		}
 		private AudioRecord m_in_rec ;
