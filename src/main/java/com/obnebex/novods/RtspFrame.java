@@ -64,8 +64,8 @@ public class RtspFrame extends FrameLayout {
                 Log.i(LOG_TAG, "rtsp m_videoView position: " + position);
 
                 if (m_videoView != null && m_videoView.isPlaying() == false) {
-                    // m_url is set only by startVideo with a non-empty URL, so before any start
-                    // this call returns without doing anything.
+                    // m_url is set only with a non-empty URL, by startVideo or updateUrl, so
+                    // before either this call returns without doing anything.
                     startVideo(m_url);
                 }
 
@@ -319,6 +319,7 @@ public class RtspFrame extends FrameLayout {
         } catch (Exception e) {
             Log.e(LOG_TAG, "error get frame");
             e.printStackTrace();
+            m_is_getting_screenshot = false;
         }
         return null;
     }
@@ -337,13 +338,15 @@ public class RtspFrame extends FrameLayout {
     }
 
     /**
-     * The URL is switched only while the video is playing; otherwise the new URL is dropped and
-     * m_url keeps its old value.
+     * The URL is switched at once only while the video is playing; otherwise a non-empty URL is
+     * stored in m_url and the connection check starts it.
      */
     public void updateUrl(String url) {
         if (m_videoView != null && m_videoView.isPlaying()) {
             m_videoView.stopPlayback();
             startVideo(url);
+        } else if (url != null && url.length() > 0) {
+            m_url = url;
         }
     }
 
