@@ -49,7 +49,9 @@ public class SetupWizardActivity extends Activity {
 	final private static int NETWORK_FRAGMENT=1;
 	final private static int DISPLAY_FRAGMENT=2;
 	final private static int UPDATE_FRAGMENT=3;
+	final private static int DONE_FRAGMENT=4;
 	int fragment_index=0;
+	private boolean display_step=false;
 	
     public static SetupWizardActivity instance() {
         return m_activity;
@@ -67,9 +69,13 @@ public class SetupWizardActivity extends Activity {
 		  // Runs only for changes the activity declares it handles, so the activity is not
 		  // recreated. The layout is reinflated and every view field rebound, because the old
 		  // references point at the discarded hierarchy.
+		  boolean displayStep = display_step;
 		  setContentView(R.layout.setup_wizard);
 		  initUI();
-		  clickDisplayTab();
+		  if (displayStep)
+			  clickDisplayTab();
+		  else if (fragment_index == NETWORK_FRAGMENT)
+			  clickNetworkTab();
 	}
 	
     @Override
@@ -137,11 +143,13 @@ public class SetupWizardActivity extends Activity {
         case NETWORK_FRAGMENT : showNetworkFragment(); break;
         case DISPLAY_FRAGMENT : clickDisplayTab(); break;
         case UPDATE_FRAGMENT : clickUpdateTab(); break;
+        case DONE_FRAGMENT : showDoneFragment(); break;
         default: break;
         }
     }
 
 	public void clickDateTimeTab(){
+		display_step = false;
         if (MainActivity.instance().isMini())
         	m_title_layout.setBackgroundResource(R.drawable.step_1_mini);
         else
@@ -150,6 +158,7 @@ public class SetupWizardActivity extends Activity {
 	}
 	     
 	public void clickUpdateTab(){
+		display_step = false;
         if (MainActivity.instance().isMini())
         	m_title_layout.setBackgroundResource(R.drawable.step_3_mini);
         else
@@ -161,6 +170,7 @@ public class SetupWizardActivity extends Activity {
 	 * Only the banner changes here; content_frame keeps whatever fragment it already holds.
 	 */
 	public void clickDisplayTab(){
+		display_step = true;
         if (MainActivity.instance().isMini())
         	m_title_layout.setBackgroundResource(R.drawable.step_2_mini);
         else
@@ -172,6 +182,7 @@ public class SetupWizardActivity extends Activity {
      * fragment.
      */
     public void showUpdateFragment(){
+    	fragment_index = UPDATE_FRAGMENT;
     	FragmentTransaction transaction = getFragmentManager().beginTransaction();
     	transaction.replace(R.id.content_frame, mfu, "UpdateFragment");
     	transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -179,6 +190,7 @@ public class SetupWizardActivity extends Activity {
     	getFragmentManager().executePendingTransactions();
     }    
     public void showNetworkFragment(){
+    	fragment_index = NETWORK_FRAGMENT;
     	FragmentTransaction transaction = getFragmentManager().beginTransaction();
     	transaction.replace(R.id.content_frame, mfn,"NetworkFragment");
     	transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -186,6 +198,7 @@ public class SetupWizardActivity extends Activity {
     	getFragmentManager().executePendingTransactions();
     } 
     public void showDateTimeFragment(){
+    	fragment_index = DATE_TIME_FRAGMENT;
     	FragmentTransaction transaction = getFragmentManager().beginTransaction();
     	transaction.replace(R.id.content_frame, mft,"DateTimeFragment");
     	transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -200,6 +213,7 @@ public class SetupWizardActivity extends Activity {
 		}	
     }
     public void clickNetworkTab(){
+		display_step = false;
 		// The network banner has no mini variant, because the network tab is hidden on mini
 		// devices.
 		m_title_layout.setBackgroundResource(R.drawable.step_2);
@@ -239,6 +253,8 @@ public class SetupWizardActivity extends Activity {
 	 * steps.
 	 */
 	public void showDoneFragment(){	
+		display_step = false;
+		fragment_index = DONE_FRAGMENT;
         if (MainActivity.instance().isMini())
         	m_title_layout.setBackgroundResource(R.drawable.step_done_mini);
         else
