@@ -24,8 +24,8 @@ public class UtpServer_RC implements Runnable {
     private static UtpServer_RC s_instance;
     private DatagramSocket m_serverSocket = null;
 
-    public static String query_Status = "";
-    private boolean m_is_downloading;
+    public static volatile String query_Status = "";
+    private volatile boolean m_is_downloading;
     private byte[] m_rcvbuf = new byte[254];
     private byte[] m_sendbuf = new byte[254];
     private DatagramPacket m_sendpacket = null;
@@ -49,8 +49,10 @@ public class UtpServer_RC implements Runnable {
 		e.printStackTrace();
 		}
 	
+	if (m_serverSocket != null) {
 	m_thread = new Thread(this);
     m_thread.start();  
+	}
     // Starts idle: not downloading, with query_Status set to "OK#".
     __setStatus("OK", "");
     }
@@ -131,7 +133,7 @@ public class UtpServer_RC implements Runnable {
 		//-----------------------------------------------------------------------------
 		// Send reply back to the requester if necessary
 		//-----------------------------------------------------------------------------
-		if (this.m_sendbuf[0] > 0) {
+		if (this.m_sendbuf[0] != 0) {
 		    this.m_sendpacket.setPort(remotePort);
 		    this.m_sendpacket.setAddress(remoteAddress);
 		    this.m_sendpacket.setData(this.m_sendbuf);
@@ -163,7 +165,7 @@ public class UtpServer_RC implements Runnable {
      * and broadcast false. STATUS is ignored while downloading. Anything else is stored as
      * "str#params", so "OK" gives "OK#".
      */
-    public void __setStatus(String str, String params) {
+    public synchronized void __setStatus(String str, String params) {
     	if (str.equals("DOWNLOAD"))
     		m_is_downloading = true;
     	else if (str.equals("STOP_DOWNLOAD")){
@@ -182,7 +184,7 @@ public class UtpServer_RC implements Runnable {
 			query_Status = str+"#"+params;	
 	
     }
-    public void setDownloading(boolean b){
+    public synchronized void setDownloading(boolean b){
     	m_is_downloading = b;
     }    
     public boolean getIsDownloading(){
