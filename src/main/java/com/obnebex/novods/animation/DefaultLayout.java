@@ -157,6 +157,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 	private boolean m_is_rendering_image;
 	
 	private Bitmap m_rotate_bmp;
+	private volatile Thread m_recycleThread;
 	
 	private Thread m_playbackThread = null;
 	private boolean RUN_THREAD = true;
@@ -179,7 +180,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 		}else{
 			pageNumber--;
 			if(pageNumber < 0){
-				pageNumber = totalPage;
+				pageNumber = m_doc.GetPageCount() - 1;
 			}
 			m_view.PDFGotoPage(pageNumber);
 		}
@@ -254,7 +255,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 	 * Recycling runs off the UI thread.
 	 */
 	public void recycleBmps(){
-		new Thread(){
+		m_recycleThread = new Thread(){
 			public void run() {
 				if(mNextBmp != null){
 					mNextBmp.recycle();
@@ -270,7 +271,8 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 					m_rotate_bmp = null;
 				}
 			};
-		}.start();
+		};
+		m_recycleThread.start();
 		
 	}
 	/**
@@ -280,7 +282,16 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 	public void getNextBitmap(){
 		new Thread(){
 			public void run() {
+				Thread recycler = m_recycleThread;
+				if (recycler != null) {
+					try {
+						recycler.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
 				PlayItem playItem = m_model.getNextPlayingItem();
+				m_pic_path2 = null;
 				Log.i(LOG_TAG, "getNextBitmap playItem name:"+playItem.filename);
 				if (playItem.contentType.equals("picture")) {
 					String fullPath = m_Activity.getCurrentPlaylistFullPath() + "/" + playItem.filename;
@@ -307,6 +318,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 							Log.i(LOG_TAG, "start rotate bmp 1");
 						}
 					}
+					m_pic_path2 = fullPath;
 				}
 			};
 		}.start();
@@ -325,18 +337,23 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 			return;
 		}
 
-		if (mNeedRotate && m_rotate_bmp != null) {
+		boolean isPrefetched = (m_Activity.getCurrentPlaylistFullPath() + "/" + srouceFileName).equals(m_pic_path2);
+		if (isPrefetched && mNeedRotate && m_rotate_bmp != null) {
 			if (m_newBitmap != null) {
 				m_newBitmap.recycle();
 				m_newBitmap = null;
 			}
 			m_newBitmap = m_rotate_bmp;
-		} else if (mNextBmp != null) {
+			m_rotate_bmp = null;
+			m_pic_path2 = null;
+		} else if (isPrefetched && mNextBmp != null) {
 			if (m_newBitmap != null) {
 				m_newBitmap.recycle();
 				m_newBitmap = null;
 			}
 			m_newBitmap = mNextBmp;
+			mNextBmp = null;
+			m_pic_path2 = null;
 		} else {
 			m_is_rendering_image = true;
 			String fullPath = m_Activity.getCurrentPlaylistFullPath() + "/" + srouceFileName;
@@ -351,6 +368,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 				m_rotate_bmp.recycle();
 				m_rotate_bmp = null;
 			}
+			m_pic_path2 = null;
 			System.gc();
 			File f = new File(fullPath);
 			if (f != null && f.exists()) {
@@ -579,6 +597,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 		synchronized (m_sync_section_object) {
 			m_sync_section_object.notify();
 		}
+		mDelayStopVideoHandler.removeCallbacks(mDelayStopVideoRunnable);
 		if (m_semVideoPlayback != null) {
 			if (m_bgMusicPlayer != null && m_is_playing_music) {
 				Log.i(LOG_TAG, "notifyKiosk stop music");
@@ -1044,7 +1063,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				if(!m_pc_has_video_duration && m_video_end_time == 0){
+				if(!m_pc_has_video_duration){
 					m_video_duration = mp.getDuration();
 					if(m_video_end_time > m_video_duration){
 						m_video_end_time = m_video_duration;
@@ -1142,11 +1161,13 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 		m_playbackThread = new Thread() {
 
 			boolean isVideoPlayed = false;
+			int missingCount = 0;
 
 			@Override
 			public void run() {
 				Log.i(LOG_TAG, "start fragment thread m_section_index:" + m_section_index);
 				m_stopThread = false;
+				missingCount = 0;
 				m_model.resetIndex();
 				MultipleDevicesSync MDS = MultipleDevicesSync.instance();
 				while (RUN_THREAD) {
@@ -1164,7 +1185,9 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 						Log.i(LOG_TAG, "pause wait");
 						synchronized (m_pause_object) {
 							try {
-								m_pause_object.wait();
+								if(mIsPause){
+									m_pause_object.wait();
+								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -1214,13 +1237,14 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 							Log.v(LOG_TAG, "playItem video m_currentVideoClip:" + m_currentVideoClip);
 							File videoClip = new File(m_currentVideoClip);
 							// A missing or empty file is reported. With several items the loop
-							// moves on; with one item the thread ends.
+							// moves on until every item in a row is missing; then, as with one
+							// item, the thread ends.
 							if (!videoClip.exists() || videoClip.length() <= 0) {
 								Message msg = new Message();
 								msg.what = MSG_FILE_NOT_EXISTED;
 								msg.obj = videoClip.getName();
 								m_handler.sendMessage(msg);
-								if (m_model.getTotalCount() > 1) {
+								if (m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount()) {
 									continue;
 								} else {
 									break;
@@ -1253,7 +1277,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 							if(playItem.video_end_time > 0){
 								m_video_end_time = playItem.video_end_time * 1000;
 								mVideoEndTime = playItem.videoEndTime;
-								if(m_video_end_time > m_video_duration){
+								if(m_video_duration > 0 && m_video_end_time > m_video_duration){
 									m_video_end_time = m_video_duration;
 								}
 							}
@@ -1302,7 +1326,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 								msg.what = MSG_FILE_NOT_EXISTED;
 								msg.obj = f.getName();
 								m_handler.sendMessage(msg);
-								if (m_model.getTotalCount() > 1) {
+								if (m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount()) {
 									continue;
 								} else {
 									break;
@@ -1392,7 +1416,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 								msg.what = MSG_FILE_NOT_EXISTED;
 								msg.obj = f.getName();
 								m_handler.sendMessage(msg);
-								if (m_model.getTotalCount() > 1) {
+								if (m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount()) {
 									continue;
 								} else {
 									break;
@@ -1580,6 +1604,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 					// Cleared after every item, so only a restartThread() call made during the
 					// current item lets a slave skip the end-of-list wait.
 					m_isNotify = false;
+					missingCount = 0;
 				}
 				Log.i(LOG_TAG, "###################################leave thread m_section_index:" + m_section_index);
 			}
@@ -1792,13 +1817,13 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 	
 	
 	/**
-	 * All messages are dropped once the thread is told to stop, so queued updates cannot redraw a
-	 * stopped section.
+	 * All messages except MSG_STOP_VIDEO are dropped once the thread is told to stop, so queued
+	 * updates cannot redraw a stopped section.
 	 */
 	private Handler m_handler = new Handler() {
 
 		public void handleMessage(Message msg) {
-			if(m_stopThread){
+			if(m_stopThread && msg.what != MSG_STOP_VIDEO){
 				return;
 			}
 			switch (msg.what) {
@@ -2054,6 +2079,12 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			m_handler.post(new Runnable() {
+				@Override
+				public void run() {
+					handleComplete(false);
+				}
+			});
 		}
 
 		m_bgMusicPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -2061,7 +2092,7 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
 				Log.e(LOG_TAG, "playMp3 onError what:" + arg1);
 				Log.e(LOG_TAG, "playMp3 onError extra:" + arg2);
-				return true;
+				return false;
 			}
 		});
 		
@@ -2257,11 +2288,18 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 			m_video_handler.removeCallbacks(m_video_runnable);
 			m_last_frame_handler.removeCallbacks(m_last_frame_runnable);
 			m_show_image_handler.removeCallbacks(m_show_image_runnable);
+			mDelayStopVideoHandler.removeCallbacks(mDelayStopVideoRunnable);
 			
 			Log.i(LOG_TAG, "default fragment restartThread m_section_index:" + m_section_index);
 			boolean stop_video = false;
 			if (m_semVideoPlayback != null) {
 				Log.i(LOG_TAG, "default fragment release semaphore ");
+				if (m_bgMusicPlayer != null && m_is_playing_music) {
+					m_bgMusicPlayer.release();
+					m_bgMusicPlayer = null;
+					m_is_playing_music = false;
+					m_semVideoPlayback.release();
+				}
 				if (m_videoView != null && m_videoView.isPlaying()) {
 					new Message().what = MSG_STOP_VIDEO;
 					m_handler.sendMessage(Message.obtain(m_handler, MSG_STOP_VIDEO, null));
@@ -2282,10 +2320,11 @@ public class DefaultLayout extends FrameLayout implements ILayoutView.PDFChangeP
 	}
 	
 	/**
-	 * Ignored in full screen, so a page-level pause cannot freeze the section the user is viewing.
+	 * A pause request is ignored in full screen, so a page-level pause cannot freeze the section
+	 * the user is viewing.
 	 */
 	public void setPause(boolean isPause){
-		if(mIsFullScreen){
+		if(mIsFullScreen && isPause){
 			return;
 		}
 		mIsPause = isPause;
