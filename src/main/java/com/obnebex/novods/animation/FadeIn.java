@@ -534,6 +534,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 							Log.i("FadeIn", "m_transparent_frame double tap");
 							isDoubleTap = true;
 						}
+						mLastTapDownTime = mTapDownTime;
 						pressedX = event.getRawX();
 						pressedY = event.getRawY();
 
@@ -745,9 +746,9 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 				m_imageView.setVisibility(View.INVISIBLE);
 				m_imageView2.setVisibility(View.INVISIBLE);
 				
-				// The player's own duration is used only when the playlist gave no video_duration
-				// and no end time; otherwise the value set by the playback loop is kept.
-				if( !m_pc_has_video_duration && (m_video_end_time == 0) )
+				// The player's own duration is used when the playlist gave no video_duration;
+				// otherwise the value set by the playback loop is kept.
+				if( !m_pc_has_video_duration )
 				{
 					m_video_duration = player.getDuration();
 					if (m_video_end_time > m_video_duration) {
@@ -861,7 +862,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 			}
 		});
 
-		new Thread(play_runnable).start();
+		startPlayThread();
 	}
 
 	/**
@@ -903,7 +904,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 	
 	
 	/**
-	 * Single-file mode wraps below page 0 to totalPage, the count last read by the playback loop.
+	 * Single-file mode wraps below page 0 to the last page of the open document.
 	 * Otherwise it stops at page 0.
 	 */
 	private void playPreviousPageOfPdf(boolean singlePDFFile) {
@@ -920,7 +921,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 			pageNumber -= 1;
 			if( pageNumber < 0 )
 			{
-				pageNumber = totalPage;
+				pageNumber = m_doc.GetPageCount() - 1;
 			}
 			m_view.PDFGotoPage(pageNumber);
 		}
@@ -1231,6 +1232,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 		m_last_frame_handler.removeCallbacks(m_last_frame_runnable);
 		m_show_image_handler.removeCallbacks(m_show_image_runnable);
 		
+		mDelayStopVideoHandler.removeCallbacks(mDelayStopVideoRunnable);
 		mKioskHandler.removeCallbacks(mKioskRunnable);
 		mKioskHandler.postDelayed(mKioskRunnable, 5000);
 		
@@ -1471,15 +1473,16 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			handleComplete(false);
 		}
-		// Returning true from onError means the completion listener is not called after an error.
+		// Returning false from onError lets the completion listener run after an error.
 		// Completion releases the loop through handleComplete(false).
 		m_bgMusicPlayer.setOnErrorListener(new OnErrorListener() {
 
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Log.e("FadeIn", "playMp3 onError what:" + what);
 				Log.e("FadeIn", "playMp3 onError extra:" + extra);
-				return true;
+				return false;
 			}
 		});
 
@@ -1503,28 +1506,32 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 	}
 
 	/**
-	 * Recycles on a new thread and clears the fields there.
+	 * Clears the fields at once and recycles the old bitmaps on a new thread.
 	 */
 	public void recycleBmps() {
+		final Bitmap bmp = m_bmp;
+		final Bitmap bmp2 = m_bmp2;
+		final Bitmap nextBmp = mNextBmp;
+		final Bitmap nextBmp2 = mNextBmp2;
+		m_bmp = null;
+		m_bmp2 = null;
+		mNextBmp = null;
+		mNextBmp2 = null;
 		new Thread() {
 			public void run() {
 
-				if (m_bmp != null) {
-					m_bmp.recycle();
-					m_bmp = null;
+				if (bmp != null) {
+					bmp.recycle();
 				}
-				if (m_bmp2 != null) {
-					m_bmp2.recycle();
-					m_bmp2 = null;
+				if (bmp2 != null) {
+					bmp2.recycle();
 				}
 				
-				if (mNextBmp != null) {
-					mNextBmp.recycle();
-					mNextBmp = null;
+				if (nextBmp != null) {
+					nextBmp.recycle();
 				}
-				if (mNextBmp2 != null) {
-					mNextBmp2.recycle();
-					mNextBmp2 = null;
+				if (nextBmp2 != null) {
+					nextBmp2.recycle();
 				}
 			}
 
@@ -1558,7 +1565,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 	}
 
 	/**
-	 * Decode options and the 16 KB temp buffer are shared by every getNextBitmap thread.
+	 * Spare decode options and temp buffer; each getNextBitmap thread makes its own.
 	 */
 	BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
 	byte[] imageBytes = new byte[16 * 1024];
@@ -1580,9 +1587,9 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 					String path = m_Activity.getCurrentPlaylistFullPath() + "/" + playItem.filename;
 					
 					
-					decodeOpts = new Options();
+					BitmapFactory.Options decodeOpts = new Options();
 					decodeOpts.inJustDecodeBounds = true;
-					decodeOpts.inTempStorage = imageBytes;
+					decodeOpts.inTempStorage = new byte[16 * 1024];
 					BitmapFactory.decodeFile(path, decodeOpts);
 					decodeOpts.inSampleSize = calculateInSampleSize(decodeOpts, m_layoutParam.width, m_layoutParam.height);
 					decodeOpts.inJustDecodeBounds = false;
@@ -1612,9 +1619,9 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 					String path = m_Activity.getCurrentPlaylistFullPath() + "/" + playItem.filename;
 					
 					
-					decodeOpts = new Options();
+					BitmapFactory.Options decodeOpts = new Options();
 					decodeOpts.inJustDecodeBounds = true;
-					decodeOpts.inTempStorage = imageBytes;
+					decodeOpts.inTempStorage = new byte[16 * 1024];
 					BitmapFactory.decodeFile(path, decodeOpts);
 					decodeOpts.inSampleSize = calculateInSampleSize(decodeOpts, m_layoutParam.width, m_layoutParam.height);
 					decodeOpts.inJustDecodeBounds = false;
@@ -2083,9 +2090,11 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 	private Runnable play_runnable = new Runnable() {
 
 		boolean isVideoPlayed = false;
+		int missingCount = 0;	// missing files in a row; all of them missing ends the loop
 
 		@Override
 		public void run() {
+			missingCount = 0;
 			while (!m_stopThread) {
 				final int lastIndex = m_model.getIndex();
 				
@@ -2113,6 +2122,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 	
 
 				if (playItem.contentType.equals("mp3")) {
+					missingCount = 0;
 					
 					m_picture_index = 0;
 					String mp3Path = m_Activity.getCurrentPlaylistFullPath() + "/" + playItem.filename;
@@ -2287,6 +2297,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 					// A photo is shown only when both files exist, or when the same photo is
 					// replayed.
 					if ((isPic1Ready && isPic2Ready) || mIsPlaySamePhoto) {
+						missingCount = 0;
 					
 						if( !mIsPlaySamePhoto )
 						{
@@ -2432,8 +2443,8 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 					} 
 					else {
 						// Each missing file is reported on its own. With more than one item the
-						// loop moves on. With one item it falls through to the final break and the
-						// thread ends.
+						// loop moves on until every item in a row is missing. Then, as with one
+						// item, it falls through to the final break and the thread ends.
 						if (!isPic1Ready) {
 							Message msg1 = new Message();
 							msg1.what = MSG_FILE_NOT_EXISTED;					
@@ -2447,7 +2458,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 							m_handler.sendMessage(msg1);
 						}
 	
-						if (m_model.getTotalCount() > 1) {
+						if (m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount()) {
 							continue;
 						}
 					}
@@ -2455,8 +2466,8 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 				}
 	
 				else if (playItem.contentType.equals("video")) {
-					// Offsets are reset for every clip. m_video_duration is replaced only when the
-					// playlist gives a length.
+					// Offsets are reset for every clip. m_video_duration comes from the playlist
+					// when it gives a length and is cleared otherwise.
 					mVideoEndTime = "";
 					m_picture_index = 0;
 					m_video_start_time = 0;
@@ -2468,6 +2479,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 					
 					File clip = new File(m_currentVideoClip);
 					if ((clip != null) && (clip.exists()) && (clip.length() > 0)) {
+						missingCount = 0;
 						
 						// Playlist times are in seconds and are converted to ms here;
 						// video_duration 12.5 becomes 12500.
@@ -2479,6 +2491,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 						else
 						{
 							m_pc_has_video_duration = false;
+							m_video_duration = 0;
 						}
 						if( playItem.video_start_time > 0 )
 						{				
@@ -2508,7 +2521,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 							m_video_end_time = playItem.video_end_time * 1000;
 							mVideoEndTime = playItem.videoEndTime;
 							
-							if( m_video_end_time > m_video_duration )
+							if( (m_video_duration > 0) && (m_video_end_time > m_video_duration) )
 							{			
 								// An end past the known length is clamped to it.
 								m_video_end_time = m_video_duration;
@@ -2532,7 +2545,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 						// The first video on a page with an HDMI widget is delayed 1000 ms.
 						// isVideoPlayed belongs to the single play_runnable instance, so this
 						// happens once, even across restarts.
-						if ((lastIndex == 0) && (!isVideoPlayed) && m_Activity.getCurrentPageContainHDMI()
+						if ((lastIndex == 0) && (!isVideoPlayed)
 								&& ((m_Activity.getCurrentPageContainHDMI()) || (m_Activity.getCurrentBottomPageContainHDMI()))) {
 							isVideoPlayed = true;
 
@@ -2568,7 +2581,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 						msg1.obj = clip.getName();
 						m_handler.sendMessage(msg1);
 						
-						if (m_model.getTotalCount() > 1) {
+						if (m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount()) {
 							continue;
 						}
 					}
@@ -2579,6 +2592,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 					String pdfPath = m_Activity.getCurrentPlaylistFullPath() + "/" + playItem.filename;
 					File clip = new File(pdfPath);
 					if ((clip != null) && (clip.exists()) && (clip.length() > 0)) {
+						missingCount = 0;
 
 						Message msg1 = new Message();
 						msg1.what = MSG_PLAY_PDF;
@@ -2745,7 +2759,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 						msg1.obj = clip.getName();
 						m_handler.sendMessage(msg1);
 	
-						if (m_model.getTotalCount() > 1) {
+						if (m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount()) {
 							continue;
 						}
 					}
@@ -2759,6 +2773,23 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 			}
 		}
 	};
+
+	private final Object m_play_thread_lock = new Object();
+
+	/**
+	 * Runs play_runnable on a new thread that first waits for any earlier loop started here to
+	 * end, so only one such loop runs at a time.
+	 */
+	private void startPlayThread() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (m_play_thread_lock) {
+					play_runnable.run();
+				}
+			}
+		}).start();
+	}
 
 	/**
 	 * Pausing calls stopThread(false), which skips the single-item guard, and blanks both images.
@@ -2784,7 +2815,7 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 			}
 			
 			m_model.resetLastIndex();
-			new Thread(play_runnable).start();
+			startPlayThread();
 		}
 		
 		
@@ -2842,6 +2873,10 @@ public class FadeIn extends FrameLayout implements ILayoutView.PDFChangePageList
 		{
 			Log.i( LOG_TAG, "default fragment release semaphore " );
 			
+			if( (m_bgMusicPlayer != null) && !m_is_playing_music )
+			{
+				m_bgMusicPlayer.release();
+			}
 			if( (m_bgMusicPlayer != null) && m_is_playing_music )
 			{
 				m_bgMusicPlayer.stop();
