@@ -138,6 +138,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 
 	private Bitmap m_bmp2,m_bmp;
 	private long m_recycle_time;
+	private volatile Thread m_recycle_thread;
 	
 	public KenBurnsLayout(Context context, MyAbsoluteLayout.LayoutParams layout_param, Image_Video_Model model, int section_index) {	
 		super(context);
@@ -521,7 +522,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 			public void onPrepared(MediaPlayer mp) {
 				Log.i(LOG_TAG,"onPrepared m_model.getTotalCount():"+m_model.getTotalCount());
 				/* if m_pc_has_video_duration == true, the m_video_duration has been assigned from pc */
-				if (m_pc_has_video_duration == false && m_video_end_time == 0) {
+				if (m_pc_has_video_duration == false) {
 					m_video_duration = mp.getDuration();
                     /* video endtime is out of range, set m_video_end_time as m_video_duration */
                     if (m_video_end_time > m_video_duration) {
@@ -645,8 +646,10 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 		// before going on.
 		m_playbackThread = new Thread() {
 			boolean isVideoPlayed = false;
+			int missingCount = 0;
 			public void run() {		
 				m_stopThread = false;			
+				missingCount = 0;
 				m_model.resetIndex();
 				MultipleDevicesSync MDS = MultipleDevicesSync.instance();
 		    	while( RUN_THREAD )
@@ -655,7 +658,9 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 		    			if (mIsPause) {
 							synchronized(m_pause_object){
 				    			try {
-									m_pause_object.wait();	
+				    				if (mIsPause) {
+										m_pause_object.wait();	
+				    				}
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -675,8 +680,10 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 		    				}
 		    				
 		                    PlayItem playItem = m_model.getNextItem();
+		                    if (playItem != null) {
 		                    Log.e(LOG_TAG, "$$$playItem.filename:" +playItem.filename);
 							Log.e(LOG_TAG, "$$$playItem.duration:" +playItem.duration);
+		                    }
 		                    if (playItem == null) {	          
 		                    	Thread.sleep(1000);
 		                    } else if (playItem.contentType.equals("video")) {
@@ -698,7 +705,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 		    		            	msg.what = MSG_FILE_NOT_EXISTED;
 		    		            	msg.obj = file.getName();
 		    		                m_handler.sendMessage(msg);
-		                    		if (m_model.getTotalCount() > 1) {
+		                    		if (m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount()) {
 		                    			continue;
 		                    		} else {
 		                    			break;
@@ -739,7 +746,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
                                     /* video end_time is out of range, set m_video_end_time as
 									* the real video duration
 									*/
-		                            if (m_video_end_time > m_video_duration) {
+		                            if (m_video_duration > 0 && m_video_end_time > m_video_duration) {
 		                                m_video_end_time = m_video_duration;
 		                            }
 		                        }
@@ -800,7 +807,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 		    		            	msg.what = MSG_FILE_NOT_EXISTED;
 		    		            	msg.obj = file.getName();
 		    		                m_handler.sendMessage(msg);
-		    		                if (m_model.getTotalCount() > 1) {
+		    		                if (m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount()) {
 		    		                	continue;
 		    		                } else {
 		    		                	break;
@@ -895,7 +902,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 		    		            	msg.what = MSG_FILE_NOT_EXISTED;
 		    		            	msg.obj = file.getName();
 		    		                m_handler.sendMessage(msg);
-		    		                if (m_model.getTotalCount() > 1) {
+		    		                if (m_model.getTotalCount() > 1 && ++missingCount < m_model.getTotalCount()) {
 		    		                	continue;
 		    		                } else {
 		    		                	break;
@@ -1086,6 +1093,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 		    	    	}
 		    			// m_isNotify is valid for one pass only.
 		    			m_isNotify = false;
+		    			missingCount = 0;
 		    		} else {
 		    			Log.i(LOG_TAG, "m_stopThread======true");
 		    			m_model.resetIndex();
@@ -1119,7 +1127,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 		} else {
 			pageNumber--;
 			if (pageNumber < 0) {
-				pageNumber = totalPage;
+				pageNumber = m_doc.GetPageCount() - 1;
 			}
 			m_view.PDFGotoPage(pageNumber);
 		}
@@ -1242,8 +1250,10 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
             	m_newBitmap = null;
             }
             m_newBitmap = mNextBmp;	
+            mNextBmp = null;
     	} else {
             m_is_rendering_image = true;
+            try {
     		if(m_newBitmap != null) {
     			m_recycle_time = SystemClock.elapsedRealtime();
             	m_newBitmap.recycle();
@@ -1285,7 +1295,9 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 		    		}
 	            }
             }
-            m_is_rendering_image = false;
+            } finally {
+                m_is_rendering_image = false;
+            }
         }
  
     	Log.i(LOG_TAG, "MSG_UPDATE_IMAGE m_newBitmap:"+m_newBitmap);
@@ -1494,6 +1506,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 			if (m_videoView != null) {
 				int location = m_videoView.getCurrentPosition();
 				if (location > 0) {
+					mDelayStopVideoHandler.removeCallbacks(mDelayStopVideoRunnable);
 					new Message().what = MSG_STOP_VIDEO;
 					m_handler.sendMessage(Message.obtain(m_handler, MSG_STOP_VIDEO, null));
 					m_semVideoPlayback.release();
@@ -1626,10 +1639,10 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 	}
 	
 	/**
-	 * Has no effect in full screen. Unpausing wakes the thread held at the top of its loop.
+	 * A pause has no effect in full screen. Unpausing wakes the thread held at the top of its loop.
 	 */
 	public void setPause(boolean isPause) {
-		if (!mIsFullScreen) {
+		if (!mIsFullScreen || !isPause) {
 			mIsPause = isPause;
 			if (!isPause) {
 				synchronized(m_pause_object){
@@ -1707,7 +1720,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 	 * Frees the cached bitmaps on a separate thread.
 	 */
 	public void recycleBmps() {
-		new Thread(){
+		Thread recycleThread = new Thread(){
         	public void run() {
         		// free bitmap
         		if (mNextBmp != null) {
@@ -1723,7 +1736,9 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 					m_rotate_bmp = null;
 				}
         	}
-        }.start();
+        };
+		m_recycle_thread = recycleThread;
+		recycleThread.start();
 	}
 	
 	public Bitmap getBitmap(){
@@ -1833,6 +1848,8 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			m_bgMusicPlayer.release();
+			m_semVideoPlayback.release();
 		}
 		
 		m_bgMusicPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -1840,6 +1857,7 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
             public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2) {
             	Log.e(LOG_TAG, "playMp3 onError what:" +arg1 );
             	Log.e(LOG_TAG, "playMp3 onError extra:"+arg2);
+            	handleComplete(false);
                 return true;
             }
         });
@@ -1877,8 +1895,8 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
 	private Handler m_handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// Messages that arrive after stopThread are dropped.
-			if (m_stopThread) {
+			// Messages that arrive after stopThread are dropped, except the video stop.
+			if (m_stopThread && msg.what != MSG_STOP_VIDEO) {
 				return;
 			}
 			switch (msg.what) {
@@ -2191,10 +2209,17 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
         	m_video_handler.removeCallbacks(m_video_runnable);
         	m_last_frame_handler.removeCallbacks(m_last_frame_runnable);
         	m_show_image_handler.removeCallbacks(m_show_image_runnable);
+        	mDelayStopVideoHandler.removeCallbacks(mDelayStopVideoRunnable);
 			Log.i(LOG_TAG,"default fragment restartThread m_section_index:"+m_section_index);
 			boolean released = false;
 			if (m_semVideoPlayback != null) {
 				Log.i(LOG_TAG,"default fragment release semaphore ");
+				if (m_bgMusicPlayer != null && m_is_playing_music) {
+					m_bgMusicPlayer.release();
+					m_bgMusicPlayer = null;
+					m_is_playing_music = false;
+					m_semVideoPlayback.release();
+				}
 				if (m_videoView != null && m_videoView.isPlaying()) {
 					new Message().what = MSG_STOP_VIDEO;
 					m_handler.sendMessage(Message.obtain(m_handler, MSG_STOP_VIDEO,null));
@@ -2319,6 +2344,14 @@ public class KenBurnsLayout extends FrameLayout implements ILayoutView.PDFChange
     public void getNextBitmap(){
     	new Thread() {
         	public void run() {
+        		Thread recycleThread = m_recycle_thread;
+        		if (recycleThread != null) {
+        			try {
+        				recycleThread.join();
+        			} catch (InterruptedException e) {
+        				e.printStackTrace();
+        			}
+        		}
         	    PlayItem playItem = m_model.getNextPlayingItem();
         	    
         	    Log.i(LOG_TAG,"getNextBitmap playItem name:"+playItem.filename);
