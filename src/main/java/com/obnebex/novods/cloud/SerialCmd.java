@@ -133,6 +133,10 @@ public class SerialCmd {
             Log.d(TAG, "stopBits " + stopBits);
             Log.d(TAG, "flowControl " + flowControl);
             File device = new File(MainActivity.instance().getSharedPreferences("setting", 0).getString("serial_device", devPath));
+            if (mSerialPort != null) {
+                mSerialPort.close();
+                mSerialPort = null;
+            }
             mSerialPort = new SerialPort(device, baudRate, 0,
                     dataBits, stopBits, parity, flowControl);
             if (mSerialPort != null) {
