@@ -689,6 +689,12 @@ public class DateTimeFragment extends Fragment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // On a parse failure the list may be empty or partial. The adapter is set only when at
