@@ -170,9 +170,10 @@ public class NetworkFragment extends Fragment {
             if (info != null) {
                 for (int i = 0; i < info.length; i++) {
                     if (info[i].getState() == NetworkInfo.State.CONNECTED) {
+                        HttpURLConnection urlc = null;
                         try {
                             URL url = new URL(mActivity.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("internet_check_url", "http://www.baidu.com/"));
-                            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                            urlc = (HttpURLConnection) url.openConnection();
                             urlc.setRequestProperty("User-Agent", "Test");
                             urlc.setRequestProperty("Connection", "close");
                             urlc.setConnectTimeout(5 * 1000);
@@ -190,6 +191,10 @@ public class NetworkFragment extends Fragment {
                         } catch (IOException e) {
                             // Any I/O failure, including a timeout, counts as no Internet.
                             return false;
+                        } finally {
+                            if (urlc != null) {
+                                urlc.disconnect();
+                            }
                         }
                     }
                 }
