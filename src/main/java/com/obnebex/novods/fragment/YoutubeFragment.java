@@ -107,6 +107,7 @@ public class YoutubeFragment extends YouTubePlayerFragment implements YouTubePla
     public void onDestroy() {
         Log.i(LOG_TAG, "YoutubeFragment onDestroy");
         m_is_destroy = true;
+        m_check_running_handler.removeCallbacks(m_check_running_runnable);
         if (thumbnailLoader != null) {
             thumbnailLoader.release();
         }
@@ -216,7 +217,7 @@ public class YoutubeFragment extends YouTubePlayerFragment implements YouTubePla
     }
 
     public void setVideoIds(ArrayList<String> videoIds) {
-        Log.i(LOG_TAG, "YoutubeFragment setVideoIds videoIds:" + videoIds + " videoIds size" + videoIds.size());
+        Log.i(LOG_TAG, "YoutubeFragment setVideoIds videoIds:" + videoIds + " videoIds size" + (videoIds == null ? 0 : videoIds.size()));
         // Always replaced with a new list, so earlier ids are dropped.
         m_videoIds = new ArrayList<String>();
         if (videoIds != null && videoIds.size() > 0) {
