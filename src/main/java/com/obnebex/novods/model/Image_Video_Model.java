@@ -356,6 +356,9 @@ public class Image_Video_Model extends Model {
                     idx = 0;
 
                 mi = m_playlist.get(idx);
+
+                if (idx == m_currIdx)
+                    break;
             } else {
                 break;
             }
@@ -463,6 +466,8 @@ public class Image_Video_Model extends Model {
 
         while (true) {
             if (!mi.contentType.equals(CONTENT_NAME_PICTURE)) {
+                if (--i <= 0)
+                    return null;
                 idx++;
                 if (idx >= m_playlist.size())
                     idx = 0;
