@@ -146,9 +146,9 @@ public class Misc_Model extends Model {
     		load_fontSize_textColor_bgColor(xmlElement);
     	    
     		if ( Clock_Type.equals(CLOCK_TYPE_DIGITAL)) {
-        		// No hasAttribute check here, so a digital clock element without Clock_Format
-        		// makes parseInt throw.
-        		Clock_Format = Integer.parseInt(xmlElement.getAttribute("Clock_Format")) ;
+        		// A digital clock element without Clock_Format keeps the default of 0.
+        		if (xmlElement.hasAttribute("Clock_Format"))
+        			Clock_Format = Integer.parseInt(xmlElement.getAttribute("Clock_Format")) ;
         		if (xmlElement.hasAttribute("Clock_Date_Format"))
         			Clock_Date_Format = xmlElement.getAttribute("Clock_Date_Format") ;
         		if (xmlElement.hasAttribute("Clock_Show_Type"))
