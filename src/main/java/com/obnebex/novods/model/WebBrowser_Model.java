@@ -116,13 +116,13 @@ public class WebBrowser_Model extends Model
     }
 
     /**
-     * Replaces decimal character references and the five predefined entities. For example,
+     * Replaces decimal and hexadecimal character references and the five predefined entities. For example,
      * "a&lt;b&#65;" becomes "a<bA". A null argument throws at xml.length().
      */
     public static String unescapeXML(final String xml) {
-        // [^;]+ runs to the next semicolon, so "a & b;" matches with " b" as the name. Since no
+        // [^;&]+ runs to the next semicolon, so "a & b;" matches with " b" as the name. Since no
         // entity has that name, the text is written back unchanged.
-        Pattern xmlEntityRegex = Pattern.compile("&(#?)([^;]+);");
+        Pattern xmlEntityRegex = Pattern.compile("&(#?)([^;&]+);");
         //Unfortunately, Matcher requires a StringBuffer instead of a StringBuilder
         StringBuffer unescapedOutput = new StringBuffer(xml.length());
 
@@ -136,9 +136,9 @@ public class WebBrowser_Model extends Model
             ent = m.group(2);
             hashmark = m.group(1);
             if ((hashmark != null) && (hashmark.length() > 0)) {
-                // Only decimal numbers are accepted here. A hex reference such as "&#x41;" makes
-                // parseInt throw. Values above 0xFFFF are truncated by the char cast.
-                code = Integer.parseInt(ent);
+                // Decimal numbers and hex references such as "&#x41;" are accepted here. Values
+                // above 0xFFFF are truncated by the char cast.
+                code = ent.startsWith("x") ? Integer.parseInt(ent.substring(1), 16) : Integer.parseInt(ent);
                 entity = Character.toString((char) code);
             } else {
                 // The map is built only once a named entity actually appears in the input.
@@ -152,7 +152,7 @@ public class WebBrowser_Model extends Model
                     entity = "&" + ent + ';';
                 }
             }
-            m.appendReplacement(unescapedOutput, entity);
+            m.appendReplacement(unescapedOutput, Matcher.quoteReplacement(entity));
         }
         m.appendTail(unescapedOutput);
 
