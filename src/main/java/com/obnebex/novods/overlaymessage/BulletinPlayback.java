@@ -44,7 +44,7 @@ public class BulletinPlayback
 	    }
 	}
 	
-	protected boolean m_stopThread = false;
+	protected volatile boolean m_stopThread = false;
 
 	public	void			init(Activity activity, ImageView imageView, VideoView videoView, Handler msgHandler)
 	{
