@@ -112,7 +112,7 @@ public class MyFtpClient_OM
 	{
 		try 
 		{
-			m_ftpClient.changeWorkingDirectory(directory_path);
+			return m_ftpClient.changeWorkingDirectory(directory_path);
 		} 
 		catch (Exception e) 
 		{
@@ -159,8 +159,14 @@ public class MyFtpClient_OM
 	            };
 	            
 	            //To retrieve file use the remote server file name, local file name and include the path 
-	            status = m_ftpClient.retrieveFile(srcFilePath, cos);
-	            outputStream.close();
+	            try
+	            {
+	                status = m_ftpClient.retrieveFile(srcFilePath, cos);
+	            }
+	            finally
+	            {
+	                outputStream.close();
+	            }
 		} 
 		catch (Exception e) 
 		{
