@@ -58,7 +58,7 @@ public class LocalUpgrade {
 	  }
 	  public List<Float> getUpdateList(File updateConf,Float currentVersion){
 		  List<Float>upgradelist= new ArrayList<Float>();		 
-		  FileInputStream in;
+		  FileInputStream in = null;
 		try {
 			in = new FileInputStream(updateConf);
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -78,6 +78,10 @@ public class LocalUpgrade {
 			Log.d(LOG_TAG,upgradelist.toString());
 		} catch (Exception e) {
 			Log.d(LOG_TAG,"Update xml error");
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (Exception ignored) {}
+			}
 		}		 
 		return upgradelist;		  
 	  }
@@ -107,6 +111,7 @@ public class LocalUpgrade {
 					cleanAll();
 				}
 			} catch (Exception e) {
+				Log.e(LOG_TAG, "Upgrade failed", e);
 				
 			}		  
 	  }
@@ -121,11 +126,19 @@ public class LocalUpgrade {
 		  }
 	  }
 	  
+	private static boolean sameVersion(String a, String b) {
+		try {
+			return Float.parseFloat(a) == Float.parseFloat(b);
+		} catch (NumberFormatException e) {
+			return a.equals(b);
+		}
+	}
+
 	public JSONObject praseConf(File confFile,String version) {
 			String id =null;
 			String modelName =null;
 			JSONObject upInfo = new JSONObject();
-		   FileInputStream in;
+		   FileInputStream in = null;
 			try {
 				in = new FileInputStream(confFile);
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -137,7 +150,7 @@ public class LocalUpgrade {
 					Node version_this = versionList.item(i);
 					Node updateno = version_this.getAttributes().getNamedItem("UpdateNo");
 					String update = updateno.getNodeValue();
-					if(version.equals(update)){
+					if(sameVersion(version, update)){
 						Node ptypeObj =versionList.item(i).getAttributes().getNamedItem("DataType");
 						String ptype_get=  ptypeObj.getNodeValue();	
 						if(ptype_get.equals("BSP")){
@@ -166,7 +179,11 @@ public class LocalUpgrade {
 				    
 				    
 			} catch (Exception e) {
-	    	   
+				Log.e(LOG_TAG, "Version config error", e);
+			} finally {
+				if (in != null) {
+					try { in.close(); } catch (Exception ignored) {}
+				}
 			}
 				
 						
