@@ -73,7 +73,7 @@ public class OpenServer extends NanoHTTPD {
 		
 		res.addHeader("Access-Control-Allow-Origin", session.getHeaders().get("origin"));
 		res.addHeader("Access-Control-Allow-Headers", "auth,description,token,Origin,Access-Control-Allow-Origin,Content-Type, Accept");
-		res.addHeader("Access-Control-Request-Method", "GET,POST,PUT,DELETE,OPTIONS");
+		res.addHeader("Access-Control-Allow-Methods", "GET,POST,PUT,DELETE,OPTIONS");
 		res.addHeader("Access-Control-Allow-Credentials", "true");
 		return res;
 
@@ -90,8 +90,8 @@ public class OpenServer extends NanoHTTPD {
 		}
 		
 		if (Method.GET.equals(method)) {
-			if (urls[1].equals("novods_open") && urls[2].equals("v1")){
-				if (urls.length>3 && urls[3].equals("device") && urls[4].equals("snapshot")){
+			if (urls.length>2 && urls[1].equals("novods_open") && urls[2].equals("v1")){
+				if (urls.length>4 && urls[3].equals("device") && urls[4].equals("snapshot")){
 					command = DEVICE_SNAPSHOT;
 				}
 			}
