@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -143,7 +144,7 @@ public class RestfulServer extends NanoHTTPD {
     MainActivity m_activity = MainActivity.instance();
     SettingsMgmt m_settingMgt = SettingsMgmt.getInstance();
     
-    public List<Token> tokenList = new ArrayList<Token>();
+    public List<Token> tokenList = Collections.synchronizedList( new ArrayList<Token>() );
 
 
 	public RestfulServer(int port) {
@@ -176,14 +177,22 @@ public class RestfulServer extends NanoHTTPD {
 		    try {
 		        session.parseBody(parms);
 		    } catch (Exception e) {
-		    	
+		    	return newFixedLengthResponse( Status.BAD_REQUEST, JSON_MIMETYPE, errorMessage("body error") );
 		    }
 		}
 		
 		Response r = newFixedLengthResponse( Status.BAD_REQUEST, JSON_MIMETYPE, errorMessage("Unimplemented function") );
 		try
 		{
-			int funcNo = getHandlerCMD(uri, method, session);
+			int funcNo = NOCMD;
+			try
+			{
+				funcNo = getHandlerCMD(uri, method, session);
+			}
+			catch( ArrayIndexOutOfBoundsException e )
+			{
+				// A path with too few segments names no function.
+			}
 			switch ( funcNo ) {
 			case NOCMD:
 				break;
@@ -407,7 +416,7 @@ public class RestfulServer extends NanoHTTPD {
 		
 		r.addHeader( "Access-Control-Allow-Origin", session.getHeaders().get("origin") );
 		r.addHeader( "Access-Control-Allow-Headers", "auth,description,token,Origin,Access-Control-Allow-Origin,Content-Type, Accept" );
-		r.addHeader( "Access-Control-Request-Method", "GET,POST,PUT,DELETE,OPTIONS" );
+		r.addHeader( "Access-Control-Allow-Methods", "GET,POST,PUT,DELETE,OPTIONS" );
 		r.addHeader( "Access-Control-Allow-Credentials", "true" );
 		
 		return r;
@@ -754,7 +763,7 @@ public class RestfulServer extends NanoHTTPD {
 		try
 		{
 			dimension = Integer.parseInt( session.getParameters().get( "dimension" ).get(0) );
-			if( dimension < 1 || dimension > 12 )
+			if( dimension < 1 || dimension > 11 )
 				return newFixedLengthResponse( Status.BAD_REQUEST, JSON_MIMETYPE, errorMessage( "dimension error" ) );
 		}
 		catch( Exception e)
@@ -1081,13 +1090,16 @@ public class RestfulServer extends NanoHTTPD {
 				if( isAccept )
 				{
 					boolean isRevoked = false;
-					for( int i = 0; i < tokenList.size( ); i++ )
+					synchronized( tokenList )
 					{
-						if( tokenList.get( i ).id.equals( revokedToken ) )
+						for( int i = 0; i < tokenList.size( ); i++ )
 						{
-							tokenList.remove( i );
-							isRevoked = true;
-							break;
+							if( tokenList.get( i ).id.equals( revokedToken ) )
+							{
+								tokenList.remove( i );
+								isRevoked = true;
+								break;
+							}
 						}
 					}
 					
@@ -1117,6 +1129,8 @@ public class RestfulServer extends NanoHTTPD {
 		String logFolderPath 	= Environment.getExternalStorageDirectory( ).toString( ) + "/NovoDS_Log";
 		File logFolder 			= new File( logFolderPath );
 		File[] listOfFiles 		= logFolder.listFiles();
+		if( listOfFiles == null )
+			listOfFiles = new File[0];
 		List<String> dateList 	= new ArrayList<String>( );
 
 		status = new JSONObject( );
@@ -1824,9 +1838,11 @@ public class RestfulServer extends NanoHTTPD {
 		if (accessToken == null) {
 			return TOKEN_REQUIRE;
 		}
-		for (int i = 0; i < tokenList.size(); i++) {
-			if (tokenList.get(i).id.equals(accessToken))
-				return TOKEN_ACCEPT;
+		synchronized (tokenList) {
+			for (int i = 0; i < tokenList.size(); i++) {
+				if (tokenList.get(i).id.equals(accessToken))
+					return TOKEN_ACCEPT;
+			}
 		}
 		return TOKEN_ERROR;
 	}
