@@ -28,6 +28,10 @@ public abstract class NanoHTTPD {
 		m_server.start();
 	}
 
+	public void stop() {
+		m_server.stop();
+	}
+
 	public void makeSecure(SSLServerSocketFactory factory, String[] sslProtocols) {
 		m_server.makeSecure(factory, sslProtocols);
 	}

@@ -90,6 +90,7 @@ public class ServerService extends Service{
 
 		         SSLServerSocketFactory ssf = sslContext.getServerSocketFactory();
 		         SSLServerSocket serverSocket = (SSLServerSocket) ssf.createServerSocket();                 
+		         serverSocket.close();
 
 		         String[] cs = {"TLSv1.2"};
 		         server = new RestfulServer(9443);
@@ -104,9 +105,19 @@ public class ServerService extends Service{
     		catch(Exception e){
     			e.printStackTrace();
     		}
+    		finally{
+    			try{ if(certStream != null) certStream.close(); }catch(Exception e){}
+    			try{ if(pKeyIn != null) pKeyIn.close(); }catch(Exception e){}
+    		}
     		
         super.onCreate();
 	}
+    @Override
+    public void onDestroy(){
+        if(server != null) server.stop();
+        if(pServer != null) pServer.stop();
+        super.onDestroy();
+    }
     public static String getSSLConfig() {
     	try{
 		StringBuilder configraw = new StringBuilder();
