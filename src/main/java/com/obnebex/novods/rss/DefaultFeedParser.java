@@ -18,6 +18,8 @@ class DefaultFeedParser implements FeedParser {
     try {
       SAXParserFactory factory = SAXParserFactory.newInstance();
       factory.setNamespaceAware(true);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       FeedHandler handler = new FeedHandler();
       factory.newSAXParser().parse(input, handler);
       Feed feed = handler.getFeed();
