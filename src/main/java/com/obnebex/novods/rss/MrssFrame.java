@@ -173,7 +173,9 @@ public class MrssFrame extends FrameLayout {
                     if(RSSFeed.class.isInstance(feed)) {
                         RSSFeed rssFeed = (RSSFeed) feed;
                         String source = rssFeed.getTitle();
-                        mMrssList.clear();
+                        synchronized(mMrssList) {
+                            mMrssList.clear();
+                        }
                         int i=0;
                         Iterator<RSSItem> itr = rssFeed.items.iterator();
                         while (itr.hasNext())
@@ -186,7 +188,7 @@ public class MrssFrame extends FrameLayout {
                                 break;
 
                             MrssObject mrss = new MrssObject();
-                            mrss.title = item.getTitle().trim().replace("\t", "");
+                            mrss.title = item.getTitle() == null ? "" : item.getTitle().trim().replace("\t", "");
                             mrss.source = source.trim().replace("\t","");
                             String desc = item.getDescription();
                             if(desc != null)
@@ -228,7 +230,7 @@ public class MrssFrame extends FrameLayout {
                                     }
                                 }
                             }
-                            String title = item.getTitle().trim().replace("\t","");
+                            String title = mrss.title;
                             mrss.publishDate = item.pubDate;
                             mrss.publishDateString = item.pubDateString;
                             Date date = mrss.publishDate;
@@ -237,7 +239,9 @@ public class MrssFrame extends FrameLayout {
                             Log.i(LOG_TAG,"getRSSContent title:" + title);
                             Log.i(LOG_TAG,"getRSSContent description:" + desc);
                             Log.i(LOG_TAG,"getRSSContent publishDate:" + date);
-                            mMrssList.add(mrss);
+                            synchronized(mMrssList) {
+                                mMrssList.add(mrss);
+                            }
                         }
                     }
                     else if(AtomFeed.class.isInstance(feed)) {
@@ -246,7 +250,9 @@ public class MrssFrame extends FrameLayout {
                         List<AtomEntry> itemlist = (List<AtomEntry>) atomFeed.getItems();
                         String source = atomFeed.getTitle().trim().replace("\t","");
                         int i = 0;
-                        mMrssList.clear();
+                        synchronized(mMrssList) {
+                            mMrssList.clear();
+                        }
                         Iterator<AtomEntry> itr = itemlist.iterator();
                         while (itr.hasNext())
                         {
@@ -284,7 +290,9 @@ public class MrssFrame extends FrameLayout {
                             Log.i(LOG_TAG,"ATOM title:" + mrss.title);
                             Log.i(LOG_TAG,"ATOM description:" + mrss.description);
                             Log.i(LOG_TAG,"ATOM date:" + mrss.publishDate.toString());
-                            mMrssList.add(mrss);
+                            synchronized(mMrssList) {
+                                mMrssList.add(mrss);
+                            }
                         }
                     }
 
@@ -377,25 +385,33 @@ public class MrssFrame extends FrameLayout {
             if(strUrl.startsWith("https")) {
                 URL            url = new URL(strUrl);
                 HttpsURLConnection conn   = (HttpsURLConnection) url.openConnection();
-                conn.setRequestMethod("GET");
-                conn.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:221.0) Gecko/20100101 Firefox/31.0");
-                int                responseCode = conn.getResponseCode();
-                Log.i(LOG_TAG, "########################responseCode:" + responseCode);
-                BufferedReader reader;
-                if (responseCode == HttpsURLConnection.HTTP_OK) {
-                    reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("UTF-8")));
+                BufferedReader reader = null;
+                try {
+                    conn.setReadTimeout(10000);
+                    conn.setConnectTimeout(10000);
+                    conn.setRequestMethod("GET");
+                    conn.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:221.0) Gecko/20100101 Firefox/31.0");
+                    int                responseCode = conn.getResponseCode();
+                    Log.i(LOG_TAG, "########################responseCode:" + responseCode);
+                    if (responseCode == HttpsURLConnection.HTTP_OK) {
+                        reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("UTF-8")));
 
-                    StringBuilder line   = new StringBuilder();
-                    String $value        = "";
-                    while (($value = reader.readLine()) != null) {
-                        line.append($value + " \n");
+                        StringBuilder line   = new StringBuilder();
+                        String $value        = "";
+                        while (($value = reader.readLine()) != null) {
+                            line.append($value + " \n");
+                        }
+
+                        if(reader != null)
+                            reader.close();
+                        $value = line.toString();
+                        if ($value != null && $value.length() > 0)
+                            return $value;
                     }
-
-                    if(reader != null)
+                } finally {
+                    if (reader != null)
                         reader.close();
-                    $value = line.toString();
-                    if ($value != null && $value.length() > 0)
-                        return $value;
+                    conn.disconnect();
                 }
             }
             else if(strUrl.startsWith("http://")) {
@@ -431,6 +447,7 @@ public class MrssFrame extends FrameLayout {
                         String newUrl = urlConnection.getHeaderField("Location");
                         Log.i(LOG_TAG, "newUrl:" + newUrl);
                         String cookies = urlConnection.getHeaderField("Set-Cookie");
+                        urlConnection.disconnect();
                         urlConnection = (HttpURLConnection) new URL(newUrl).openConnection();
                         urlConnection.setRequestProperty("Cookie", cookies);
                         String webContent = getWebContent(newUrl);
@@ -780,14 +797,19 @@ public class MrssFrame extends FrameLayout {
                 while(!mIsStopThread) {
                     mIsPlaying = true;
                     Log.i(LOG_TAG, "playMrss mIndex:" + mIndex);
-                    if(mIndex < mMrssList.size()) {
-                        MrssObject mrss = mMrssList.get(mIndex);
-                        // The previous item's bitmap is released before the next load. Items
-                        // without a media URL leave mBmp null.
-                        if(mBmp != null) {
-                            mBmp.recycle();
-                            mBmp = null;
-                        }
+                    MrssObject mrss = null;
+                    synchronized(mMrssList) {
+                        // A refresh may leave the index at -1 or past a shorter list.
+                        if(mIndex < 0 || mIndex >= mMrssList.size())
+                            mIndex = 0;
+                        if(mIndex < mMrssList.size())
+                            mrss = mMrssList.get(mIndex);
+                    }
+                    if(mrss != null) {
+                        // The previous item's bitmap is released on the UI thread after the next
+                        // item is sent. Items without a media URL leave mBmp null.
+                        final Bitmap oldBmp = mBmp;
+                        mBmp = null;
                         if(mrss.media_url != null && mrss.media_url.length() > 0) {
                             mBmp = getImageFromUrl(mrss.media_url);
                         }
@@ -795,6 +817,14 @@ public class MrssFrame extends FrameLayout {
                         msg.what = MSG_UPDATE_ITEM;
                         msg.obj = mrss;
                         mHandler.sendMessage(msg);
+                        if(oldBmp != null) {
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    oldBmp.recycle();
+                                }
+                            });
+                        }
                         synchronized(m_sync_object) {
                             try {
                                 // This timed wait is the display time of each item. A notify from
