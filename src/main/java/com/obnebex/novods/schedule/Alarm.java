@@ -291,6 +291,7 @@ public class Alarm {
 			case ALARM_MONTHLY:{
 				int day =today.get(Calendar.DAY_OF_MONTH);
 				int aDay = alarm_date_time.get(Calendar.DATE);
+				int aDayThisMonth = Math.min(aDay, today.getActualMaximum(Calendar.DAY_OF_MONTH));
 				
 				// Get the seconds since midnight to derive an monthly schedule from the 
 				// current time.
@@ -304,16 +305,17 @@ public class Alarm {
 				int ts = alarm_date_time.get(Calendar.SECOND);
 				int aTimeSec= ty*60*60+tm*60 + ts;
 				
-				// The day of month and time come from DateTime; only the year and month are
-				// replaced. Example: on the 20th with an alarm on the 15th, it rolls to the 15th
-				// of next month.
-				if(day>aDay||(day==aDay&&cTimeSec>=aTimeSec))//its the next month 
+				// The day of month and time come from DateTime, with the day capped at the last
+				// day of a shorter month. Example: on the 20th with an alarm on the 15th, it rolls
+				// to the 15th of next month.
+				if(day>aDayThisMonth||(day==aDayThisMonth&&cTimeSec>=aTimeSec))//its the next month 
 				{
 					today.add(Calendar.MONTH, 1);
 				}
 				
 				alarm_date_time.set(Calendar.YEAR, today.get(Calendar.YEAR));
 				alarm_date_time.set(Calendar.MONTH,today.get(Calendar.MONTH));
+				alarm_date_time.set(Calendar.DAY_OF_MONTH, Math.min(aDay, today.getActualMaximum(Calendar.DAY_OF_MONTH)));
 				NextRunTime = alarm_date_time.getTime();
 			
 				break;
