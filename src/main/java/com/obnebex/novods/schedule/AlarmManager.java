@@ -140,7 +140,7 @@ public class AlarmManager {
 	    	if (root_el.hasAttribute("DefaultPlaylist"))
 	    		m_defaultPlaylist = root_el.getAttribute("DefaultPlaylist");
 	    	
-	    	if (root_el.hasAttribute("DefaultPlaylist")) {
+	    	if (root_el.hasAttribute("Name")) {
 	    		String schedule_name = root_el.getAttribute("Name");
 	    		if (schedule_name != null && schedule_name.equals("_Delete_Schedule_")) schedule_name = "";
 	    		MainActivity.instance().setScheduleName(schedule_name);
@@ -153,7 +153,7 @@ public class AlarmManager {
 	    	org.w3c.dom.Element alarms_el = (org.w3c.dom.Element) root_el.getElementsByTagName("Alarms").item(0);	    		    	
 	    	nodes = alarms_el.getElementsByTagName("Alarm");
 		    
-	    	m_alarms.clear();
+	    	ArrayList<Alarm> loaded = new ArrayList<Alarm>();
 		    for (int i=0;i< nodes.getLength();i++) {
 		    	org.w3c.dom.Element el = (org.w3c.dom.Element) nodes.item(i);
 		    	String ID = el.getAttribute("ID");
@@ -228,8 +228,10 @@ public class AlarmManager {
 
 		    	Alarm item = new Alarm(ID, Type, Enabled, Description, DateTime, wd, Playlist, Duration, StartTime,
 		    			EndTime, play_repeat, play_playlist_items,m_schedule_hourly);
-		    	m_alarms.add(item);
+		    	loaded.add(item);
 		    }	    
+		    m_alarms.clear();
+		    m_alarms.addAll(loaded);
 		    
 		    MainActivity.instance().setDefaultPlaylist(m_defaultPlaylist, m_playDefaultPlaylistWaitTime);	   
 		    MainActivity.instance().resetScheduleTimer();			    
@@ -390,7 +392,7 @@ public class AlarmManager {
 		
 		Log.i(LOG_TAG,"start_schedule_item m_schedule_RT.Play_playlist_items.size():" + m_schedule_RT.Play_playlist_items.size());
 
-		if (m_schedule_RT.Play_playlist_items.size() == 0)	return "";
+		if (m_schedule_RT.Play_playlist_items.size() == 0)	{ m_schedule_RT = null; return ""; }
 						
 		m_playlist_index_RT = 0;
 		m_index_RT = 0;
