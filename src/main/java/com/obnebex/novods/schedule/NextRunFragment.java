@@ -227,8 +227,8 @@ public class NextRunFragment extends Fragment {
 				tView1.setText(nextPlay.time.replace("-", "\n"));
 
 				// A value containing "/" is treated as a file path, and only its file name is
-				// shown. If the file does not exist, the row's name stays blank and the play-now
-				// fields keep their earlier values.
+				// shown. If the file does not exist, the row's name stays blank and, for row 0, the
+				// play-now fields are cleared.
 				if(nextPlay.playlist.contains("/")) {
 					File file = new File(nextPlay.playlist);
 					if(file != null && file.exists()) {
@@ -241,6 +241,11 @@ public class NextRunFragment extends Fragment {
 							m_alarmIndex = nextPlay.AlarmIndex;
 							m_play_now_playlist.setText(playlistName);
 						}
+					}
+					else if(position == 0) {
+						m_playlist = null;
+						m_alarmIndex = -1;
+						m_play_now_playlist.setText("");
 					}
 				}
 				else {
