@@ -39,6 +39,9 @@ public class ScheduleFragment extends Fragment {
 
 	private TextView m_tvClock = null;
 
+	private Handler  m_handler = null;
+	private Runnable m_runnable = null;
+
 	private boolean	m_inited = false;
 	private int		m_statusBar_count = 0;
 
@@ -98,7 +101,15 @@ public class ScheduleFragment extends Fragment {
 			}
 		};
 		handler.postDelayed(runnable, 1000);
+		m_handler = handler;
+		m_runnable = runnable;
 		m_inited = true;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (m_handler != null) m_handler.removeCallbacks(m_runnable);
+		super.onDestroyView();
 	}
 	
 	/**
@@ -111,8 +122,9 @@ public class ScheduleFragment extends Fragment {
 		boolean schedule = false;
 
 		Calendar mCalendar = Calendar.getInstance();
-		for (int i = 0; i < m_alarms.size(); i++) {
-			Alarm rAlarm = m_alarms.get(i);
+		ArrayList<Alarm> alarms = new ArrayList<Alarm>(m_alarms);
+		for (int i = 0; i < alarms.size(); i++) {
+			Alarm rAlarm = alarms.get(i);
 			// A fired alarm stays active for 15 calls, about 15 seconds at the one-second tick. It
 			// is then moved to its next run time and the list is re-sorted.
 			if (rAlarm.ActiveUI) {
