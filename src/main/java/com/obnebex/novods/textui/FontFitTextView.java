@@ -26,6 +26,8 @@ public class FontFitTextView extends TextView {
 	private String m_pText       = null;
 	private String m_formatedString = null;
 	private Hashtable<String, String> m_tagMap = null;
+	private Runnable m_refresher = null;
+	private Thread m_thread = null;
 
 	public FontFitTextView(Context context) {
 		super(context);
@@ -60,7 +62,7 @@ public class FontFitTextView extends TextView {
 	 * Replaces each #NOW["pattern"]# in the text with a [TAGn] placeholder and
 	 * remembers the date pattern for it.
 	 */
-	private void parse() {
+	private synchronized void parse() {
 		
 		m_pText = "";
 		
@@ -118,32 +120,35 @@ public class FontFitTextView extends TextView {
 		m_testPaint.set(this.getPaint());
 		
 		// Refreshes the date placeholders twice a second
-		new Thread(new Runnable() {
+		m_refresher = new Runnable() {
 			@SuppressLint("SimpleDateFormat")
 			@Override
 			public void run() {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				
-				while(true)
+				while(!Thread.currentThread().isInterrupted())
 				{
-					m_formatedString = m_pText;
-					
-					for(String tag : m_tagMap.keySet())
-					{
-						SimpleDateFormat formatter = new SimpleDateFormat(m_tagMap.get(tag));
+					synchronized (FontFitTextView.this) {
+						m_formatedString = m_pText;
+						
+						for(String tag : m_tagMap.keySet())
+						{
+							SimpleDateFormat formatter = new SimpleDateFormat(m_tagMap.get(tag));
 
-						Date curDate = new Date();
-						String str = formatter.format(curDate);
+							Date curDate = new Date();
+							String str = formatter.format(curDate);
 
-						m_formatedString = m_formatedString.replace(tag, str);
+							m_formatedString = m_formatedString.replace(tag, str);
+						}
 					}
+					final String formatted = m_formatedString;
 					
 					// setText may only run on the UI thread, so the formatted text is handed over
 					// to it.
 					m_context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							refreshText(m_formatedString);
+							refreshText(formatted);
 						}
 					});
 					
@@ -152,18 +157,36 @@ public class FontFitTextView extends TextView {
 						// second.
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 					
 				}
 			}
-		}).start();
+		};
 		
 	}
 	
 	public void refreshText(String text)
 	{
 		this.setText(text);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (m_thread == null || !m_thread.isAlive()) {
+			m_thread = new Thread(m_refresher);
+			m_thread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (m_thread != null) {
+			m_thread.interrupt();
+			m_thread = null;
+		}
+		super.onDetachedFromWindow();
 	}
 	
 	/*
