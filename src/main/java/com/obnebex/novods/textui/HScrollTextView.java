@@ -3,6 +3,7 @@ package com.obnebex.novods.textui;
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.animation.Animation;
 import android.view.animation.Interpolator;
@@ -318,7 +319,7 @@ public class HScrollTextView extends LinearLayout{
     /* Re size the font so the text fits the height of this view. */
     public void setTextFitSize() {
     	int fitSize = getFitTextSize(this.m_paint, this.getHeight());
-    	m_textField.setTextSize(fitSize);
+    	m_textField.setTextSize(TypedValue.COMPLEX_UNIT_PX, fitSize);
     }
     
     /**
