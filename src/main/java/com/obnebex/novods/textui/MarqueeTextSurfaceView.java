@@ -56,7 +56,7 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
     private String mText = "";
 
     // draw should be stop when holder is destrory
-    private boolean isSurfaceValid = false;
+    private volatile boolean isSurfaceValid = false;
 
     private float textLength = 0f;
 
@@ -158,7 +158,7 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
      * "..." is appended. Example: a viewWidth of 1880 leaves 63655 px. Characters are kept up to
      * and including the one that crosses that width, and at most 512 are kept.
      */
-    public void setText(String source) {
+    public synchronized void setText(String source) {
         mText = source;
         textLength = paint.measureText(mText);
 
@@ -358,8 +358,9 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
             return;
 
         // 如果调用了stopScroll，或者Activity销毁了，那么再调用该方法，拿不到原先的Thread；
-        if (!myThread.isAlive()) {
-            // A finished Thread cannot be started again, so a new one is built.
+        if (!myThread.isAlive() || !myThread.canRun) {
+            // A finished or stopping Thread cannot be reused, so a new one is built.
+            myThread.canRun = false;
             myThread = new MyThread(mHolder);
             myThread.start();
         }
@@ -369,7 +370,7 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
         }
     }
 
-    public void stopScroll() {
+    public synchronized void stopScroll() {
         myThread.canRun = false;
         // With the lengths zeroed, the next right-to-left frame sees step >= 0. That frame
         // re-measures the text and restarts it from the right edge.
@@ -386,7 +387,7 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
     class MyThread extends Thread {
         private SurfaceHolder holder;
         // 标志位，初始化为真
-        public boolean canRun = true;
+        public volatile boolean canRun = true;
 
         public MyThread(SurfaceHolder holder) {
             this.holder = holder;
@@ -421,7 +422,7 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
         }
     }
 
-    private void handlerDrawInternal(Canvas canvas) {
+    private synchronized void handlerDrawInternal(Canvas canvas) {
         if (canvas == null)
             return;
 
@@ -525,7 +526,7 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
 
                 // The text is rebuilt only when the content differs from what is shown. The next
                 // fetch is scheduled either way, which keeps the polling period.
-                if (!m_init_content.equals(rss_content)) {
+                if (!rss_content.equals(m_init_content)) {
                     Log.e(LOG_TAG,
                             "################################################update rss");
 
@@ -597,10 +598,13 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
 
                         } catch (XmlPullParserException e) {
                             e.printStackTrace();
+                            getRssFail();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            getRssFail();
                         } catch (DataFormatException e) {
                             e.printStackTrace();
+                            getRssFail();
                         }
                     } else {
                         // A failed fetch shows the error text, which also schedules the next
