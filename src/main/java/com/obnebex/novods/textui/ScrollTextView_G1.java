@@ -19,6 +19,8 @@ public class ScrollTextView_G1 extends TextView {
 
 	private boolean m_paused = true;
 
+	private Thread m_thread = null;
+
 	private double m_speedRatio = 0;
 	private int m_scrollStep = 0;
 	private int m_scrollingLen = 0;
@@ -65,6 +67,10 @@ public class ScrollTextView_G1 extends TextView {
 	}
 
 	public void startScroll() {
+		if (m_thread != null) {
+			m_thread.interrupt();
+			m_thread = null;
+		}
 		// Set so that the paused check in resumeScroll passes.
 		m_paused = true;
 		resumeScroll();
@@ -74,6 +80,7 @@ public class ScrollTextView_G1 extends TextView {
 	public void resumeScroll() {
 		if (!m_paused)
 			return;
+		m_paused = false;
 		setHorizontallyScrolling(true);
 
 		setVisibility(TextView.VISIBLE);
@@ -82,28 +89,50 @@ public class ScrollTextView_G1 extends TextView {
 		// -width so the text re-enters from the right edge.
 		m_scrollingLen = calculateScrollingLen();
 
-		new Thread(new Runnable() {
+		m_thread = new Thread(new Runnable() {
 			int count = 0;
 
 			@Override
 			public void run() {
-				while (true) {
-					if (count <= m_scrollingLen) {
-						m_this.scrollBy(m_scrollStep, 0);
-						count += m_scrollStep;
-					} else {
-						m_this.scrollTo(-m_this.getWidth(), 0);
-						count = -m_this.getWidth();
-					}
+				while (!Thread.currentThread().isInterrupted()) {
+					m_this.post(new Runnable() {
+						@Override
+						public void run() {
+							if (count <= m_scrollingLen) {
+								m_this.scrollBy(m_scrollStep, 0);
+								count += m_scrollStep;
+							} else {
+								m_this.scrollTo(-m_this.getWidth(), 0);
+								count = -m_this.getWidth();
+							}
+						}
+					});
 					try {
 						Thread.sleep(180);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
-		}).start();
+		});
+		m_thread.start();
 
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!m_paused && m_thread == null)
+			startScroll();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (m_thread != null) {
+			m_thread.interrupt();
+			m_thread = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	private int calculateScrollingLen() {
