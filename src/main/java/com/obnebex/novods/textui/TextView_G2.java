@@ -46,8 +46,28 @@ public class TextView_G2 extends TextView {
 	{
 		// The Handler binds to the calling thread's Looper, so startMove needs a Looper thread.
 		// Because setX is used, that should be the UI thread.
+		if (move_handler != null)
+			move_handler.removeCallbacks(move_runnable);
 		move_handler = new Handler();
 		move_handler.post(move_runnable);
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (move_handler != null) {
+			move_handler.removeCallbacks(move_runnable);
+			move_handler.post(move_runnable);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (move_handler != null)
+			move_handler.removeCallbacks(move_runnable);
+		super.onDetachedFromWindow();
 	}
 	
 	Runnable move_runnable = new Runnable() {
