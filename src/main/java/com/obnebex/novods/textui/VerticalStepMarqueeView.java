@@ -18,8 +18,9 @@ public class VerticalStepMarqueeView extends ScrollView
 	 * By default each line stays 10 s before the next step.
 	 */
 	private static final int DELAY = 10000;
-	private boolean  				m_shouldStop = false;
-	private boolean  				m_shouldPause = false;
+	private volatile boolean  		m_shouldStop = false;
+	private volatile boolean  		m_shouldPause = false;
+	private volatile Thread			m_worker = null;
 	private String[]				m_marqueeText = null;
 	private Context 				m_context = null;
 	private LinearLayout 			m_LL = null;
@@ -126,7 +127,9 @@ public class VerticalStepMarqueeView extends ScrollView
 
 	public void startMarquee() 
 	{
-		new  Thread(new Runnable() {
+		m_shouldStop = false;
+		m_shouldPause = false;
+		m_worker = new  Thread(new Runnable() {
 			public void run() {
 				
 				// This thread only sleeps and counts. Scrolling is posted through runOnUiThread,
@@ -150,7 +153,7 @@ public class VerticalStepMarqueeView extends ScrollView
 				// range, so the last step lands exactly here and triggers the jump back to the
 				// top.
 				m_pixelCount = m_LL.getHeight() - m_self.getHeight();
-	            while (!m_shouldStop) 
+	            while (!m_shouldStop && m_worker == Thread.currentThread()) 
 	            {
 	            	if (m_shouldPause){
 						try {
@@ -167,7 +170,7 @@ public class VerticalStepMarqueeView extends ScrollView
 					}
 					// The flag is checked again after the sleep so that a stop during the wait
 					// posts no further step.
-					if (!m_shouldStop)
+					if (!m_shouldStop && m_worker == Thread.currentThread())
 						((Activity) m_context).runOnUiThread(new Runnable() {
 							
 							@Override
@@ -182,7 +185,8 @@ public class VerticalStepMarqueeView extends ScrollView
 	            }
 	            
 			}
-		}).start();
+		});
+		m_worker.start();
 	}
 	
 	public void pauseMarquee() 
