@@ -32,6 +32,7 @@ public class VerticalTextView extends TextView {
 	 */
 	public void startMove() {
 		// The Handler binds to the calling thread's Looper. setY needs the UI thread.
+		stopMove();
 		move_handler = new Handler();
 		move_handler.post(move_runnable);
 	}
