@@ -290,9 +290,10 @@ public class CustomWebView extends XWalkView {
 	public boolean untar(String zipFile, File pathFile) {
 		Log.i(LOG_TAG, "untar in:" + zipFile);
 		boolean ok = true;
+		TarArchiveInputStream tarIs = null;
 		try {
 			Log.i(LOG_TAG, "untar 1");
-			TarArchiveInputStream tarIs = new TarArchiveInputStream(new FileInputStream(zipFile));
+			tarIs = new TarArchiveInputStream(new FileInputStream(zipFile));
 			Log.i(LOG_TAG, "untar 2");
 			// 得到第一个文件
 			TarArchiveEntry entry = null;
@@ -338,6 +339,13 @@ public class CustomWebView extends XWalkView {
 			tarIs.close();
 		} catch (IOException e) {
 			ok = false;
+		} finally {
+			if (tarIs != null) {
+				try {
+					tarIs.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		// The archive is deleted only after a full extraction, so a failed one stays on disk.
 		if (ok) {
@@ -374,9 +382,7 @@ public class CustomWebView extends XWalkView {
 				msg.what = UNZIP_FAIL;
 				m_unzip_handler.sendMessage(msg);
 			}
-			// This returns true even when Zip.unzip returned false. That outcome is reported only
-			// through the UNZIP_FAIL message.
-			return true;
+			return ret;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "#################################unzip exception:" + e.getMessage());
 			e.printStackTrace();
