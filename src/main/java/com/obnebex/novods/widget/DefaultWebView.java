@@ -284,6 +284,7 @@ public class DefaultWebView extends WebView {
             	sameCount = 0;
             	
             	mAutoScrollHandler.postDelayed(autoscroll_runnable, 2000);
+            	return;
             	
             }
               
@@ -495,8 +496,9 @@ public class DefaultWebView extends WebView {
 		boolean ret = false;
 
 		Log.i(LOG_TAG, "untar 1");
+		TarArchiveInputStream tarIn = null;
 		try {
-			TarArchiveInputStream tarIn = new TarArchiveInputStream(
+			tarIn = new TarArchiveInputStream(
 					new FileInputStream(in));
 			TarArchiveEntry tarEntry = null;
 			Log.i(LOG_TAG, "untar 2");
@@ -535,6 +537,14 @@ public class DefaultWebView extends WebView {
 			ret = true;
 		} catch (IOException e) {
 			ret = false;
+		} finally {
+			if (tarIn != null) {
+				try {
+					tarIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// The archive file is deleted only after a full extraction. The result is posted to
@@ -574,6 +584,7 @@ public class DefaultWebView extends WebView {
 				m = new Message();
 				m.what = UNZIP_FAIL;
 				m_unzip_handler.sendMessage(m);
+				return false;
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "#################################unzip exception:"+e.getMessage());
