@@ -153,8 +153,8 @@ public class Grid extends FrameLayout {
 
       int width = getMeasuredWidth ();
       int heightMode = MeasureSpec.getMode (heightSpec);
-      // With an exact height the sizes from the superclass are kept and nothing below runs.
-      if (heightMode != MeasureSpec.EXACTLY)
+      // With an exact height the height from the superclass is kept, but the children are still
+      // measured below at the grid cell size.
       {
          int height;
 
@@ -218,7 +218,7 @@ public class Grid extends FrameLayout {
             height = Math.min (height, MeasureSpec.getSize (heightSpec));
             setMeasuredDimension (width, height);
          }
-         else setMeasuredDimension (width, height);
+         else if (heightMode != MeasureSpec.EXACTLY) setMeasuredDimension (width, height);
       }
    }
 
