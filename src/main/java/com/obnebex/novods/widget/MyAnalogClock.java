@@ -87,7 +87,7 @@ public class MyAnalogClock extends View {
         m_calendar = new Time();
         // A Calendar holds the instant it was created and does not advance by itself. The zoned
         // hour and minute only move because each tick replaces this object. With an empty zone
-        // string it stays null until the first tick.
+        // string it stays null and local time is used.
         if (timezone != null && timezone.length() > 0) {
             calendar = Calendar.getInstance(TimeZone.getTimeZone(timezone));
         }
@@ -336,7 +336,7 @@ public class MyAnalogClock extends View {
     private void onTimeChanged() {
         int hours;
         int minutes;
-        if (mTimezone == null) {
+        if (!hasTimezone()) {
             // This overwrites the fields of any Time passed to updateTime, so only the object is
             // kept, not its value.
             m_calendar.setToNow();
@@ -380,7 +380,7 @@ public class MyAnalogClock extends View {
         public void onTick(long millisUntilFinished) {
             m_calendar.setToNow();
             int seconds = 0;
-            if (mTimezone == null) {
+            if (!hasTimezone()) {
                 seconds = m_calendar.second;
                 m_second = seconds * 6.0f;
                 m_seconds = true;
