@@ -438,7 +438,13 @@ public class RemoteTextClient {
 					dir = getFile(mService, dir == null ? "" : dir.getId(), pathArray[i], true);
 				}
 				com.google.api.services.drive.model.File file = getFile(mService, dir == null ? "" : dir.getId(), name, false);
-				mService.files().get(file.getId()).executeMediaAndDownloadTo(new FileOutputStream(downloadFile));
+				FileOutputStream fos = new FileOutputStream(downloadFile);
+				try {
+					mService.files().get(file.getId()).executeMediaAndDownloadTo(fos);
+				}
+				finally {
+					fos.close();
+				}
 			}
 			catch (Exception e) {
 				if(((PageActivity)mContext).mGoogleDriveAuth != null) {
@@ -490,7 +496,12 @@ public class RemoteTextClient {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			FileInputStream fis = new FileInputStream(downloadFile);
-			IOUtils.copy(fis, baos);
+			try {
+				IOUtils.copy(fis, baos);
+			}
+			finally {
+				fis.close();
+			}
 			InputStreamReader inputStreamReader = new InputStreamReader(new ByteArrayInputStream(baos.toByteArray()), "US-ASCII");
 			remoteText = IOUtils.toString(inputStreamReader);
 			if(!remoteText.equals(new String(remoteText.getBytes("US-ASCII"), "US-ASCII"))) {
@@ -569,6 +580,7 @@ public class RemoteTextClient {
 		List<com.google.api.services.drive.model.File> fileList = new ArrayList<com.google.api.services.drive.model.File>();
 
 		FileList result = null;
+		String pageToken = null;
 		do {
 			result = mService.files().list()
 					.setQ("trashed = false and " +
@@ -576,9 +588,11 @@ public class RemoteTextClient {
 							" and " +
 							"mimeType!='application/vnd.google-apps.folder'")	// file only
 							.setSpaces("drive")
-							.setFields("nextPageToken, files(id, name, size)").execute();
+							.setFields("nextPageToken, files(id, name, size)")
+							.setPageToken(pageToken).execute();
 			fileList.addAll(result.getFiles());
-		} while(result.getNextPageToken() != null);
+			pageToken = result.getNextPageToken();
+		} while(pageToken != null);
 
 		return fileList;
 	}
