@@ -293,9 +293,9 @@ public class WebFrame extends FrameLayout {
                             upY = event.getRawY();
                             mLayoutParamsLeftPercent = (float) paramsLeft.topMargin / m_layoutParam.height;
                             mLayoutParamsRightPercent = (float) paramsRight.topMargin / m_layoutParam.height;
-                            // On the right button only a release at exactly the press Y counts as
-                            // a tap.
-                            if (downY == upY) {
+                            // A release within 10 px of the press counts as a tap, as on the left
+                            // button.
+                            if (Math.abs(downY - upY) < 10) {
                                 mImageFullLeft.performClick();
                             }
                             delayToHideControlBar();
@@ -433,6 +433,8 @@ public class WebFrame extends FrameLayout {
 
     private void showControlBar() {
         mIsControlbarShow = true;
+        mImageFullLeft.setVisibility(VISIBLE);
+        mImageFullRight.setVisibility(VISIBLE);
         if (mShowBack) {
             mImagePreviousPage.setVisibility(View.VISIBLE);
         }
@@ -442,17 +444,25 @@ public class WebFrame extends FrameLayout {
     private void updateKioskButtonPosition() {
         Log.i(LOG_TAG, "updateKioskButtonPosition mLayoutParamsLeftPercent:" + mLayoutParamsLeftPercent);
         // A fraction of 0 means the button has not been dragged, or was dragged exactly to the
-        // top. Its position is then left unchanged.
+        // top. Once its height is known it is then centred in the current frame height.
         if (mLayoutParamsLeftPercent != 0) {
             FrameLayout.LayoutParams paramsLeft = (FrameLayout.LayoutParams) mImageFullLeft.getLayoutParams();
             paramsLeft.gravity = Gravity.LEFT;
             paramsLeft.topMargin = (int) ((float) m_layoutParam.height * mLayoutParamsLeftPercent);
+            mImageFullLeft.setLayoutParams(paramsLeft);
+        } else if (mHeightOfLayoutLeft != 0) {
+            FrameLayout.LayoutParams paramsLeft = (FrameLayout.LayoutParams) mImageFullLeft.getLayoutParams();
+            paramsLeft.topMargin = (m_layoutParam.height - mHeightOfLayoutLeft) / 2;
             mImageFullLeft.setLayoutParams(paramsLeft);
         }
         if (mLayoutParamsRightPercent != 0) {
             FrameLayout.LayoutParams paramsRight = (FrameLayout.LayoutParams) mImageFullRight.getLayoutParams();
             paramsRight.gravity = Gravity.RIGHT;
             paramsRight.topMargin = (int) ((float) m_layoutParam.height * mLayoutParamsRightPercent);
+            mImageFullRight.setLayoutParams(paramsRight);
+        } else if (mHeightOfLayoutRight != 0) {
+            FrameLayout.LayoutParams paramsRight = (FrameLayout.LayoutParams) mImageFullRight.getLayoutParams();
+            paramsRight.topMargin = (m_layoutParam.height - mHeightOfLayoutRight) / 2;
             mImageFullRight.setLayoutParams(paramsRight);
         }
     }
