@@ -102,6 +102,7 @@ public class CameraClient2 {
             ArrayList<CameraSetting> cameraSettingArrayList= CountingCamera.instance().cameraSettingArrayList;
             Log.i(LOG_TAG, "isConnected global camera size:"+cameraSettingArrayList.size());
             URL url;
+            synchronized (cameraSettingArrayList) {
             for(CameraSetting cameraSetting:cameraSettingArrayList){
 
                 try {
@@ -120,6 +121,7 @@ public class CameraClient2 {
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
+            }
             }
 
         }
@@ -379,6 +381,10 @@ public class CameraClient2 {
         public void onClosed(WebSocket webSocket, int code, String reason) {
             super.onClosed(webSocket, code, reason);
             Log.i(LOG_TAG, "onClosed code:"+code+" reason:"+reason);
+            setConnected(false);
+            mIsReconnecting = true;
+            CountingCamera.instance().showError(mHost);
+            startReconnecting();
         }
 
         @Override
