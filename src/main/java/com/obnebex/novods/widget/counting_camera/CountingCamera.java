@@ -82,10 +82,12 @@ public class CountingCamera {
                             mHandler.sendMessage(message);
                         }
                         // The count is reset even when no handler is set.
-                        mCount = mDefaultValue;
+                        synchronized(mCountingObject) {
+                            mCount = mDefaultValue;
+                        }
                     }
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -115,11 +117,13 @@ public class CountingCamera {
         boolean isAllCameraConnected = true;
         // An empty list counts as all connected. Otherwise the error is hidden only once every
         // camera reports connected.
+        synchronized (cameraSettingArrayList) {
         for(CameraSetting setting : cameraSettingArrayList){
             if(!setting.isConnected){
                 isAllCameraConnected = false;
                 break;
             }
+        }
         }
 
         Log.i(LOG_TAG, "hideError isAllCameraConnected:"+isAllCameraConnected+" mHandler:"+mHandler);
@@ -186,9 +190,12 @@ public class CountingCamera {
             String[] split = str_time.split(":");
             if(split != null && split.length == 3){
                 try {
-                    mResetHour = Integer.parseInt(split[0]);
-                    mResetMinute = Integer.parseInt(split[1]);
-                    mResetSecond = Integer.parseInt(split[2]);
+                    int hour = Integer.parseInt(split[0]);
+                    int minute = Integer.parseInt(split[1]);
+                    int second = Integer.parseInt(split[2]);
+                    mResetHour = hour;
+                    mResetMinute = minute;
+                    mResetSecond = second;
                     Log.i(LOG_TAG, "setResetTime mResetHour:"+mResetHour+" mResetMinute:"+mResetMinute+" mResetSecond:"+mResetSecond);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
