@@ -346,6 +346,7 @@ public class CountingCameraFrame extends FrameLayout {
             new Thread() {
                 @Override
                 public void run() {
+                    synchronized (CountingCamera.instance().cameraSettingArrayList) {
                     for (CameraSetting global_setting : CountingCamera.instance().cameraSettingArrayList) {
                         Log.i(LOG_TAG, "after UPDATE_CURRENT_COUNT global_setting url:" + global_setting.url + " isConnected:" + global_setting.isConnected + " calculateMethod:" + global_setting.calculateMethod);
                         if (!global_setting.isConnected) {
@@ -394,6 +395,7 @@ public class CountingCameraFrame extends FrameLayout {
                                 CountingCamera.instance().setDefaultValue(defaultValue);
                             }
                         }
+                    }
                     }
                 }
             }.start();
@@ -890,8 +892,9 @@ public class CountingCameraFrame extends FrameLayout {
                 CountingCamera.instance().setCount(count);
                 Message message = new Message();
                 message.what = RESET_CAMERA_DONE;
-                if (mHandler != null) {
-                    mHandler.sendMessage(message);
+                Handler handler = mHandler;
+                if (handler != null) {
+                    handler.sendMessage(message);
                 }
             }
         }.start();
@@ -899,6 +902,7 @@ public class CountingCameraFrame extends FrameLayout {
 
     private void clearCamera() {
         Log.i(LOG_TAG, "clearCamera");
+        synchronized (CountingCamera.instance().cameraSettingArrayList) {
         for (CameraSetting setting : CountingCamera.instance().cameraSettingArrayList) {
             Log.i(LOG_TAG, "resetCamera setting.cameraClient:" + setting.cameraClient2);
             if (setting.cameraClient2 != null) {
@@ -910,6 +914,7 @@ public class CountingCameraFrame extends FrameLayout {
             }
         }
         CountingCamera.instance().cameraSettingArrayList.clear();
+        }
     }
 
     private void testWebSocket(CameraSetting global_setting) {
@@ -994,8 +999,9 @@ public class CountingCameraFrame extends FrameLayout {
         Message message = new Message();
         message.what = UPDATE_CURRENT_COUNT;
         message.arg1 = mCurrentCount;
-        if (mHandler != null) {
-            mHandler.sendMessage(message);
+        Handler handler = mHandler;
+        if (handler != null) {
+            handler.sendMessage(message);
         }
     }
 
@@ -1036,13 +1042,15 @@ public class CountingCameraFrame extends FrameLayout {
                                 Message message = new Message();
                                 message.what = SHOW_ERROR;
                                 message.obj = host;
-                                if (e.getMessage().toLowerCase().startsWith("failed to connect to")) {
+                                String errorMessage = String.valueOf(e.getMessage()).toLowerCase();
+                                if (errorMessage.startsWith("failed to connect to")) {
                                     message.arg1 = ERROR_IP;
-                                } else if (e.getMessage().toLowerCase().startsWith("too many follow-up requests")) {
+                                } else if (errorMessage.startsWith("too many follow-up requests")) {
                                     message.arg1 = ERROR_ACCOUNT_PASSWORD;
                                 }
-                                if (mHandler != null) {
-                                    mHandler.sendMessage(message);
+                                Handler handler = mHandler;
+                                if (handler != null) {
+                                    handler.sendMessage(message);
                                 }
                             }
 
@@ -1072,8 +1080,9 @@ public class CountingCameraFrame extends FrameLayout {
                                         message.what = SHOW_ERROR;
                                         message.obj = host + ": \"" + ruleName + "\"";
                                         message.arg1 = ERROR_RULENAME;
-                                        if (mHandler != null) {
-                                            mHandler.sendMessage(message);
+                                        Handler handler = mHandler;
+                                        if (handler != null) {
+                                            handler.sendMessage(message);
                                         }
                                     }
 
@@ -1087,8 +1096,9 @@ public class CountingCameraFrame extends FrameLayout {
                                         message.what = SHOW_ERROR;
                                         message.obj = host;
                                         message.arg1 = ERROR_IP;
-                                        if (mHandler != null) {
-                                            mHandler.sendMessage(message);
+                                        Handler handler = mHandler;
+                                        if (handler != null) {
+                                            handler.sendMessage(message);
                                         }
                                     }
                                 }
@@ -1157,11 +1167,21 @@ public class CountingCameraFrame extends FrameLayout {
                                 message.what = SHOW_ERROR;
                                 message.obj = host + ": \"" + ruleName + "\"";
                                 message.arg1 = ERROR_RULENAME;
-                                if (mHandler != null) {
-                                    mHandler.sendMessage(message);
+                                Handler handler = mHandler;
+                                if (handler != null) {
+                                    handler.sendMessage(message);
                                 }
                             }
 
+                        } else if (responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpsURLConnection.HTTP_NOT_FOUND) {
+                            Message message = new Message();
+                            message.what = SHOW_ERROR;
+                            message.obj = host;
+                            message.arg1 = responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED ? ERROR_ACCOUNT_PASSWORD : ERROR_IP;
+                            Handler handler = mHandler;
+                            if (handler != null) {
+                                handler.sendMessage(message);
+                            }
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
@@ -1173,13 +1193,19 @@ public class CountingCameraFrame extends FrameLayout {
                         Message message = new Message();
                         message.what = SHOW_ERROR;
                         message.obj = host;
-                        if (e.getMessage().toLowerCase().startsWith("failed to connect to")) {
+                        String errorMessage = String.valueOf(e.getMessage()).toLowerCase();
+                        if (errorMessage.startsWith("failed to connect to")) {
                             message.arg1 = ERROR_IP;
-                        } else if (e.getMessage().toLowerCase().startsWith("too many follow-up requests")) {
+                        } else if (errorMessage.startsWith("too many follow-up requests")) {
                             message.arg1 = ERROR_ACCOUNT_PASSWORD;
                         }
-                        if (mHandler != null) {
-                            mHandler.sendMessage(message);
+                        Handler handler = mHandler;
+                        if (handler != null) {
+                            handler.sendMessage(message);
+                        }
+                    } finally {
+                        if (con != null) {
+                            con.disconnect();
                         }
                     }
                 }
@@ -1261,13 +1287,15 @@ public class CountingCameraFrame extends FrameLayout {
                                 Message message = new Message();
                                 message.what = SHOW_ERROR;
                                 message.obj = host;
-                                if (e.getMessage().toLowerCase().startsWith("failed to connect to")) {
+                                String errorMessage = String.valueOf(e.getMessage()).toLowerCase();
+                                if (errorMessage.startsWith("failed to connect to")) {
                                     message.arg1 = ERROR_IP;
-                                } else if (e.getMessage().toLowerCase().startsWith("too many follow-up requests")) {
+                                } else if (errorMessage.startsWith("too many follow-up requests")) {
                                     message.arg1 = ERROR_ACCOUNT_PASSWORD;
                                 }
-                                if (mHandler != null) {
-                                    mHandler.sendMessage(message);
+                                Handler handler = mHandler;
+                                if (handler != null) {
+                                    handler.sendMessage(message);
                                 }
                             }
 
@@ -1292,8 +1320,9 @@ public class CountingCameraFrame extends FrameLayout {
                                         message.what = SHOW_ERROR;
                                         message.obj = host;
                                         message.arg1 = ERROR_IP;
-                                        if (mHandler != null) {
-                                            mHandler.sendMessage(message);
+                                        Handler handler = mHandler;
+                                        if (handler != null) {
+                                            handler.sendMessage(message);
                                         }
                                     }
                                 }
@@ -1363,8 +1392,9 @@ public class CountingCameraFrame extends FrameLayout {
                             message.what = SHOW_ERROR;
                             message.obj = host;
                             message.arg1 = ERROR_IP;
-                            if (mHandler != null) {
-                                mHandler.sendMessage(message);
+                            Handler handler = mHandler;
+                            if (handler != null) {
+                                handler.sendMessage(message);
                             }
                         }
                     } catch (MalformedURLException e) {
@@ -1376,13 +1406,19 @@ public class CountingCameraFrame extends FrameLayout {
                         Message message = new Message();
                         message.what = SHOW_ERROR;
                         message.obj = host;
-                        if (e.getMessage().toLowerCase().startsWith("failed to connect to")) {
+                        String errorMessage = String.valueOf(e.getMessage()).toLowerCase();
+                        if (errorMessage.startsWith("failed to connect to")) {
                             message.arg1 = ERROR_IP;
-                        } else if (e.getMessage().toLowerCase().startsWith("too many follow-up requests")) {
+                        } else if (errorMessage.startsWith("too many follow-up requests")) {
                             message.arg1 = ERROR_ACCOUNT_PASSWORD;
                         }
-                        if (mHandler != null) {
-                            mHandler.sendMessage(message);
+                        Handler handler = mHandler;
+                        if (handler != null) {
+                            handler.sendMessage(message);
+                        }
+                    } finally {
+                        if (con != null) {
+                            con.disconnect();
                         }
                     }
                 }
