@@ -76,7 +76,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FbFragment extends FacebookFragment {
-	private static Bitmap m_leave_bmp;
+	private Bitmap m_leave_bmp;
 	private static final String PROFILEPIC_URL_FORMAT = "https://graph.facebook.com/%s?fields=picture&access_token=%s";
 	/**
 	 * 15 minutes, which is 900,000 ms. Every cached table (posts, media, videos, likes, account)
@@ -668,6 +668,7 @@ public class FbFragment extends FacebookFragment {
 	private void getData(final String token, final boolean isFromUpdate) {
 
 		Log.i(LOG_TAG, "0621 getData isFromUpdate:"+isFromUpdate);
+		m_is_getting_data = true;
 		new Thread(){
 			public void run() {
 				try {
@@ -754,6 +755,7 @@ public class FbFragment extends FacebookFragment {
 						}
 					}
 				}
+				cursor.close();
 				// Posted before the new list is built. The handler stops any playing video and
 				// sends the playback thread back to -1. The one-second sleep gives that time to
 				// happen before m_fb_list is swapped.
@@ -969,8 +971,8 @@ public class FbFragment extends FacebookFragment {
 				} else {
 					Log.i(LOG_TAG, "getMediaInArticle exceed 15min");
 					String json = getMediaJson(id, token);
-					myToDoDB.update_media(id, token, json);
 					if(json != null && json.length()>0){
+						myToDoDB.update_media(id, token, json);
 						try {
 							temp_list = parseMediaJson(id, token, json, temp_list);
 						} catch (JSONException e) {
@@ -980,6 +982,7 @@ public class FbFragment extends FacebookFragment {
 				}
 			}
 		}
+		cursor.close();
 		return temp_list;
 	}
 	
@@ -1142,6 +1145,7 @@ public class FbFragment extends FacebookFragment {
 				}
 			}
 		}
+		cursor.close();
 		return fbObj;
 	}
 
@@ -1546,8 +1550,8 @@ public class FbFragment extends FacebookFragment {
 	// Snapshot of the current body, used by the next leave animation.
 	private Bitmap getLeaveAnimationBmp() {
 		// No snapshot is taken before the first entry animation ends. The body is re-measured at
-		// the exact width and its current height, then drawn into m_leave_bmp. That field is
-		// static and shared by all instances.
+		// the exact width and its current height, then drawn into m_leave_bmp, which belongs to
+		// this instance.
 		if(!m_animation_started)
 			return null;
 		
@@ -1672,8 +1676,8 @@ public class FbFragment extends FacebookFragment {
 	}
 
 	/**
-	 * The message height is known only after layout. The listener stays registered, so each later
-	 * layout updates the stored heights. m_get_message_height makes the media resize run just once
+	 * The message height is known only after layout. The listener removes itself after its first
+	 * layout pass. m_get_message_height makes the media resize run just once
 	 * per message.
 	 */
 	private void updateSizeOfTextAndMedia(String message, final Bitmap bmp) {
@@ -1700,6 +1704,7 @@ public class FbFragment extends FacebookFragment {
 						// example, 120 px over 3 lines gives 40.
 						m_message_text_single_line_height = m_message_text_height/line_count;
 					}
+					m_message_text.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					if(!m_get_message_height){
 						m_get_message_height = true;
 						Log.i(LOG_TAG, "updateSizeOfTextAndMedia bmp:"+String.valueOf(bmp));
@@ -1719,8 +1724,8 @@ public class FbFragment extends FacebookFragment {
 	 * Body of the playback thread started from MSG_FB_SHOW_ONE. Each pass shows one entry of
 	 * m_fb_list (text, photo or video), then blocks on m_sync_obj until the item's time is up or
 	 * another thread calls notify. The loop ends when m_stopThread is set. It also returns at once
-	 * if the connectivity probe throws IOException; in that case it posts MSG_INTERNET_FAIL, and
-	 * the handler clears m_isPlaying so a later MSG_FB_SHOW_ONE can start a new thread.
+	 * if the connectivity probe throws IOException; in that case it clears m_isPlaying and posts
+	 * MSG_INTERNET_FAIL, so a later MSG_FB_SHOW_ONE can start a new thread.
 	 */
 	private void playFb() {
 
@@ -1757,6 +1762,7 @@ public class FbFragment extends FacebookFragment {
 				m_internet_fail = true;
 			} catch (IOException e) {
 				m_internet_fail = true;
+				m_isPlaying = false;
 				Message msg = new Message();
 				msg.what = MSG_INTERNET_FAIL;
 				handler.sendMessage(msg);
@@ -1885,6 +1891,7 @@ public class FbFragment extends FacebookFragment {
 				m_playing_index = 0;
 			}
 		}
+		m_isPlaying = false;
 	}
 
 	/**
@@ -2038,7 +2045,6 @@ public class FbFragment extends FacebookFragment {
 	private FbObject getBitmapToObject(FbObject obj) {
 		if(obj.source != null && obj.source.length()>0){
 			if(m_bmp != null){
-				m_bmp.recycle();
 				m_bmp = null;
 			}
 			m_bmp = getImageFromUrl(obj.source);
@@ -2128,12 +2134,13 @@ public class FbFragment extends FacebookFragment {
 	}
 
 	/**
-	 * Only one downloaded bitmap is held at a time. The previous m_bmp is recycled before the next
-	 * one is decoded, so a bitmap returned by an earlier call must not be drawn after a later
-	 * call. decodeStream gives null for data it cannot decode.
+	 * Returns a newly decoded bitmap and leaves m_bmp to the caller. Earlier bitmaps are not
+	 * recycled here, since they may still be on screen. decodeStream gives null for data it
+	 * cannot decode.
 	 */
 	private Bitmap getImageFromUrl(String source) {
 		URL url;
+		Bitmap bmp = null;
 		InputStream inputStream = null;
 		BufferedInputStream bufferedInputStream = null;
 		try {
@@ -2142,11 +2149,7 @@ public class FbFragment extends FacebookFragment {
 			conn.connect();
 			inputStream = conn.getInputStream();
 			bufferedInputStream = new BufferedInputStream(inputStream, 8 * 1024);
-			if(m_bmp != null){
-				m_bmp.recycle();
-				m_bmp = null;
-			}
-			m_bmp = BitmapFactory.decodeStream(bufferedInputStream);
+			bmp = BitmapFactory.decodeStream(bufferedInputStream);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "getImageFromUrl exception:"+e.getMessage());
 			e.printStackTrace();
@@ -2167,7 +2170,7 @@ public class FbFragment extends FacebookFragment {
 				}
 			}
 		}
-		return m_bmp;
+		return bmp;
 	}
 	
 	public void stopUpdate() {
@@ -2209,8 +2212,11 @@ public class FbFragment extends FacebookFragment {
 		int count = cursor.getCount();
 		Log.i(LOG_TAG, "getLikes query_like db count:"+count);
 		if(count == 0){
-			obj.likes = getLikesJson(post_id, token);
-			myToDoDB.insert_like(post_id, token, obj.likes);
+			int likes = getLikesJson(post_id, token);
+			if(likes >= 0){
+				obj.likes = likes;
+				myToDoDB.insert_like(post_id, token, obj.likes);
+			}
 		}else{
 			if(cursor.moveToNext()){
 				String like_id = cursor.getString(0);
@@ -2224,23 +2230,29 @@ public class FbFragment extends FacebookFragment {
 					obj.likes = like_count;
 				}else{
 					Log.i(LOG_TAG, "getLike exceed 15 min");
-					obj.likes = getLikesJson(post_id, token);
-					myToDoDB.update_like(post_id, token, obj.likes);
+					int likes = getLikesJson(post_id, token);
+					if(likes >= 0){
+						obj.likes = likes;
+						myToDoDB.update_like(post_id, token, obj.likes);
+					}else{
+						obj.likes = like_count;
+					}
 				}
 			}
 		}
+		cursor.close();
 		return obj;
 	}
 
 	/**
-	 * Returns 0 on any failure. A 403 turns likes off, and MSG_FB_GET_LIKES_FAIL turns them back
+	 * Returns -1 on any failure. A 403 turns likes off, and MSG_FB_GET_LIKES_FAIL turns them back
 	 * on after ONE_HOUR (3,600,000 ms).
 	 */
 	private int getLikesJson(String post_id, String token) {
 		String media_url = "https://graph.facebook.com/"+post_id
 				+"?fields=reactions.type(LIKE).limit(0).summary(total_count)&access_token="+token;
 		Log.i(LOG_TAG, "fb getLikes post_id:"+post_id);
-		int likes_count = 0;
+		int likes_count = -1;
 		try {
 			HttpsURLConnection conn = (HttpsURLConnection) new URL(media_url).openConnection();
 			conn.setRequestMethod("GET");
@@ -2292,9 +2304,9 @@ public class FbFragment extends FacebookFragment {
 		@Override
 		public boolean handleMessage(Message msg) {
 			
-			// While a stop is in progress, every message is dropped, including late image and
-			// video results from the worker threads.
-			if(m_stopThread){
+			// While a stop is in progress, every message except MSG_FB_STOP_VIDEO is dropped,
+			// including late image and video results from the worker threads.
+			if(m_stopThread && msg.what != MSG_FB_STOP_VIDEO){
 				return true;
 			}
 			switch (msg.what) {
@@ -2629,12 +2641,12 @@ public class FbFragment extends FacebookFragment {
 			case MSG_INTERNET_FAIL:
 				{
 					Log.i(LOG_TAG, "handle MSG_INTERNET_FAIL");
-					// stopThread sets m_stopThread, wakes the playback thread and ends it. The
-					// flag is cleared again right after so this callback keeps handling messages
-					// and the retry can start playback anew. m_internet_fail makes the GOT_* cases
-					// ignore content until fresh data arrives.
+					// stopThread sets m_stopThread and wakes the playback thread. The flag is
+					// cleared again right after so this callback keeps handling messages. A
+					// playback thread that has ended has cleared m_isPlaying, so the retry can
+					// start playback anew; one still running carries on. m_internet_fail makes the
+					// GOT_* cases ignore content until fresh data arrives.
 					stopThread();
-					m_isPlaying = false;
 					m_internet_fail = true;
 					m_text_internet_fail.setVisibility(View.VISIBLE);
 					m_gridView.setAdapter(null);
