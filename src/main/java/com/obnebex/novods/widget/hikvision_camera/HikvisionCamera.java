@@ -55,6 +55,7 @@ public class HikvisionCamera {
     private static int mEnterCount;
     private static int mExitCount;
     private boolean mIsStopStream = false;
+    private volatile int mStreamGeneration;
     private static int mResetHour = -1;
     private static int mResetMinute = -1;
     private static int mResetSecond = -1;
@@ -75,6 +76,7 @@ public class HikvisionCamera {
             new Thread() {
                 public void run() {
                     mResetTimeThreadStarted = true;
+                    long lastCheckMs = -1;
                     while (true) {
                         if (mResetHour == -1 || mResetMinute == -1 || mResetSecond == -1) {
                             //do nothing
@@ -83,7 +85,20 @@ public class HikvisionCamera {
                             int hour = calendar.get(Calendar.HOUR_OF_DAY);
                             int minute = calendar.get(Calendar.MINUTE);
                             int second = calendar.get(Calendar.SECOND);
-                            if (hour == mResetHour && minute == mResetMinute && second == mResetSecond) {
+                            long nowMs = calendar.getTimeInMillis();
+                            Calendar resetTime = (Calendar) calendar.clone();
+                            resetTime.set(Calendar.HOUR_OF_DAY, mResetHour);
+                            resetTime.set(Calendar.MINUTE, mResetMinute);
+                            resetTime.set(Calendar.SECOND, mResetSecond);
+                            resetTime.set(Calendar.MILLISECOND, 0);
+                            if (resetTime.getTimeInMillis() > nowMs) {
+                                resetTime.add(Calendar.DAY_OF_MONTH, -1);
+                            }
+                            boolean due = lastCheckMs < 0
+                                    ? (hour == mResetHour && minute == mResetMinute && second == mResetSecond)
+                                    : (lastCheckMs < resetTime.getTimeInMillis() && resetTime.getTimeInMillis() <= nowMs);
+                            lastCheckMs = nowMs;
+                            if (due) {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String str = sdf.format(calendar.getTime());
                                 String countStr = "reset count of Hikvision at time:" + str;
@@ -111,6 +126,7 @@ public class HikvisionCamera {
     }
 
     public void getStreamData(final String myUrl, final String account, final String password) {
+        final int generation = mStreamGeneration;
         new Thread() {
             @Override
             public void run() {
@@ -132,6 +148,7 @@ public class HikvisionCamera {
                         Log.i(LOG_TAG, "getStreamData 3 connection.getResponseCode():" + connx.getResponseCode());
                         if (connx.getResponseCode() == 401) {
                             DigestAuthentication auth = DigestAuthentication.fromResponse(connx);
+                            connx.disconnect();
                             auth.username(account).password(password);
                             if (!auth.canRespond()) {
                                 // Cannot respond to the challenge
@@ -153,9 +170,10 @@ public class HikvisionCamera {
                                 updateCount();
                                 int dataBufferSize = 2048;
                                 byte[] data = new byte[dataBufferSize]; // Buffer
+                                StringBuilder pending = new StringBuilder();
                                 while (true) {
                                     int readLen = mInputStream.read(data);
-                                    if (readLen == -1 || mIsStopStream) {
+                                    if (readLen == -1 || mIsStopStream || generation != mStreamGeneration) {
                                         break;
                                     } else {
                                         mIsStreamIoException = false;
@@ -165,18 +183,25 @@ public class HikvisionCamera {
                                     String line = new String(data, 0, readLen);
                                     Log.i(LOG_TAG, "getStreamData line:" + line);
                                     if (line != null) {
-                                        if (line.contains("<EventNotificationAlert")
-                                                && line.contains("</EventNotificationAlert>")
-                                                && line.contains("<statisticalMethods>realTime</statisticalMethods>")) {
-                                            String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                                            File file = new File(externalPath + "/HikvisionRealTime.xml");
-                                            SettingsMgmt.getInstance().writeToFile(file, line);
-                                            parseRealTime(file);
+                                        pending.append(line);
+                                        int end;
+                                        while ((end = pending.indexOf("</EventNotificationAlert>")) != -1) {
+                                            int next = end + "</EventNotificationAlert>".length();
+                                            int start = pending.lastIndexOf("<EventNotificationAlert", end);
+                                            String event = start == -1 ? "" : pending.substring(start, next);
+                                            pending.delete(0, next);
+                                            if (event.contains("<statisticalMethods>realTime</statisticalMethods>")) {
+                                                String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                                                File file = new File(externalPath + "/HikvisionRealTime.xml");
+                                                SettingsMgmt.getInstance().writeToFile(file, event);
+                                                parseRealTime(file);
+                                            }
                                         }
                                     }
                                 }
                                 Log.i(LOG_TAG, "getStreamData while loop end");
                                 mInputStream.close();
+                                connx2.disconnect();
                                 isStreamConnected = false;
                                 Log.i(LOG_TAG, "getStreamData close");
                             }
@@ -195,6 +220,7 @@ public class HikvisionCamera {
                         Log.i(LOG_TAG, "getStreamData 3 connection.getResponseCode():" + connx.getResponseCode());
                         if (connx.getResponseCode() == 401) {
                             DigestAuthentication auth = DigestAuthentication.fromResponse(connx);
+                            connx.disconnect();
                             auth.username(account).password(password);
                             if (!auth.canRespond()) {
                                 // Cannot respond to the challenge
@@ -217,9 +243,10 @@ public class HikvisionCamera {
                                 updateCount();
                                 int dataBufferSize = 2048;
                                 byte[] data = new byte[dataBufferSize]; // Buffer
+                                StringBuilder pending = new StringBuilder();
                                 while (true) {
                                     int readLen = mInputStream.read(data);
-                                    if (readLen == -1 || mIsStopStream) {
+                                    if (readLen == -1 || mIsStopStream || generation != mStreamGeneration) {
                                         break;
                                     } else {
                                         mIsStreamIoException = false;
@@ -229,18 +256,25 @@ public class HikvisionCamera {
                                     Log.i(LOG_TAG, "getStreamData line:" + line);
                                     isStreamConnected = true;
                                     if (line != null) {
-                                        if (line.contains("<EventNotificationAlert")
-                                                && line.contains("</EventNotificationAlert>")
-                                                && line.contains("<statisticalMethods>realTime</statisticalMethods>")) {
-                                            String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                                            File file = new File(externalPath + "/HikvisionRealTime.xml");
-                                            SettingsMgmt.getInstance().writeToFile(file, line);
-                                            parseRealTime(file);
+                                        pending.append(line);
+                                        int end;
+                                        while ((end = pending.indexOf("</EventNotificationAlert>")) != -1) {
+                                            int next = end + "</EventNotificationAlert>".length();
+                                            int start = pending.lastIndexOf("<EventNotificationAlert", end);
+                                            String event = start == -1 ? "" : pending.substring(start, next);
+                                            pending.delete(0, next);
+                                            if (event.contains("<statisticalMethods>realTime</statisticalMethods>")) {
+                                                String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                                                File file = new File(externalPath + "/HikvisionRealTime.xml");
+                                                SettingsMgmt.getInstance().writeToFile(file, event);
+                                                parseRealTime(file);
+                                            }
                                         }
                                     }
                                 }
                                 Log.i(LOG_TAG, "getStreamData https while loop end");
                                 mInputStream.close();
+                                connx2.disconnect();
                                 isStreamConnected = false;
                                 Log.i(LOG_TAG, "getStreamData https close");
                             }
@@ -262,7 +296,7 @@ public class HikvisionCamera {
                     Log.e(LOG_TAG, "getStreamData IOException");
                     e.printStackTrace();
                     isStreamConnected = false;
-                    if (!mIsStopStream) {
+                    if (!mIsStopStream && generation == mStreamGeneration) {
                         mErrorCount++;
                         if (mErrorCount > 10 && !mIsStreamIoException) {
                             if (mHandler != null) {
@@ -272,6 +306,13 @@ public class HikvisionCamera {
                                 mHandler.sendMessage(msg);
                             }
                             mIsStreamIoException = true;
+                        }
+                        try {
+                            if (mInputStream != null) {
+                                mInputStream.close();
+                            }
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
                         }
                         getStreamData(myUrl, account, password);
                     }
@@ -348,6 +389,9 @@ public class HikvisionCamera {
         } catch (IOException e) {
             Log.e(LOG_TAG, "parseRealTime IOException");
             e.printStackTrace();
+        } catch (NullPointerException | NumberFormatException e) {
+            Log.e(LOG_TAG, "parseRealTime invalid event data");
+            e.printStackTrace();
         }
     }
 
@@ -415,6 +459,7 @@ public class HikvisionCamera {
     }
 
     public void stopHttpStream() {
+        mStreamGeneration++;
         mIsStopStream = true;
         try {
             if (mInputStream != null) {
