@@ -313,6 +313,9 @@ public class TwitterAdapter extends BaseAdapter
 				{
 					float image_scale = (float)mLayoutParam.width/(float)record.mediaBmp.getWidth();
 					image_height = (int) ((float)record.mediaBmp.getHeight() * image_scale);
+				}else{
+					image_width = record.mediaBmp.getWidth();
+					image_height = record.mediaBmp.getHeight();
 				}
 					
 				Log.i(LOG_TAG, "record.mediaBmp image_width:"+image_width);
@@ -380,9 +383,11 @@ public class TwitterAdapter extends BaseAdapter
 					break;
 				}
 				
-				Message msg = new Message();
-				msg.what = GOT_IMAGE;
-				mHander.sendMessage(msg);
+				if(record.mediaBmp!=null){
+					Message msg = new Message();
+					msg.what = GOT_IMAGE;
+					mHander.sendMessage(msg);
+				}
 			}
 		}.start();
 	}
@@ -426,6 +431,9 @@ public class TwitterAdapter extends BaseAdapter
 																		
 						}catch(OutOfMemoryError e){
 							// retry with a larger sample size
+							if(stream!=null)
+								stream.close();
+							stream = null;
 						}
 					
 					
