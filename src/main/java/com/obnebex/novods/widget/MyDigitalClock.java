@@ -147,8 +147,8 @@ public class MyDigitalClock extends LinearLayout {
                 Calendar c = null;
                 // The Calendar's zone does not affect the text, because format() renders the Date
                 // in the formatter's own zone. The shown zone therefore comes from updateTime or
-                // setTimezone. An empty zone string leaves c null and skips the update.
-                if (mTimezone == null) {
+                // setTimezone. An empty zone string counts as none, as in hasTimezone.
+                if (!hasTimezone()) {
                     c = Calendar.getInstance(TimeZone.getDefault());
                 } else if (mTimezone != null && mTimezone.length() > 0) {
                     c = Calendar.getInstance(TimeZone.getTimeZone(mTimezone));
