@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -40,6 +42,9 @@ public class NetworkSettingsTest {
 		assertTrue(d instanceof WiFiSettingsDialog);
 		// opens with the current state: Wi-Fi on, Wi-Fi client mode
 		assertTrue(checked(d, R.id.toggleBtn_wifi) && checked(d, R.id.radioBtn_normal_mode));
+		// a remote's arrow key moves the highlight onto the Wi-Fi switch
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.toggle_border).getVisibility());
 
 		Ui.tap(host, d, R.id.checkBox_hotspotFallback);
 		assertTrue(prefs.getBoolean("wifi_retry_policy", false));
