@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,10 +35,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -50,6 +53,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class TextSectionsTest {
 	@Rule
 	public TemporaryFolder m_storage = new TemporaryFolder();
+
+	private volatile String m_feed = "<html><body>Down for maintenance</body></html>";
 
 	private static final String RSS = "<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>Local</title>"
 			+ "<item><title>First headline</title><description>First story</description>%s</item>"
@@ -128,6 +133,32 @@ public class TextSectionsTest {
 		assertNotEquals(verticalY, vertical.getChildAt(0).getY(), 0.5f);
 		assertTrue(step.getScrollY() > 0);
 		assertNotNull(ticker.getVideoScreenShot());
+		feeds.shutdown();
+	}
+
+	@Test
+	public void anRssTickerFetchesAgainAfterAPageThatIsNoFeed() throws Exception {
+		MockWebServer feeds = new MockWebServer();
+		feeds.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				return new MockResponse().setBody(m_feed);
+			}
+		});
+		feeds.start(InetAddress.getByName("127.0.0.1"), 0);
+		HashMap<String, String> settings = new HashMap<>();
+		settings.put("open_wizard_on_boot", "false");
+		AppHost host = new AppHost(m_storage.getRoot(), settings);
+		PageActivity page = Screen.play(host, m_storage.getRoot(), "Ticker", text(0, "Horizontal Scrolling",
+				"contentType=\"RSS\" displayType=\"RSS\" rssURL=\"" + feeds.url("/rss.xml") + "\" rssFrequency=\"1\" rssDisplayCount=\"5\""));
+		View ticker = sections(page).get(0);
+		assertNotNull(feeds.takeRequest(10, TimeUnit.SECONDS)); // the maintenance page
+		host.pump(1000);
+
+		// the feed is back; the next fetch, a minute on, shows it
+		m_feed = String.format(RSS, "");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(Screen.waitFor(host, () -> ReflectionHelpers.<String>getField(ticker, "m_rss_text").contains("First headline"), 10000));
 		feeds.shutdown();
 	}
 }
