@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -58,7 +59,7 @@ public class TextSectionsTest {
 
 	private static final String RSS = "<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>Local</title>"
 			+ "<item><title>First headline</title><description>First story</description>%s</item>"
-			+ "<item><title>Second headline</title><description>Second story</description></item></channel></rss>";
+			+ "<item><title>Second headline</title><description>Second story</description></item>%s</channel></rss>";
 
 	private static String text(int index, String showType, String attributes) {
 		return "<Section Index=\"" + index + "\" ContentType=\"Text\" X=\"" + index % 3 * 640 + "\" Y=\"" + index / 3 * 360
@@ -82,8 +83,9 @@ public class TextSectionsTest {
 		feeds.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
-				return new MockResponse().setBody(String.format(RSS, request.getPath().equals("/mrss.xml")
-						? "<media:content url=\"" + feeds.url("/none.png") + "\" medium=\"image\"/>" : ""));
+				boolean mrss = request.getPath().equals("/mrss.xml");
+				return new MockResponse().setBody(String.format(RSS, mrss ? "<media:content url=\"" + feeds.url("/none.png") + "\" medium=\"image\"/>" : "",
+						mrss ? "<item><description>Untitled story</description></item>" : "")); // RSS allows an item without a title
 			}
 		});
 		feeds.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -125,6 +127,7 @@ public class TextSectionsTest {
 		// the feeds come from the server: RSS titles run in the ticker, MRSS items one after another
 		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "First headline") != null, 10000));
 		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "Second headline") != null, 5000));
+		assertTrue(Screen.waitFor(host, () -> ReflectionHelpers.<TextView>getField(sections.get(8), "mTextContent").getText().toString().equals("Untitled story"), 5000));
 		assertTrue(ReflectionHelpers.<String>getField(sections.get(7), "m_rss_text").contains("First headline"));
 
 		// the marquees move, the surface ticker draws its frames
@@ -156,7 +159,7 @@ public class TextSectionsTest {
 		host.pump(1000);
 
 		// the feed is back; the next fetch, a minute on, shows it
-		m_feed = String.format(RSS, "");
+		m_feed = String.format(RSS, "", "");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertTrue(Screen.waitFor(host, () -> ReflectionHelpers.<String>getField(ticker, "m_rss_text").contains("First headline"), 10000));
 		feeds.shutdown();
