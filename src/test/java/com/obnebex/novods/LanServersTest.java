@@ -184,6 +184,15 @@ public class LanServersTest {
 			host.pump(200);
 			assertEquals("--update_package=/cache/upgrade/fw_2.0.zip\n", new String(Files.readAllBytes(new File(recovery, "command").toPath())));
 			assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).getRebootReasons().size());
+
+			// an UpdateNo written without a decimal part is found in the version file as well
+			RestApiTest.write(new File(upgrade, "update.xml"), "<UpgradeReleases><Release UpdateNo=\"3\"/></UpgradeReleases>");
+			RestApiTest.write(new File(upgrade, "update_3.x.xml"),
+					"<Versions><Version UpdateNo=\"3\" DataType=\"Patch\"><Patch id=\"patch_3.zip\" modelName=\"X\"/></Version></Versions>");
+			RestApiTest.write(new File(upgrade, "patch_3.zip"), "patch");
+			host = start();
+			host.pump(200);
+			assertEquals("--update_package=/cache/upgrade/patch_3.zip\n", new String(Files.readAllBytes(new File(recovery, "command").toPath())));
 		} finally {
 			for (File d : new File[] {upgrade, recovery}) {
 				File[] files = d.listFiles();
