@@ -36,6 +36,7 @@ public class HikvisionCameraTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
+		long started = System.currentTimeMillis();
 		HikvisionStandIn camera = new HikvisionStandIn(port, "admin", "12345");
 		camera.enter = 7;
 		camera.exit = 2;
@@ -56,6 +57,17 @@ public class HikvisionCameraTest {
 		View root = page.getWindow().getDecorView();
 		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "5") != null, 20000));
 		assertNotNull(Screen.shown(root, "Welcome"));
+
+		// two people pass at once, well clear of the camera's 10 s repeat: the alerts come close
+		// together and the last one gives the count
+		assertTrue(Screen.waitFor(host, () -> (System.currentTimeMillis() - started) % 10000 > 1000
+				&& (System.currentTimeMillis() - started) % 10000 < 3000, 20000));
+		camera.enter = 9;
+		camera.send();
+		camera.exit = 3;
+		camera.send();
+		camera.send();
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "6") != null, 5000));
 		camera.stop();
 	}
 }
