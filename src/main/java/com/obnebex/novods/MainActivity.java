@@ -1958,13 +1958,16 @@ public class MainActivity extends Activity {
 
 	/** A reconnect attempt of a camera whose WebSocket failed: a new connection replaces the old. */
 	public void reconnectCountingCamera(String host) {
-		for (CameraSetting setting : CountingCamera.instance().cameraSettingArrayList) {
-			if (setting.cameraClient2 == null || !host.equals(Uri.parse(setting.url).getHost()))
-				continue;
-			CameraClient2 old = setting.cameraClient2;
-			old.notifyReconnectSuccess();
-			old.close();
-			testWebSocket(setting.account, setting.password, host, 0, 0, setting.ruleName, setting);
+		ArrayList<CameraSetting> settings = CountingCamera.instance().cameraSettingArrayList;
+		synchronized (settings) {
+			for (CameraSetting setting : settings) {
+				if (setting.cameraClient2 == null || !host.equals(Uri.parse(setting.url).getHost()))
+					continue;
+				CameraClient2 old = setting.cameraClient2;
+				old.notifyReconnectSuccess();
+				old.close();
+				testWebSocket(setting.account, setting.password, host, 0, 0, setting.ruleName, setting);
+			}
 		}
 	}
 
