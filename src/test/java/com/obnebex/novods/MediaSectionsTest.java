@@ -1,5 +1,6 @@
 package com.obnebex.novods;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,5 +137,31 @@ public class MediaSectionsTest {
 
 		// Fade In has put its second picture in the second view by now
 		assertNotNull(((ImageView) fade.findViewById(R.id.imageView2)).getDrawable());
+	}
+
+	@Test
+	public void aPlayingVideoStopsWithThePlaylist() throws Exception {
+		HashMap<String, String> settings = new HashMap<>();
+		settings.put("open_wizard_on_boot", "false");
+		AppHost host = new AppHost(m_storage.getRoot(), settings);
+		File dir = new File(m_storage.getRoot(), "NovoDS/Media");
+		dir.mkdirs();
+		png(new File(dir, "red.png"), Color.RED);
+		Files.write(new File(dir, "clip.mp4").toPath(), new byte[64]);
+		Files.write(new File(dir, "index.xml").toPath(), ("<NovoDS Width=\"1920\" Height=\"1080\"><Pages><Page ID=\"p\">"
+				+ media(0, 0, "Default", item("clip.mp4", "") + item("red.png", "Red caption"))
+				+ "</Page></Pages><Timeline Looping=\"true\"><Item PageID=\"p\" Duration=\"0\"/></Timeline></NovoDS>").getBytes());
+
+		host.main().playPlayList("Media");
+		assertTrue(Screen.waitFor(host, () -> host.top() instanceof PageActivity, 20000));
+		DefaultLayout def = find(host.top().getWindow().getDecorView(), DefaultLayout.class);
+		VideoView video = def.findViewById(R.id.videoView);
+		assertTrue(Screen.waitFor(host, () -> state(def).equals("video"), 10000));
+
+		// stopping the playlist stops the video with it
+		host.top().onBackPressed();
+		assertTrue(Screen.waitFor(host, () -> host.top() instanceof MainActivity, 10000));
+		host.pump(500);
+		assertFalse(video.isPlaying());
 	}
 }
