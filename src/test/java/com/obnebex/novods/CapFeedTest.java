@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** The CAP rules: an RSS 2 feed read as such, expired alerts left out, the rotation, the display duration. */
+/** The CAP rules: an RSS 2 feed read as such, expired alerts left out, one without an expiry shown, the rotation, the display duration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class CapFeedTest {

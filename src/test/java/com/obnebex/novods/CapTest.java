@@ -78,7 +78,7 @@ public class CapTest {
 		}
 	}
 
-	/** A feed server on 127.0.0.1: an Atom feed of a current and an expired alert, an RSS 2 feed of two current and the expired one. */
+	/** A feed server on 127.0.0.1: an Atom feed of a current and an expired alert, an RSS 2 feed of two current (one without an expiry, as CAP allows) and the expired one. */
 	static HttpServer feedServer() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -91,7 +91,7 @@ public class CapTest {
 		serve(server, "/atom", atom.append("</feed>").toString());
 		serve(server, "/rss", rss.append("</channel></rss>").toString());
 		serve(server, "/flood.xml", alert("Flood Warning", "Severe", "2099-01-01T00:00:00+00:00", "North County", "River rising", "Move to higher ground", "flood"));
-		serve(server, "/storm.xml", alert("Storm Watch", "Moderate", "2099-01-01T00:00:00+00:00", "Coast", "Gales", "Stay inside", "storm"));
+		serve(server, "/storm.xml", alert("Storm Watch", "Moderate", null, "Coast", "Gales", "Stay inside", "storm"));
 		serve(server, "/old.xml", alert("Old Storm", "Extreme", "2001-01-01T00:00:00+00:00", "Coast", "Gone", "None", "old"));
 		server.start();
 		return server;
@@ -100,7 +100,7 @@ public class CapTest {
 	private static String alert(String event, String severity, String expires, String area, String description, String instruction, String web) {
 		return "<?xml version=\"1.0\"?><alert xmlns=\"urn:oasis:names:tc:emergency:cap:1.2\"><identifier>" + web + "</identifier>"
 				+ "<sender>alerts@example.org</sender><sent>2024-05-01T10:00:00+00:00</sent><status>Actual</status><msgType>Alert</msgType><scope>Public</scope>"
-				+ "<info><event>" + event + "</event><severity>" + severity + "</severity><expires>" + expires + "</expires>"
+				+ "<info><event>" + event + "</event><severity>" + severity + "</severity>" + (expires == null ? "" : "<expires>" + expires + "</expires>")
 				+ "<senderName>Weather Service</senderName><description>" + description + "</description><instruction>" + instruction + "</instruction>"
 				+ "<web>http://127.0.0.1/" + web + "</web><area><areaDesc>" + area + "</areaDesc></area></info></alert>";
 	}
