@@ -2,6 +2,7 @@ package com.obnebex.novods;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -73,6 +74,10 @@ public class SetupWizardTest {
 		// Update: the version check's answer
 		wizard.findViewById(R.id.update_title_frame).performClick();
 		String newer = wizard.getString(R.string.new_firmware_available, "9.9");
+		assertEquals(newer, until(host, () -> ((TextView) wizard.findViewById(R.id.update_content_text)).getText().toString(), newer));
+		// a rotation, which the wizard handles itself, stays on the update step
+		wizard.onConfigurationChanged(wizard.getResources().getConfiguration());
+		assertNotNull(wizard.findViewById(R.id.update_content_text));
 		assertEquals(newer, until(host, () -> ((TextView) wizard.findViewById(R.id.update_content_text)).getText().toString(), newer));
 		update.stop(0);
 
