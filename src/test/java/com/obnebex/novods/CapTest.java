@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** Job: CAP alerts from a feed on this machine, enabled and disabled by the remote-control commands. */
+/** CAP alerts from a feed on this machine, enabled and disabled by the remote-control commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class CapTest {

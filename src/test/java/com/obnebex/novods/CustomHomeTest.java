@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 4: a Custom.xml of type image, url or file changes the home screen; default restores it. */
+/** A Custom.xml of type image, url or file changes the home screen; default restores it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class CustomHomeTest {

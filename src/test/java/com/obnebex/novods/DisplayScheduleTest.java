@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Job 2: a display schedule sent as the remote-control command turns the display off and on and reads back. */
+/** A display schedule sent as the remote-control command turns the display off and on and reads back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class DisplayScheduleTest {

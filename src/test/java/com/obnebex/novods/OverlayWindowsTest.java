@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job: the session-info panel (on the ND-K1000) and the floating button back to the app. */
+/** The session-info panel (on the ND-K1000) and the floating button back to the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class OverlayWindowsTest {

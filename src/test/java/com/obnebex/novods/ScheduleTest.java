@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Job 1: a Schedule.xml in storage is listed on the home screen, plays at its times and keeps its changes. */
+/** A Schedule.xml in storage is listed on the home screen, plays at its times and keeps its changes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class ScheduleTest {

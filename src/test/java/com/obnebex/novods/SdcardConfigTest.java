@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Job 5: the SD card's provisioning file, present at the start, connects Wi-Fi and locks the settings. */
+/** The SD card's provisioning file, present at the start, connects Wi-Fi and locks the settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class SdcardConfigTest {

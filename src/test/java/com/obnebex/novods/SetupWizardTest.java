@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.Supplier;
 
-/** Job 3: the set-up wizard on a new device, step by step, then straight home. */
+/** The set-up wizard on a new device, step by step, then straight home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class SetupWizardTest {

@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Job: a slideshow bulletin fetched by FTP from its sender and played in its own window. */
+/** A slideshow bulletin fetched by FTP from its sender and played in its own window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
