@@ -449,9 +449,7 @@ public class WiFiSettingsDialog extends Dialog {
         int step = 0;
 
         Log.i(LOG_TAG, "onKeyDown keyCode:"+keyCode);
-        // Key codes 19 to 23 are the Android DPAD codes: 19 up, 20 down, 21 left, 22 right, 23
-        // center.
-        if (keyCode == 22 || keyCode == 20) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             // DPAD right / down
             Log.i(LOG_TAG,"click right or down key");
 
@@ -473,7 +471,7 @@ public class WiFiSettingsDialog extends Dialog {
             }
             key_index = Math.min(key_index, OK_BUTTON);
 
-        } else if (keyCode == 21 || keyCode == 19) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             // DPAD left / up
             Log.i(LOG_TAG,"click left or up key");
             // This mirrors the forward skip. With Configure showing, left from CANCEL_BUTTON (7)
@@ -486,7 +484,7 @@ public class WiFiSettingsDialog extends Dialog {
                 step = 1;
             }
             key_index = Math.max(key_index - step, TOGGLE_BUTTON);
-        } else if (keyCode == 23) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             // DPAD center
 
             switch (key_index) {
@@ -517,7 +515,7 @@ public class WiFiSettingsDialog extends Dialog {
 
         // After a move, exactly one border is shown and only the highlighted control is left
         // focusable. A key_index outside 1..8, such as 0, changes no border.
-        if (keyCode == 22 || keyCode == 20 || keyCode == 21 || keyCode == 19) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 
             switch (key_index) {
 
