@@ -1,5 +1,6 @@
 package com.obnebex.novoUtils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
@@ -340,7 +341,7 @@ public class SettingsRC {
 		} else if (command.startsWith(SET_CAP)) {
         	String value = command.substring(new String(SET_CAP).length());
         	if (value.equals("true")) {
-				SharedPreferences.Editor editor = MainActivity.instance().getSharedPreferences("setting", 0).edit() ;
+				SharedPreferences.Editor editor = MainActivity.instance().getSharedPreferences("setting", Context.MODE_PRIVATE).edit() ;
 				editor.putBoolean("isEnableCap", true) ;
 				editor.commit() ;
 				MainActivity.instance().setCapVisible(0);
@@ -351,7 +352,7 @@ public class SettingsRC {
 				}.start();
 			} else if (value.equals("false")){
 				CAP.getInstance().cleanRssContent();
-				SharedPreferences.Editor editor = MainActivity.instance().getSharedPreferences("setting", 0).edit() ;
+				SharedPreferences.Editor editor = MainActivity.instance().getSharedPreferences("setting", Context.MODE_PRIVATE).edit() ;
 				editor.putBoolean("isEnableCap", false) ;
 				editor.commit() ;
 				MainActivity.instance().setCapVisible(1);

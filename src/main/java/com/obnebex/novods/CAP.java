@@ -1,5 +1,6 @@
 package com.obnebex.novods;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -119,7 +120,7 @@ public class CAP{
     }
 
     public void start(){
-        SharedPreferences settings = MainActivity.instance().getSharedPreferences("setting", 0);
+        SharedPreferences settings = MainActivity.instance().getSharedPreferences("setting", Context.MODE_PRIVATE);
         m_last_rssContent = settings.getString("m_last_rssContent", "");
         m_is_enabled = settings.getBoolean("isEnableCap", false);
         Log.i(LOG_TAG, "cap start:" + m_is_enabled);
@@ -428,7 +429,7 @@ public class CAP{
     }
 
     private void saveCapRssContent(){
-        SharedPreferences settings = MainActivity.instance().getSharedPreferences("setting", 0);
+        SharedPreferences settings = MainActivity.instance().getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("m_last_rssContent", m_last_rssContent);
         editor.commit();

@@ -347,7 +347,7 @@ public class MultipleDevicesSync{
 	public Boolean isEthernetConnected() {
 	    return isNetworkAvailable() &&
 	           ((ConnectivityManager) MainActivity.instance().getSystemService(Context.CONNECTIVITY_SERVICE))
-	           .getActiveNetworkInfo().getType() == 9;	//TYPE_ETHERNET = 9
+	           .getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_ETHERNET;
 	}
 	
 	
@@ -466,7 +466,7 @@ public class MultipleDevicesSync{
 	
 	public void setGroupName(String groupName){
 		m_groupName = groupName;
-		SharedPreferences.Editor edit = (MainActivity.instance().getSharedPreferences("setting", 0)).edit();
+		SharedPreferences.Editor edit = (MainActivity.instance().getSharedPreferences("setting", Context.MODE_PRIVATE)).edit();
 		edit.putString("group_name", m_groupName);
 		// commit writes synchronously, so the value is on disk before this returns.
 		edit.commit();
@@ -518,7 +518,7 @@ public class MultipleDevicesSync{
 	
 	public void setMasterId(String master_id){
 		m_master_id = master_id;
-		SharedPreferences.Editor edit = (MainActivity.instance().getSharedPreferences("setting", 0)).edit();
+		SharedPreferences.Editor edit = (MainActivity.instance().getSharedPreferences("setting", Context.MODE_PRIVATE)).edit();
 		edit.putString("master_id", m_master_id);
 		edit.commit();
 	}

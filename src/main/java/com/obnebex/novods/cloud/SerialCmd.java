@@ -1,5 +1,6 @@
 package com.obnebex.novods.cloud;
 
+import android.content.Context;
 import android.util.Log;
 
 import android_serialport_api.SerialPort;
@@ -132,7 +133,7 @@ public class SerialCmd {
             Log.d(TAG, "parity " + parity);
             Log.d(TAG, "stopBits " + stopBits);
             Log.d(TAG, "flowControl " + flowControl);
-            File device = new File(MainActivity.instance().getSharedPreferences("setting", 0).getString("serial_device", devPath));
+            File device = new File(MainActivity.instance().getSharedPreferences("setting", Context.MODE_PRIVATE).getString("serial_device", devPath));
             if (mSerialPort != null) {
                 mSerialPort.close();
                 mSerialPort = null;

@@ -296,7 +296,7 @@ public class CameraClient2 {
 
     public OkHttpClient.Builder enableTls12OnPreLollipop(OkHttpClient.Builder client) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
-                    Build.VERSION.SDK_INT < 22) {
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, new TrustManager[]{new X509TrustManager() {
