@@ -109,7 +109,7 @@ public class SettingsPlayDialog extends Dialog {
         list.add("600");
         mTimeArray = new String[list.size()];
         for(int i = 0; i < list.size(); i++) {
-            mTimeArray[i] = ((String) list.get(i));
+            mTimeArray[i] = list.get(i);
         }
 
         ArrayAdapter<String> timeAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, mTimeArray);

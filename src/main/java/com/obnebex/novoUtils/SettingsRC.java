@@ -906,8 +906,7 @@ public class SettingsRC {
 	}
 	
 	private String GET_Network()	{
-		  String result = WIFI_getInfos(); 
-		  return result;
+		  return WIFI_getInfos();
 	}
 	
 	private String GET_Language(){

@@ -2280,7 +2280,7 @@ public class RestfulServer extends NanoHTTPD {
 			}
 			else if( isPlaylist.equals( "no" ) )
 			{
-				List<String> videoList = (List<String>) session.getParameters().get( "content" );
+				List<String> videoList = session.getParameters().get( "content" );
 				String video = "";
 				for( int v = 0; v < videoList.size(); v++ )
 					if( v == videoList.size() - 1 )
