@@ -528,11 +528,11 @@ public class SettingsRC {
 				String[] segs = value.split(":");
 				String playlist_name = segs[2];
 				if (playlist_name.startsWith("[")) {
-					String lang_last_plan;
+					String lang_last_played;
 					String lang_not_selected;
-					lang_last_plan = MainActivity.instance().getResources().getString(R.string.last_played);
+					lang_last_played = MainActivity.instance().getResources().getString(R.string.last_played);
 					lang_not_selected = MainActivity.instance().getResources().getString(R.string.not_selected);
-					if(segs[2].equals("[Last Played]") || segs[2].equals("[" + lang_last_plan + "]")) {
+					if(segs[2].equals("[Last Played]") || segs[2].equals("[" + lang_last_played + "]")) {
 						segs[2] = "[Last Played]";
 					} else if(segs[2].equals("[Not Selected]") || segs[2].equals("[" + lang_not_selected + "]")) {
 						segs[2] = "[Not Selected]";
@@ -929,10 +929,10 @@ public class SettingsRC {
 		String s3 = Play_bootPlayPlaylist();
 		
 		String playlist_name = s3;
-		String lang_last_plan;
-		lang_last_plan = MainActivity.instance().getResources().getString(R.string.last_played);
+		String lang_last_played;
+		lang_last_played = MainActivity.instance().getResources().getString(R.string.last_played);
 		
-		if(!s3.equals("[Last Played]") && !s3.equals("[" + lang_last_plan + "]")) {
+		if(!s3.equals("[Last Played]") && !s3.equals("[" + lang_last_played + "]")) {
 			if(!MainActivity.instance().PlaylistExists(playlist_name)) {
 				s3 = "[Not Selected]";
 			} else if(playlist_name.contains("/")) {
