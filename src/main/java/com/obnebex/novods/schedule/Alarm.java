@@ -495,19 +495,19 @@ public class Alarm {
 	 */
 	private int get_Qt_DayOfWeeK(int dw) {
 		Log.i(LOG_TAG,"get_Qt_DayOfWeeK dw:"+dw);
-		if(dw==2)
+		if(dw==Calendar.MONDAY)
 			return 1;
-		else if(dw==3)
+		else if(dw==Calendar.TUESDAY)
 			return 2;
-		else if(dw==4)
+		else if(dw==Calendar.WEDNESDAY)
 			return 3;
-		else if(dw==5)
+		else if(dw==Calendar.THURSDAY)
 			return 4;
-		else if(dw==6)
+		else if(dw==Calendar.FRIDAY)
 			return 5;
-		else if(dw==7)
+		else if(dw==Calendar.SATURDAY)
 			return 6;
-		else if(dw==1)
+		else if(dw==Calendar.SUNDAY)
 			return 7;
 		else
 			return -1;
