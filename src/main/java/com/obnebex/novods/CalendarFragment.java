@@ -1448,9 +1448,6 @@ public class CalendarFragment extends Fragment {
                             return;
                         }
                         makeToast(getResources().getString(R.string.fail_google_calendar), Toast.LENGTH_SHORT);
-                    } else if (mLastError instanceof GraphServiceException
-                            && ((GraphServiceException) mLastError).getMessage().contains("401 : Unauthorized")) {
-                        AuthenticationManager.getInstance().callAcquireTokenSilent(mUser, true, mAuthCallback);
                     } else {
                         makeToast(getResources().getString(R.string.Failed_to_read_data_from_the_server), Toast.LENGTH_LONG);
                         Log.e(LOG_TAG, "[onCancelled] The following error occurred:\n" + mLastError.getMessage());
