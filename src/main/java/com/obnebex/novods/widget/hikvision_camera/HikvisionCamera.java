@@ -184,19 +184,7 @@ public class HikvisionCamera {
                                     Log.i(LOG_TAG, "getStreamData line:" + line);
                                     if (line != null) {
                                         pending.append(line);
-                                        int end;
-                                        while ((end = pending.indexOf("</EventNotificationAlert>")) != -1) {
-                                            int next = end + "</EventNotificationAlert>".length();
-                                            int start = pending.lastIndexOf("<EventNotificationAlert", end);
-                                            String event = start == -1 ? "" : pending.substring(start, next);
-                                            pending.delete(0, next);
-                                            if (event.contains("<statisticalMethods>realTime</statisticalMethods>")) {
-                                                String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                                                File file = new File(externalPath + "/HikvisionRealTime.xml");
-                                                SettingsMgmt.getInstance().writeToFile(file, event);
-                                                parseRealTime(file);
-                                            }
-                                        }
+                                        parseEvents(pending);
                                     }
                                 }
                                 Log.i(LOG_TAG, "getStreamData while loop end");
@@ -257,19 +245,7 @@ public class HikvisionCamera {
                                     isStreamConnected = true;
                                     if (line != null) {
                                         pending.append(line);
-                                        int end;
-                                        while ((end = pending.indexOf("</EventNotificationAlert>")) != -1) {
-                                            int next = end + "</EventNotificationAlert>".length();
-                                            int start = pending.lastIndexOf("<EventNotificationAlert", end);
-                                            String event = start == -1 ? "" : pending.substring(start, next);
-                                            pending.delete(0, next);
-                                            if (event.contains("<statisticalMethods>realTime</statisticalMethods>")) {
-                                                String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                                                File file = new File(externalPath + "/HikvisionRealTime.xml");
-                                                SettingsMgmt.getInstance().writeToFile(file, event);
-                                                parseRealTime(file);
-                                            }
-                                        }
+                                        parseEvents(pending);
                                     }
                                 }
                                 Log.i(LOG_TAG, "getStreamData https while loop end");
@@ -350,6 +326,23 @@ public class HikvisionCamera {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /** Parses each whole alert in pending and leaves the part of one still to come. */
+    private void parseEvents(StringBuilder pending) {
+        int end;
+        while ((end = pending.indexOf("</EventNotificationAlert>")) != -1) {
+            int next = end + "</EventNotificationAlert>".length();
+            int start = pending.lastIndexOf("<EventNotificationAlert", end);
+            String event = start == -1 ? "" : pending.substring(start, next);
+            pending.delete(0, next);
+            if (event.contains("<statisticalMethods>realTime</statisticalMethods>")) {
+                String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                File file = new File(externalPath + "/HikvisionRealTime.xml");
+                SettingsMgmt.getInstance().writeToFile(file, event);
+                parseRealTime(file);
+            }
+        }
     }
 
     private void parseRealTime(File file) {
