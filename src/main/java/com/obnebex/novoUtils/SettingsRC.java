@@ -429,7 +429,8 @@ public class SettingsRC {
     		} else {
 				String value = command.substring(new String(RC_SET_WIFI_connect_to).length());
 				String[] segs = value.split(":");
-				WIFI_connect_to(segs[0], segs[1], segs[2].equals("true")? true: false);
+				int flag = value.lastIndexOf(':');	// the password between the first and the last colon may hold colons
+				WIFI_connect_to(segs[0], value.substring(segs[0].length() + 1, flag), value.substring(flag + 1).equals("true")? true: false);
 				return RC_OK;
         	}
         } else if (command.startsWith(RC_SET_WIFI_turn_off)) {

@@ -13,7 +13,9 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.obnebex.novoUtils.SettingsRC;
 import com.obnebex.novoUtils.TabletNotSupportDialog;
+import com.obnebex.novoUtils.WiFiControl;
 import com.obnebex.novoUtils.WiFiSettingsDialog;
 
 import org.junit.Rule;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -87,5 +90,8 @@ public class NetworkSettingsTest {
 		assertFalse(d.isShowing());
 		assertEquals(1, host.main().getSharedPreferences("setting", 0).getInt("wifi_hotspot_type", 0));
 		assertTrue(checked(Ui.tap(host, R.id.home_wifi), R.id.radioBtn_hotspot_mode));
+		// a remote's Wi-Fi command: the password between the first and the last colon keeps its colons
+		SettingsRC.getInstance().execute("[SET_WIFI_connect_to]Lab Net:pa:ss:false");
+		assertEquals("pa:ss", ReflectionHelpers.getField(WiFiControl.getInstance(), "m_targetPasskey"));
 	}
 }
