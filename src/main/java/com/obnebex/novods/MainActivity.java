@@ -88,6 +88,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.NetworkInterface;
 import java.net.URL;
@@ -2020,12 +2021,24 @@ public class MainActivity extends Activity {
 					return;
 				if (v == null)
 					wizard.showCheckVersionFail();
-				else if (v.compareTo(softwareVersion()) > 0)
+				else if (compareVersions(v, softwareVersion()) > 0)
 					wizard.showNewVersion(v);
 				else
 					wizard.showNoUpdateFound();
 			});
 		}).start();
+	}
+
+	/** Compares dotted versions part by part, numeric parts as numbers: 1.10 is newer than 1.9. */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = p.matches("\\d+") && q.matches("\\d+") ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
+			if (d != 0)
+				return d;
+		}
+		return 0;
 	}
 
 	@Override

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
@@ -43,11 +46,14 @@ public class SetupWizardTest {
 	public void wizardSetsTheTimeZoneShowsNetworkAndUpdateAndGoesHome() throws Exception {
 		HttpServer update = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		update.createContext("/version", x -> {
-			x.sendResponseHeaders(200, 3);
-			x.getResponseBody().write("9.9".getBytes());
+			x.sendResponseHeaders(200, 4);
+			x.getResponseBody().write("1.10".getBytes());
 			x.close();
 		});
 		update.start();
+		// installed 1.9: the server's 1.10 is newer, part by part
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
 		AppHost host = new AppHost(m_storage.getRoot(), Map.of("update_server", "http://127.0.0.1:" + update.getAddress().getPort(),
 				"internet_check_url", "http://127.0.0.1:1"));
 		Activity wizard = host.top();
@@ -73,7 +79,7 @@ public class SetupWizardTest {
 
 		// Update: the version check's answer
 		wizard.findViewById(R.id.update_title_frame).performClick();
-		String newer = wizard.getString(R.string.new_firmware_available, "9.9");
+		String newer = wizard.getString(R.string.new_firmware_available, "1.10");
 		assertEquals(newer, until(host, () -> ((TextView) wizard.findViewById(R.id.update_content_text)).getText().toString(), newer));
 		// a rotation, which the wizard handles itself, stays on the update step
 		wizard.onConfigurationChanged(wizard.getResources().getConfiguration());
