@@ -31,7 +31,8 @@ public class BroadcastIp
 		m_handler = handler;
 		try
 		{
-			//The same port is used for sending and receiving broadcasts.
+			//The same port is used for sending and receiving broadcasts. When it cannot be bound,
+			//socket stays null and nothing is sent or received.
 			socket = new DatagramSocket(20118);
 		}
 		catch (SocketException e)
@@ -66,7 +67,8 @@ public class BroadcastIp
 						{
 							Log.i(LOG_TAG, "send broadcast time:" + System.currentTimeMillis());
 						}
-						socket.send(sendPacket);
+						if(socket != null)
+							socket.send(sendPacket);
 					} 
 					catch (UnknownHostException e) 
 					{
@@ -92,6 +94,8 @@ public class BroadcastIp
 			public void run()
 			{
 				MultipleDevicesSync MDS = MultipleDevicesSync.instance();
+				if(socket == null)
+					return;
 				byte[] send_data = send_string.getBytes();
 				DatagramPacket sendPacket = new DatagramPacket(send_data, send_data.length);
 				try 

@@ -17,7 +17,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** This device in a video wall: as a slave, another program plays the master over TCP 20119 and UDP broadcasts on 20118; as the master, it broadcasts on 20118. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +75,28 @@ public class MultiDeviceSyncTest {
 		host.main().playPlayList("Show");
 		String sync = "master broadcast:playlist:Show;timeline_index:0;master_id:" + host.main().getAndroidId() + ";group_name:Atrium;sync_count:0;cmd:sync_page;";
 		assertTrue(Screen.waitFor(host, () -> ShadowLog.getLogsForTag("BroadcastIp").stream().anyMatch(l -> l.msg.startsWith(sync)), 5000));
+	}
+
+	@Test
+	public void aMasterWhoseSyncPortIsTakenPlaysOnWithoutCrashing() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try (DatagramSocket taken = new DatagramSocket(null)) {
+			try {
+				taken.bind(new InetSocketAddress(20118));
+			} catch (BindException e) {
+				// another start in this process holds it already
+			}
+			RestApiTest.write(new File(m_storage.getRoot(), "NovoDS_config/multiple_devices_sync_settings.xml"), "<MultipleDevicesSync isMaster=\"true\" args=\"5|Atrium|0\"/>");
+			RestApiTest.write(new File(m_storage.getRoot(), "NovoDS/Show/index.xml"), RestApiTest.INDEX.replace("Duration=\"60\"", "Duration=\"1\""));
+			AppHost host = new AppHost(m_storage.getRoot(), Lan.device());
+			host.main().playPlayList("Show");
+			host.pump(3000);
+			assertTrue(host.top() instanceof PageActivity);
+			assertEquals(List.of(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 }
