@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -162,6 +163,36 @@ public class TextSectionsTest {
 		m_feed = String.format(RSS, "", "");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertTrue(Screen.waitFor(host, () -> ReflectionHelpers.<String>getField(ticker, "m_rss_text").contains("First headline"), 10000));
+		feeds.shutdown();
+	}
+
+	@Test
+	public void anRssTickerFetchesNoMoreAfterThePlaylistStopsDuringAFetch() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		MockWebServer feeds = new MockWebServer();
+		feeds.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+				held.await(10, TimeUnit.SECONDS);
+				return new MockResponse().setBody(String.format(RSS, "", ""));
+			}
+		});
+		feeds.start(InetAddress.getByName("127.0.0.1"), 0);
+		HashMap<String, String> settings = new HashMap<>();
+		settings.put("open_wizard_on_boot", "false");
+		AppHost host = new AppHost(m_storage.getRoot(), settings);
+		PageActivity page = Screen.play(host, m_storage.getRoot(), "Ticker", text(0, "Horizontal Scrolling",
+				"contentType=\"RSS\" displayType=\"RSS\" rssURL=\"" + feeds.url("/rss.xml") + "\" rssFrequency=\"1\" rssDisplayCount=\"5\""));
+		assertTrue(Screen.waitFor(host, () -> feeds.getRequestCount() == 1, 10000)); // the first fetch is held
+
+		// the playlist stops while the fetch runs; its late answer schedules no further fetch
+		page.onBackPressed();
+		assertTrue(Screen.waitFor(host, () -> host.top() instanceof MainActivity, 5000));
+		held.countDown();
+		host.pump(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		host.pump(2000);
+		assertEquals(1, feeds.getRequestCount());
 		feeds.shutdown();
 	}
 }

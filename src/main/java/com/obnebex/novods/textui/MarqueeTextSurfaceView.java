@@ -84,6 +84,8 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
 
     private Handler m_handler = new Handler();
 
+    private boolean m_update_stopped = false;
+
     private String m_can_not_get_rss = null;
 
     private PageActivity mActivity = null;
@@ -343,6 +345,7 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
 
         Log.i(LOG_TAG, "updateRss url:" + url);
         m_url_string = url;
+        m_update_stopped = false;
         // Removing first keeps only one fetch pending.
         m_handler.removeCallbacks(getRssContent_runnable);
         m_handler.post(getRssContent_runnable);
@@ -503,6 +506,7 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
 
         m_url_string = url;
         m_rssDisplayCount = rssDisplayCount;
+        m_update_stopped = false;
 
         // Frequency is a delay in ms, and the first fetch runs after one full period.
         m_handler.removeCallbacks(getRssContent_runnable);
@@ -519,7 +523,7 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
         @Override
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == 1 && !m_update_stopped) {
                 Log.v(LOG_TAG, "UPDATE_RSS_CONTENT");
                 String rss_content = (String) msg.obj;
                 Log.v(LOG_TAG, "UPDATE_RSS_CONTENT rss_content:" + rss_content);
@@ -630,10 +634,12 @@ public class MarqueeTextSurfaceView extends SurfaceView implements
     }
 
     /**
-     * Cancels only a fetch that is still pending.
+     * Cancels a fetch that is still pending, and drops the result of one still running, so it
+     * neither restarts scrolling nor schedules the next fetch.
      */
     public void stopUpdate() {
         stopScroll();
+        m_update_stopped = true;
 
         if (m_handler != null) {
             m_handler.removeCallbacks(getRssContent_runnable);
