@@ -756,12 +756,24 @@ public class FbFragment extends FacebookFragment {
 					}
 				}
 				cursor.close();
-				// Posted before the new list is built. The handler stops any playing video and
-				// sends the playback thread back to -1. The one-second sleep gives that time to
-				// happen before m_fb_list is swapped.
+				// Fresh data is a list that differs from m_fb_list: another length, or an entry
+				// with another post, type or picture. The same posts read again (as from the cache
+				// within FACEBOOK_QUERY_LIMITATION_TIME) are not, and playback goes on where it is.
+				boolean fresh = temp_list.size()>0 && (m_fb_list == null || temp_list.size() != m_fb_list.size());
+				for(int i=0;!fresh && i<temp_list.size();i++){
+					FbObject new_obj = temp_list.get(i);
+					FbObject old_obj = m_fb_list.get(i);
+					fresh = !TextUtils.equals(new_obj.id, old_obj.id) || !TextUtils.equals(new_obj.type, old_obj.type)
+							|| !TextUtils.equals(new_obj.source, old_obj.source);
+				}
+				// Posted before the new list is built, for fresh data only. The handler stops any
+				// playing video and sends the playback thread back to -1. The one-second sleep
+				// gives that time to happen before m_fb_list is swapped.
 				Message msg = new Message();
 				msg.what = MSG_FB_UPDATE_DATA;
-				handler.sendMessage(msg);
+				if(fresh){
+					handler.sendMessage(msg);
+				}
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -793,6 +805,7 @@ public class FbFragment extends FacebookFragment {
 					}else if(m_display_format.equals("one")){
 						Message what = new Message();
 						what.what = MSG_FB_SHOW_ONE;
+						what.arg1 = fresh ? 1 : 0;
 						handler.sendMessage(what);
 					}
 				}else{
@@ -1774,9 +1787,11 @@ public class FbFragment extends FacebookFragment {
 			if(m_playing_index==-1){
 				m_playing_index = 0;
 			}
-			// Here the index is always in [0, size). getData posts MSG_FB_UPDATE_DATA, which sets
-			// -1, about a second before it swaps m_fb_list. This is why the -1 checks and the
-			// one-second pause below come before any read from a new list.
+			// Here the index is always in [0, size). For fresh data getData posts
+			// MSG_FB_UPDATE_DATA, which sets -1, about a second before it swaps m_fb_list. This is
+			// why the -1 checks and the one-second pause below come before any read from a new
+			// list. A list of another length is always fresh, so any other swap keeps the index
+			// in range.
 			FbObject obj = m_fb_list.get(m_playing_index);
 			
 			String item_type = obj.type;
@@ -2387,16 +2402,16 @@ public class FbFragment extends FacebookFragment {
 						}
 					}
 					
-					// Only one playback thread may run. If one is already running, it is sent back
-					// to the first entry instead of starting a second loop on the same list and
-					// lock.
+					// Only one playback thread may run. If one is already running, no second loop
+					// is started on the same list and lock; it is sent back to the first entry only
+					// when the refresh brought fresh data (arg1 = 1).
 					if(!m_isPlaying){
 						new Thread(){
 							public void run() {
 								playFb();
 							};
 						}.start();
-					}else{
+					}else if(msg.arg1 == 1){
 						m_playing_index = -1;
 					}
 					// Next refresh in m_updateFrequency, which is 60,000 ms.
