@@ -44,13 +44,15 @@ public class HikvisionCameraTest {
 		settings.put("open_wizard_on_boot", "false");
 		AppHost host = new AppHost(m_storage.getRoot(), settings);
 
-		// a wrong password: the camera refuses the digest answer and no count comes
+		// a wrong password: the camera refuses the digest answer, no count comes and the section shows the camera error
 		PageActivity page = Screen.play(host, m_storage.getRoot(), "wrong", section(port, "wrong"));
 		assertTrue(Screen.waitFor(host, () -> camera.refused > 0, 20000));
 		host.pump(500);
 		View wrong = page.getWindow().getDecorView();
 		assertNotNull(Screen.shown(wrong, "0"));
 		assertNull(Screen.shown(wrong, "5"));
+		String failed = page.getString(R.string.network_connection_failed);
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(wrong, failed) != null, 5000));
 
 		// the right one: the camera's people in less people out
 		page = Screen.play(host, m_storage.getRoot(), "right", section(port, "12345"));

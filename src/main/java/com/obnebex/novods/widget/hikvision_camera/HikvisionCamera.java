@@ -192,7 +192,11 @@ public class HikvisionCamera {
                                 connx2.disconnect();
                                 isStreamConnected = false;
                                 Log.i(LOG_TAG, "getStreamData close");
+                            } else {
+                                showStreamError();
                             }
+                        } else {
+                            showStreamError();
                         }
                     } else if (url.startsWith("https://")) {
                         HttpsURLConnection connx = (HttpsURLConnection) realurl.openConnection();
@@ -253,7 +257,11 @@ public class HikvisionCamera {
                                 connx2.disconnect();
                                 isStreamConnected = false;
                                 Log.i(LOG_TAG, "getStreamData https close");
+                            } else {
+                                showStreamError();
                             }
+                        } else {
+                            showStreamError();
                         }
                     }
                 } catch (MalformedURLException e) {
@@ -295,6 +303,17 @@ public class HikvisionCamera {
                 }
             }
         }.start();
+    }
+
+    /** Marks the stream not connected and has the handler show the camera error. */
+    private void showStreamError() {
+        isStreamConnected = false;
+        if (mHandler != null) {
+            Message msg = new Message();
+            msg.what = 3;
+            msg.arg1 = 1;
+            mHandler.sendMessage(msg);
+        }
     }
 
     /**
