@@ -12,8 +12,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Makes every later HttpsURLConnection of the process accept any certificate and host name (for
- * cameras with self-signed certificates). This is process-wide.
+ * Makes the given HttpsURLConnection accept any certificate and host name (for cameras with
+ * self-signed certificates). Other connections of the process keep their checks.
  */
 public class HttpsTrustManager implements X509TrustManager {
 
@@ -32,8 +32,8 @@ public class HttpsTrustManager implements X509TrustManager {
 		return new X509Certificate[0];
 	}
 
-	public static void allowAllSSL() {
-		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+	public static void allowAllSSL(HttpsURLConnection connection) {
+		connection.setHostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
 				return true;
@@ -42,7 +42,7 @@ public class HttpsTrustManager implements X509TrustManager {
 		try {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, new TrustManager[] { new HttpsTrustManager() }, new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+			connection.setSSLSocketFactory(context.getSocketFactory());
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "allowAllSSL", e);
 		}

@@ -2,9 +2,12 @@ package com.obnebex.novods;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+
+import com.obnebex.novods.widget.hikvision_camera.HikvisionCamera;
 
 import hikvisioncamera.HikvisionStandIn;
 
@@ -17,6 +20,10 @@ import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -71,5 +78,28 @@ public class HikvisionCameraTest {
 		camera.send();
 		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, "6") != null, 5000));
 		camera.stop();
+	}
+
+	@Test
+	public void httpsHikvisionSectionLeavesTheAppsOtherHttpsChecksAlone() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		HashMap<String, String> settings = new HashMap<>();
+		settings.put("open_wizard_on_boot", "false");
+		AppHost host = new AppHost(m_storage.getRoot(), settings);
+
+		// no camera on the https port: the stream attempts fail until the section shows the camera error
+		PageActivity page = Screen.play(host, m_storage.getRoot(), "https", section(port, "12345").replace("http://", "https://"));
+		View root = page.getWindow().getDecorView();
+		String failed = page.getString(R.string.network_connection_failed);
+		assertTrue(Screen.waitFor(host, () -> Screen.shown(root, failed) != null, 20000));
+		HikvisionCamera.instance().stopHttpStream();
+		// the camera's trust-all stays on its own connection: the process defaults are untouched
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 	}
 }

@@ -208,7 +208,6 @@ public class HikvisionCamera {
                         connx.setRequestProperty("Accept-Charset", "UTF-8");
                         connx.setRequestProperty("Accept", "*/*");
                         Log.i(LOG_TAG, "getStreamData 3 https");
-                        HttpsTrustManager.allowAllSSL();
                         Log.i(LOG_TAG, "getStreamData 3 connection.getResponseCode():" + connx.getResponseCode());
                         if (connx.getResponseCode() == 401) {
                             DigestAuthentication auth = DigestAuthentication.fromResponse(connx);
@@ -220,6 +219,7 @@ public class HikvisionCamera {
                             }
                             // Open a new, authenticated connection
                             HttpsURLConnection connx2 = (HttpsURLConnection) realurl.openConnection();
+                            HttpsTrustManager.allowAllSSL(connx2);
                             connx2.setConnectTimeout(20 * 1000);
                             connx2.setReadTimeout(20 * 1000);
                             connx2.setDoInput(true);
