@@ -112,4 +112,25 @@ public class ScheduleTest {
 		assertEquals(60, reloaded.alarmById("3").Duration);
 		assertEquals(Integer.MAX_VALUE, reloaded.alarmById("2").Duration);
 	}
+
+	@Test
+	public void hourlyIntervalSurvivesASave() throws Exception {
+		Calendar hour = Calendar.getInstance();
+		hour.set(Calendar.MINUTE, 0);
+		hour.set(Calendar.SECOND, 0);
+		hour.set(Calendar.MILLISECOND, 0); // a slot at :00:00 has always come this hour, so the interval is added
+		File root = m_storage.getRoot();
+		Files.writeString(new File(root, "Schedule.xml").toPath(), "<AlarmManager DefaultPlaylist=\"Default\" Name=\"Test\" PlayDefaultPlaylistWaitTime=\"1\"><Alarms>"
+				+ alarm("1", "Three", Alarm.ALARM_HOURLY, hour.getTimeInMillis(), 0, -1).replace("/>", " Interval_Hourly=\"3\"/>")
+				+ alarm("2", "One", Alarm.ALARM_HOURLY, hour.getTimeInMillis(), 0, -1) + "</Alarms></AlarmManager>");
+		AppHost host = new AppHost(root, Map.of("open_wizard_on_boot", "false"));
+		host.pump(500);
+
+		// the Enabled box saves the schedule; a reload reads every alarm's own interval back
+		((CheckBox) row(R.id.home_schedule, 0).findViewById(R.id.checkBox1)).performClick();
+		host.main().getAlarmManager().reloadContent();
+		long one = host.main().getAlarmManager().alarmById("2").NextRunTime.getTime() - System.currentTimeMillis();
+		assertTrue(one > 0 && one <= 3600_000L);
+		assertEquals(2 * 3600_000L, host.main().getAlarmManager().alarmById("1").NextRunTime.getTime() - host.main().getAlarmManager().alarmById("2").NextRunTime.getTime(), 1000);
+	}
 }

@@ -68,7 +68,7 @@ public class Alarm {
 	public static Date pending() {
 		return pending_date;
 	}
-	private int m_schedule_hourly = 1;//interval in hours for ALARM_HOURLY
+	int m_schedule_hourly = 1;//interval in hours for ALARM_HOURLY
 	static {
 		m_wDayNames[0] = "Monday";
 		m_wDayNames[1] = "Tuesday";

@@ -163,6 +163,7 @@ public class AlarmManager {
 		    	int Duration = Integer.parseInt(el.getAttribute("Duration"));
 		    	int Type = Integer.parseInt(el.getAttribute("Type"));
 
+		    	m_schedule_hourly = 1;
 		    	if (el.hasAttribute("Interval_Hourly"))
 		    		m_schedule_hourly = Integer.parseInt(el.getAttribute("Interval_Hourly"));
 		    	
@@ -291,6 +292,7 @@ public class AlarmManager {
 				s.attribute("", "Type", String.valueOf(alarm.Type));    
 				s.attribute("", "Enabled", alarm.Enabled ? "true":"false");
 				s.attribute("", "Duration", String.valueOf(alarm.Duration));
+				s.attribute("", "Interval_Hourly", String.valueOf(alarm.m_schedule_hourly));
 				if (alarm.StartTime != -1) s.attribute("", "StartTime", String.valueOf(alarm.StartTime));
 				if (alarm.EndTime != -1) s.attribute("", "EndTime", String.valueOf(alarm.EndTime));
 				
