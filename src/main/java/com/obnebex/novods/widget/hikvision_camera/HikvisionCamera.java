@@ -283,12 +283,7 @@ public class HikvisionCamera {
                     if (!mIsStopStream && generation == mStreamGeneration) {
                         mErrorCount++;
                         if (mErrorCount > 10 && !mIsStreamIoException) {
-                            if (mHandler != null) {
-                                Message msg = new Message();
-                                msg.what = 3;
-                                msg.arg1 = 1;
-                                mHandler.sendMessage(msg);
-                            }
+                            showStreamError();
                             mIsStreamIoException = true;
                         }
                         try {
